@@ -73,7 +73,7 @@ public final class Backend {
      */
     public Backend(int port, Path seed, Path objects, String bucket) throws IOException {
         this.base = "http://127.0.0.1:" + port + "/";
-        this.objects = objects;
+        this.objects = objects.toAbsolutePath().normalize();
         this.bucket = bucket;
         String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)
                 .replace("{today}", fmt(D, new Date())).replace("{base}", base);
@@ -316,7 +316,7 @@ public final class Backend {
             case "m_get_community_dir_url": return ok(map("community_dir", community("community_dir")));
             case "m_get_token_url": {
                 Map<String, Object> t = map("SessionToken", UUID.randomUUID().toString(), "SecretAccessKey", UUID.randomUUID().toString(),
-                        "Expiration", fmt("yyyy-MM-dd'T'HH:mm:ss'Z'", new Date(System.currentTimeMillis() + 3600000L)),
+                        "Expiration", java.time.Instant.now().plusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString(),
                         "AccessKeyId", "ASIA" + Long.toHexString(random.nextLong()).toUpperCase(), "Bucket", bucket, "UserId", userId);
                 list("tokens").add(t);
                 return ok(t);
