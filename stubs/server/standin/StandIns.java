@@ -15,8 +15,7 @@ import java.nio.file.Paths;
 
 public final class StandIns {
     public static final String BUCKET = "gatestandin";
-    private static Backend backend;
-    private static S3 s3;
+    private static final String KEY = "standin.stopper";
 
     private StandIns() { }
 
@@ -24,9 +23,13 @@ public final class StandIns {
         return Paths.get(System.getProperty("standin.dir", "target/s3standin")).toAbsolutePath();
     }
 
-    /** Starts both stand-ins with the seed data, unless they already run. */
+    /**
+     * Starts both stand-ins with the seed data, unless they already run in this JVM. The running
+     * pair is registered in the system properties, so a second class loader (another Robolectric
+     * sandbox) finds it instead of starting another pair on the same ports.
+     */
     public static synchronized void start() throws Exception {
-        if (backend != null) return;
+        if (System.getProperties().containsKey(KEY)) return;
         Path dir = dir();
         if (!Files.isRegularFile(dir.resolve("server.p12")) || !Files.isRegularFile(dir.resolve("hosts"))) {
             Process p = new ProcessBuilder("bash", "stubs/server/s3-setup.sh", dir.toString(), BUCKET).inheritIO().start();
@@ -34,18 +37,23 @@ public final class StandIns {
         }
         Path objects = dir.resolve("objects");
         Files.createDirectories(objects);
-        s3 = new S3(Integer.getInteger("standin.s3.port", 443), objects, dir.resolve("server.p12"), "changeit".toCharArray()).start();
-        backend = new Backend(Integer.getInteger("standin.backend.port", 8089),
-                Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json")), objects, BUCKET).start();
+        S3 s3 = new S3(Integer.getInteger("standin.s3.port", 443), objects, dir.resolve("server.p12"), "changeit".toCharArray()).start();
+        Backend backend;
+        try {
+            backend = new Backend(Integer.getInteger("standin.backend.port", 8089),
+                    Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json")), objects, BUCKET).start();
+        } catch (Exception e) {
+            s3.stop();
+            throw e;
+        }
+        Runnable stopper = () -> { backend.stop(); s3.stop(); };
+        System.getProperties().put(KEY, stopper);
     }
 
     /** Stops both; the next start() begins again from the seed data (stored objects stay). */
     public static synchronized void stop() {
-        if (backend == null) return;
-        backend.stop();
-        s3.stop();
-        backend = null;
-        s3 = null;
+        Object stopper = System.getProperties().remove(KEY);
+        if (stopper != null) ((Runnable) stopper).run();
     }
 
     /** Standalone: runs both until killed. */
