@@ -301,6 +301,7 @@ public final class Backend {
         Map<String, Object> u = find("users", "email", p.get("email"));
         if (u == null) u = find("users", "user_id", p.get("email"));
         if (u == null || !str(u.get("password")).equals(p.get("password"))) return fail(203, "Invalid email or password");
+        if (!"gatekeeper".equals(u.get("role"))) return fail(205, "This account has no gatekeeper role in " + community("comm_name"));
         String s = UUID.randomUUID().toString();
         sessions.put(s, str(u.get("user_id")));
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + s + "; Path=/; HttpOnly");
