@@ -717,8 +717,7 @@ public class Login extends Activity implements View.OnClickListener {
             // "Yes": clears the local data of the old community, then repeats the same login. This
             // time the stored community id already matches, so no prompt appears again.
             public void onClick(DialogInterface dialog, int which) {
-                ACVisitorMenuActivity acVisitorMenuActivity = new ACVisitorMenuActivity();
-                acVisitorMenuActivity.clearDB();
+                new ACHelper().clearDB(getApplicationContext());
                 //Executes the asynctask
                 new LoginAsynk().execute(username, password, captcha);
             }
@@ -788,7 +787,7 @@ public class Login extends Activity implements View.OnClickListener {
                 // The community id is read before logging in so a switch to another community can
                 // be detected afterwards.
                 old_comm_id = visitorAuthorization.getCurrentCommId();
-                com.cymevo.visitor.Login(params[0], params[1], params[2]);
+                visitorLogin.Login(params[0], params[1], params[2]);
                 if (new ACVisitorLogin(Login.this).hasCachedCredentials()) {
                     current_comm_id = visitorAuthorization.getCurrentCommId();
                     // Stops before getUserData when the login moved to a different community. The
