@@ -184,6 +184,7 @@ public class ExpVisFrag extends Fragment {
                     exp_vis_list_view.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     progress.setVisibility(View.GONE);
+                    exp_vis_list_view.setVisibility(View.VISIBLE);
                     no_records_label.setVisibility(View.GONE);
                     break;
 

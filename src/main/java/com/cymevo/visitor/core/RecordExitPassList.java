@@ -130,6 +130,13 @@ public class RecordExitPassList extends ACVisitorMenuActivity {
 
     }
 
+    /**
+     * The passes listed: every local active pass. VisitorPassListByVehicle lists other ones.
+     */
+    protected Cursor getPasses(ACVisitorDataSource datasource) {
+        return datasource.getLocalActivePasses();
+    }
+
     protected class LocalRecordExitPassListTask extends AsyncTask<String, String, String> {
 
         @Override
@@ -149,7 +156,7 @@ public class RecordExitPassList extends ACVisitorMenuActivity {
             try {
                 ACVisitorDataSource datasource = ACVisitorDataSource.getInstanceDataSource(context);
 
-                Cursor visitorPassesCursor = datasource.getLocalActivePasses();
+                Cursor visitorPassesCursor = getPasses(datasource);
 
                 // Code "1" clears old rows before any row is published. The codes sent here are 0
                 // for a row, 1 to clear and 3 for no records.
