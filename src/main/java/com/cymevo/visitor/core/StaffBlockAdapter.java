@@ -2,36 +2,27 @@ package com.cymevo.visitor.core;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pages of the staff screen when block-level attendance is on: the society keypad, the block
  * keypad and the searchable staff list (exit).
  */
-public class StaffBlockAdapter extends FragmentStatePagerAdapter {
-    int mNumOfTabs;
+public class StaffBlockAdapter extends StaffPagerAdapter {
 
     public StaffBlockAdapter(FragmentManager fm, int NumOfTabs) {
-        super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        super(fm, NumOfTabs);
     }
 
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case 0:
-                return new StaffEntryFrag();
             case 1:
                 return new StaffBlockEntryFrag();
             case 2:
                 return new StaffExitFrag();
             default:
-                return null;
+                // Tab 0 is the society keypad, as in the two-tab screen.
+                return super.getItem(position);
         }
-    }
-
-    @Override
-    public int getCount() {
-        return mNumOfTabs;
     }
 }
