@@ -216,11 +216,11 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
         iff.addAction(FCMMessageReceiver.MEM_APPR_BROADCST_ACTION);
         // Neither receiver is exported, so only broadcasts sent from inside the app reach them.
         // They are unregistered in onDestroy.
-        ContextCompat.registerReceiver(mContext, host_decision_receiver, iff, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(host_decision_receiver, iff, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter iff_pass_issu = new IntentFilter();
         iff_pass_issu.addAction(FCMMessageReceiver.PASS_ISSUANCE_DONE_BROADCST_ACTION);
-        ContextCompat.registerReceiver(mContext, pass_issuance_done_receiver, iff_pass_issu, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(pass_issuance_done_receiver, iff_pass_issu, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

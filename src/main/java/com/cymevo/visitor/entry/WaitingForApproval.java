@@ -166,15 +166,15 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
         IntentFilter iff = new IntentFilter();
         iff.addAction(FCMMessageReceiver.MEM_APPR_BROADCST_ACTION);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(this, host_decision_receiver, iff, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(host_decision_receiver, iff, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter iff_1 = new IntentFilter();
         iff_1.addAction(FCMMessageReceiver.PASS_ISSUANCE_REQST_BROADCST_ACTION);
-        ContextCompat.registerReceiver(this, pass_issuance_start_receiver, iff_1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pass_issuance_start_receiver, iff_1, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter iff_2 = new IntentFilter();
         iff_2.addAction(FCMMessageReceiver.PASS_ISSUANCE_DONE_BROADCST_ACTION);
-        ContextCompat.registerReceiver(this, pass_issuance_done_receiver, iff_2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pass_issuance_done_receiver, iff_2, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
