@@ -324,6 +324,7 @@ public final class Backend {
             }
             case "m_devices_url": return ok(map("device_list", strip("devices")));
             case "m_get_visitor_orgs": return ok(map("visitor_orgs", strip("visitor_orgs")));
+            case "m_get_visitor_parking_lots_url": return ok(map("parking_lots", strip("parking_lots")));
             case "m_get_gk_notification_template_url":
                 return ok(map("templates", map("Security_front_office", strip("message_templates"))));
             case "m_feedback_url":
@@ -726,6 +727,11 @@ public final class Backend {
         return out;
     }
 
+    private String lotName(String lotId) {
+        Map<String, Object> lot = find("parking_lots", "parking_lot_id", lotId);
+        return lot == null ? null : str(lot.get("parking_lot_num"));
+    }
+
     private String vendorName(Map<String, Object> type) {
         Map<String, Object> v = type == null ? null : find("tank_vendors", "v_id", type.get("v_id"));
         return v == null ? "" : str(v.get("v_name"));
@@ -777,7 +783,7 @@ public final class Backend {
                 "last_updated_on", now, "verification_status", or(p.get("verification_status"), "skipped"),
                 "verification_code", or(p.get("verification_code"), null), "source", "mobile", "pass_status", "in process",
                 "visitor_image_base_url", fileUrl("user_content/visitor_photos/"), "visitor_parking_lot_id", or(p.get("visitor_parking_lot_id"), null),
-                "parking_lot_num", or(p.get("visitor_parking_lot_id"), null), "body_temp", or(p.get("body_temp"), null), "temp_unit", or(p.get("temp_unit"), null),
+                "parking_lot_num", lotName(p.get("visitor_parking_lot_id")), "body_temp", or(p.get("body_temp"), null), "temp_unit", or(p.get("temp_unit"), null),
                 "has_mask", p.get("has_mask"), "has_gloves", p.get("has_gloves"), "access_card", p.get("access_card"),
                 "oximeter_reading", or(p.get("oximeter_reading"), null), "visitor_type", p.get("visitor_type"), "host_details", new ArrayList<>());
         list("passes").add(touch(pass));
