@@ -188,8 +188,10 @@ public class UnitDetails extends AppCompatActivity {
             } else {
                 holder.member_mobile.setText(memberList.get(position).getMobile_numbers());
             }
+            // Picasso rejects an empty path, so a member without a photo loads null instead.
+            String prof_img = memberList.get(position).getProf_img_full_path();
             Picasso.get()
-                    .load(memberList.get(position).getProf_img_full_path())
+                    .load(prof_img.length() == 0 ? null : prof_img)
                     .resize(50, 50)
                     .into(holder.user_img);
 
