@@ -409,7 +409,7 @@ public class AddCheckpointsToRoute extends AppCompatActivity {
                 if (isLocationEnabled()){
                     Intent addEditStop = new Intent(mContext, AddEditPatrolStop.class);
                     addEditStop.putExtra("is_edit", false);
-                    startActivity(addEditStop);
+                    startActivityForResult(addEditStop, ADD_NEW_CHECKPOINT);
                 } else {
                     showGPSAlert();
                 }

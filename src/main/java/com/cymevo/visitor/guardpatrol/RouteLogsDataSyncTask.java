@@ -179,7 +179,7 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 				    			 imageFileName = ACHelper.getEncodedString(timeStamp) + "___" + imageFileName;
 								PutObjectRequest por = new PutObjectRequest(Bucket, "user_content/patrol_guard_image/" + imageFileName,new File(imageFileFullPath));							
 								s3Client.putObject(por);
-								patrolDataSource.updatePatrolStartImage(routeLogGuId, imageFileName);
+								patrolDataSource.updatePatrolEndImage(routeLogGuId, imageFileName);
 								new File(imageFileFullPath).delete();
 								routeEndImage = imageFileName;
 							}else{

@@ -284,7 +284,7 @@ public class WriteNFC extends AppCompatActivity{
             // than starting a new one.
             nfcIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            pendingIntent = PendingIntent.getActivity(this, 0, nfcIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, nfcIntent, PendingIntent.FLAG_MUTABLE);
             IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
             IntentFilter tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
             IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
