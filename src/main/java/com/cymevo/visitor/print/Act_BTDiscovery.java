@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cymevo.visitor.R;
@@ -104,7 +105,7 @@ public class Act_BTDiscovery extends Activity {
 		if (granted) {
 			startDiscovery();
 		} else {
-			requestPermissions(permissions, REQUEST_BT_PERMISSIONS);
+			ActivityCompat.requestPermissions(this, permissions, REQUEST_BT_PERMISSIONS);
 		}
 	}
 
