@@ -154,11 +154,15 @@ public final class Backend {
                 } else if (session == null || !sessions.containsKey(session)) {
                     system = 401;
                     r = fail(401, "Session expired, please login again");
+                } else if (denied(sessions.get(session)).contains(key)) {
+                    system = 403;
+                    r = fail(403, "Not allowed for this user");
                 } else {
                     try {
                         r = call(key, p, extra, sessions.get(session));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
+                        system = 500;
                         r = fail(500, "Bad request: " + e);
                     }
                 }
@@ -305,7 +309,16 @@ public final class Backend {
         String s = UUID.randomUUID().toString();
         sessions.put(s, str(u.get("user_id")));
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + s + "; Path=/; HttpOnly");
-        return ok(map("comm_id", community("comm_id"), "user_id", u.get("user_id"), "uris", new ArrayList<>(keyOfPath.keySet())));
+        List<Object> uris = new ArrayList<>();
+        for (Map.Entry<String, String> e : keyOfPath.entrySet()) if (!denied(str(u.get("user_id"))).contains(e.getValue())) uris.add(e.getKey());
+        return ok(map("comm_id", community("comm_id"), "user_id", u.get("user_id"), "uris", uris));
+    }
+
+    /** The url keys a user may not call (seed field denied_urls): left out of the login's uris, answered with system 403. */
+    private List<Object> denied(String userId) {
+        Map<String, Object> u = find("users", "user_id", userId);
+        Object d = u == null ? null : u.get("denied_urls");
+        return d == null ? new ArrayList<>() : (List<Object>) d;
     }
 
     private R call(String key, Map<String, String> p, String extra, String userId) {

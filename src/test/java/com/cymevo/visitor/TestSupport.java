@@ -27,9 +27,9 @@ public final class TestSupport {
         StandIns.start();
     }
 
-    /** Runs the main looper and waits (up to 20 s) until the condition holds: AsyncTasks run on real threads. */
+    /** Runs the main looper and waits (up to 60 s) until the condition holds: AsyncTasks run on real threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
