@@ -11,8 +11,15 @@
  * GS 'v' '0' 0, then the width in bytes and the height in dots (16-bit little-endian each),
  * then the rows, one bit a dot, the leftmost dot in the high bit, 1 for black.
  *
- * Result codes: 0 success, -10 parameter error, -50 library not valid, -53 check the device
- * (the link failed).
+ * Before printing, the printer is asked for its state over the link (no link: the library
+ * throws NullPointerException). The state of the printer itself is the system property
+ * "printer.state": ok (default), paper_out, platen_open, low_voltage, no_response, fault, or off
+ * (switched off; BluetoothComm cannot connect to it either). The state is answered before the
+ * licence is checked.
+ *
+ * Result codes: 0 success, -1 printer fault, -2 paper out, -3 platen open, -7 improper voltage,
+ * -10 parameter error, -11 no response, -50 library not valid, -53 check the device (the link
+ * failed or the printer is off).
  */
 package com.cynevio.api;
 
@@ -27,6 +34,11 @@ import java.nio.charset.Charset;
 public class Printer {
 
     private static final int PR_SUCCESS = 0;
+    private static final int PR_FAIL = -1;
+    private static final int PR_PAPER_OUT = -2;
+    private static final int PR_PLATEN_OPEN = -3;
+    private static final int PR_IMPROPER_VOLTAGE = -7;
+    private static final int PR_NO_RESPONSE = -11;
     private static final int PR_PARAM_ERROR = -10;
     private static final int PR_ILLEGAL_LIBRARY = -50;
     private static final int PR_CHECK_DEVICE = -53;
@@ -71,8 +83,30 @@ public class Printer {
         return PR_SUCCESS;
     }
 
+    /** The printer's answer to a state request over the link: 0 when it is ready. */
+    private int printerState() {
+        try {
+            out.flush();
+        } catch (IOException e) {
+            return PR_CHECK_DEVICE;
+        }
+        switch (System.getProperty("printer.state", "ok")) {
+            case "paper_out": return PR_PAPER_OUT;
+            case "platen_open": return PR_PLATEN_OPEN;
+            case "low_voltage": return PR_IMPROPER_VOLTAGE;
+            case "no_response": return PR_NO_RESPONSE;
+            case "fault": return PR_FAIL;
+            case "off": return PR_CHECK_DEVICE;
+            default: return PR_SUCCESS;
+        }
+    }
+
     /** Prints the queue the given number of times, then empties it. */
     public int iStartPrinting(int copies) {
+        int state = printerState();
+        if (state != PR_SUCCESS) {
+            return state;
+        }
         if (setup == null || !setup.isActivated()) {
             return PR_ILLEGAL_LIBRARY;
         }
@@ -93,6 +127,10 @@ public class Printer {
 
     /** Prints a 24-bit BMP file at most DOTS_PER_LINE wide, dark pixels black. */
     public int iBmpPrint(String bmpPath) {
+        int state = printerState();
+        if (state != PR_SUCCESS) {
+            return state;
+        }
         if (setup == null || !setup.isActivated()) {
             return PR_ILLEGAL_LIBRARY;
         }

@@ -4,8 +4,9 @@
  * The link to the printer is a file: what the app prints is appended to the file named by the
  * system property "printer.output", by default printer-output.bin in java.io.tmpdir, so it can be
  * read back. Nothing comes back from the printer: the input stream is empty.
- * Connecting needs the host's Bluetooth adapter (under Robolectric, its shadow) switched on and a
- * valid MAC address.
+ * Connecting needs the host's Bluetooth adapter (under Robolectric, its shadow) switched on, a
+ * valid MAC address and the printer switched on (system property "printer.state" not "off", see
+ * com.cynevio.api.Printer).
  */
 package com.evolute.bluetooth;
 
@@ -40,6 +41,9 @@ public class BluetoothComm {
             return false;
         }
         closeConn();
+        if ("off".equals(System.getProperty("printer.state"))) {
+            return false;
+        }
         try {
             mosOut = new FileOutputStream(outputFile(), true);
             misIn = new ByteArrayInputStream(new byte[0]);
