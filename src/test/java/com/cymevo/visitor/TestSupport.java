@@ -87,4 +87,13 @@ public final class TestSupport {
         ds.insertVisitorHost(host);
         return guid;
     }
+
+    /** The next activity of the given class that was started (earlier starts, e.g. the sign-in's, are skipped). */
+    public static Intent startedOf(Activity a, Class<?> cls) {
+        Intent i;
+        while ((i = nextStarted(a)) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
 }

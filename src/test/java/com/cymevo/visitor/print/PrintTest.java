@@ -1,6 +1,6 @@
 package com.cymevo.visitor.print;
 
-import static com.cymevo.visitor.TestSupport.nextStarted;
+import static com.cymevo.visitor.TestSupport.startedOf;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,8 +77,11 @@ public class PrintTest {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         settings.findViewById(R.id.btn_config_printer).performClick();
         Intent[] discovery = new Intent[1];
-        waitFor(() -> (discovery[0] = nextStarted(settings)) != null);
-        assertEquals(Act_BTDiscovery.class.getName(), discovery[0].getComponent().getClassName());
+        waitFor(() -> {
+            Intent i = TestSupport.nextStarted(settings);
+            if (i != null && i.getComponent().getClassName().equals(Act_BTDiscovery.class.getName())) discovery[0] = i;
+            return discovery[0] != null;
+        });
         Intent picked = new Intent().putExtra("NAME", "Gate printer").putExtra("MAC", MAC).putExtra("COD", "1664")
                 .putExtra("RSSI", "-40").putExtra("DEVICE_TYPE", "1")
                 .putExtra("BOND", settings.getString(R.string.actDiscovery_bond_bonded));
@@ -98,6 +101,11 @@ public class PrintTest {
     static String dialogMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(d).getMessage().toString();
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** What the app handed to the printer library and the library holds, unprinted. */
@@ -125,7 +133,7 @@ public class PrintTest {
         assertTrue(toolbar.getMenu().findItem(R.id.btn_print_pass).isVisible());
         status.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.btn_print_pass));
 
-        Intent printIntent = nextStarted(status);
+        Intent printIntent = startedOf(status, Act_Main.class);
         Act_Main main = print(printIntent);
         assertEquals(main.getString(R.string.library_not_valid_msg), dialogMessage());
         String held = heldByPrinter();
@@ -136,5 +144,56 @@ public class PrintTest {
         assertTrue(held, held.contains("========================"));
         assertEquals(guid, decodeQr(main.ImageLocation));
         assertEquals("nothing printed without a licence", 0, Files.size(printed.toPath()));
+    }
+
+    @Test
+    public void passFromPrintPassCarriesItsFieldsAndReturnsHome() throws Exception {
+        choosePrinter();
+        String guid = TestSupport.storeDecidedPass("Asha Guest", "21", "P-1002", "", "approved");
+        PrintPass printPass = Robolectric.buildActivity(PrintPass.class, new Intent().putExtra("guid", guid)).setup().get();
+        printPass.findViewById(R.id.btn_print_pass).performClick();
+        Intent printIntent = startedOf(printPass, Act_Main.class);
+        Bundle data = printIntent.getBundleExtra("vis_data");
+        assertEquals(guid, data.getString("guid"));
+        assertEquals("Block B-B-201", data.getString("to_visit"));
+        assertEquals("P-1002", data.getString("pass_num"));
+        assertEquals("Asha Guest", data.getString("vis_name"));
+
+        Act_Main main = print(printIntent);
+        assertEquals(main.getString(R.string.library_not_valid_msg), dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        shadowOf(printPass).receiveResult(printIntent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+        startedOf(printPass, com.cymevo.visitor.HomeScreen.class);
+    }
+
+    @Test
+    public void noPrinterConfiguredAsksToConfigureOne() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("guid", "g-1");
+        Act_Main main = print(new Intent().putExtra("vis_data", data));
+        assertEquals(main.getString(R.string.printer_not_config_msg), dialogMessage());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        startedOf(main, Settings.class);
+    }
+
+    @Test
+    public void eachPrinterStateShowsItsMessage() throws Exception {
+        choosePrinter();
+        String guid = TestSupport.storeDecidedPass("Ravi", "11", "P-1003", "", "approved");
+        Bundle data = new Bundle();
+        data.putString("guid", guid);
+        data.putString("comm_name", "Green Meadows");
+        String[][] states = {{"paper_out", "printer_paper_is_out_msg"}, {"platen_open", "printer_plater_is_open_msg"},
+                {"low_voltage", "printer_improper_voltage_msg"}, {"no_response", "no_response_frm_printer"},
+                {"fault", "printer_failed_msg"}, {"off", "printer_not_conn_msg"}};
+        for (String[] s : states) {
+            System.setProperty("printer.state", s[0]);
+            Act_Main main = print(new Intent().putExtra("vis_data", data));
+            int id = main.getResources().getIdentifier(s[1], "string", main.getPackageName());
+            assertEquals(s[0], main.getString(id), dialogMessage());
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals("nothing printed", 0, Files.size(printed.toPath()));
     }
 }
