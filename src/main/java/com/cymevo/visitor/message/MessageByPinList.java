@@ -221,7 +221,8 @@ public class MessageByPinList extends AppCompatActivity {
                     ArrayList<Message> mFiltered_list = new ArrayList<Message>();
 
                     for(int i = 0; i < messageList.size(); i++){
-                        if(messageList.get(i).getRu_id().toUpperCase().contains(search) ||
+                        // A unit that is no longer stored has no name (null) and matches on its text only.
+                        if((messageList.get(i).getRu_id() != null && messageList.get(i).getRu_id().toUpperCase().contains(search)) ||
                                 messageList.get(i).getMessage_sent().toUpperCase().contains(search)){
                             mFiltered_list.add(messageList.get(i));
                         }
