@@ -102,6 +102,10 @@ public class DirectoryTest {
         RecyclerView grid = units.findViewById(R.id.units_view);
         waitFor(() -> grid.getChildCount() == 2);
         assertEquals(List.of("A-101", "A-102"), texts(grid, R.id.unit_name));
+        searchOf(units).setQuery("102", false);
+        waitFor(() -> texts(grid, R.id.unit_name).equals(List.of("A-102")));
+        searchOf(units).setQuery("", false);
+        waitFor(() -> grid.getChildCount() == 2);
         rowWith(grid, R.id.unit_name, "A-101").findViewById(R.id.root_view).performClick();
 
         Intent detailIntent = nextStarted(units);
