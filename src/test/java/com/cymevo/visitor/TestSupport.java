@@ -65,20 +65,23 @@ public final class TestSupport {
     }
 
     /**
-     * Stores a pass the hosts of unit ru_id have decided (status), with its pass number, through the
-     * app's data source as the pass flow does, under the PIN in use. Returns its guid.
+     * Stores a pass the hosts of unit ru_id have decided (status), with its pass number (null: not yet
+     * uploaded), through the app's data source as the pass flow does, under the PIN in use. Returns its guid.
      */
     public static String storeDecidedPass(String name, String ruId, String passNumber, String vehicle, String status) {
         android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
         String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
         String guid = java.util.UUID.randomUUID().toString();
+        // As the pass flow stores them: the units as a JSON array text, the person to meet as the unit's name.
+        String toMeet = ACUnitsDataSource.getInstanceDataSource(c).getUnitNameById(ruId, true);
         com.cymevo.visitor.core.VisitorPass pass = new com.cymevo.visitor.core.VisitorPass(name, 2, "9000000001", 0, "", "", "", "",
-                "", ruId, "", guid, now, "9001", now, "9001", now, "", 101, "", vehicle, "", "", "skipped");
+                "", "[\"" + ruId + "\"]", "", guid, now, "9001", now, "9001", now, toMeet, 101, "", vehicle, "", "", "skipped");
         pass.setPass_status(status);
+        pass.setManual(0);
         pass.setSecurity_pin_in_use(c.getSharedPreferences("Login", 0).getString("security_pin_in_use", null));
         com.cymevo.visitor.core.ACVisitorDataSource ds = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(c);
         ds.insertVisitorPass(pass, null);
-        ds.updateSyncStatus(guid, passNumber, 77, null);
+        if (passNumber != null) ds.updateSyncStatus(guid, passNumber, 77, null);
         com.cymevo.visitor.models.VisitorHost host = new com.cymevo.visitor.models.VisitorHost();
         host.setGu_id(guid);
         host.setRu_id(ruId);

@@ -155,7 +155,7 @@ public class PrintTest {
         Intent printIntent = startedOf(printPass, Act_Main.class);
         Bundle data = printIntent.getBundleExtra("vis_data");
         assertEquals(guid, data.getString("guid"));
-        assertEquals("Block B-B-201", data.getString("to_visit"));
+        assertEquals("Block B - B-201", data.getString("to_visit"));
         assertEquals("P-1002", data.getString("pass_num"));
         assertEquals("Asha Guest", data.getString("vis_name"));
 
