@@ -116,8 +116,11 @@ public class DirectoryTest {
         waitFor(() -> members.getAdapter() != null && vehicles.getAdapter() != null);
         assertEquals("Block A - A-101", ((TextView) detail.findViewById(R.id.block_unit_txt)).getText().toString());
         assertEquals("Intercom - 1101", ((TextView) detail.findViewById(R.id.intercom_txt)).getText().toString());
-        assertEquals(2, members.getAdapter().getCount());
-        assertEquals(1, vehicles.getAdapter().getCount());
+        waitFor(() -> members.getChildCount() == 2 && vehicles.getChildCount() == 1);
+        assertEquals("9876500001", rowWith(members, R.id.member_name, "Asha Rao").<TextView>findViewById(R.id.member_mobile_number_txt).getText().toString());
+        assertEquals(List.of("Honda City"), texts(vehicles, R.id.veh_brand_model_txt));
+        rowWith(members, R.id.member_name, "Asha Rao").findViewById(R.id.member_name).performClick();
+        assertEquals(List.of("Asha Rao"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.person_name));
 
         detail.findViewById(R.id.btn_send_message).performClick();
         Intent send = nextStarted(detail);
