@@ -13,12 +13,12 @@
 set -euo pipefail
 BASE=$1; TARGET=$2; AAPT=$3; FRAMEWORK=$4
 AARFILES=$TARGET/aar-files; AAR=$TARGET/aar; CLASSES=$TARGET/classes; GEN=$TARGET/generated-sources/r; STAMP=$TARGET/android-res.stamp
-APPMANIFEST=$BASE/src/main/AndroidManifest.xml; APPRES=$BASE/src/main/res
+APPMANIFEST=$BASE/src/main/AndroidManifest.xml; APPRES=$BASE/src/main/res; APPASSETS=$BASE/src/main/assets
 MANIFEST=$TARGET/merged/AndroidManifest.xml   # app manifest + library components (what Robolectric reads)
 mkdir -p "$CLASSES" "$GEN"
 
 if [ -f "$STAMP" ] && [ -f "$TARGET/resources.ap_" ] && [ -d "$GEN" ] \
-   && [ -z "$(find "$AARFILES" "$APPRES" "$APPMANIFEST" "$(dirname "$0")" -newer "$STAMP" -print -quit)" ]; then
+   && [ -z "$(find "$AARFILES" "$APPRES" "$APPASSETS" "$APPMANIFEST" "$(dirname "$0")" -newer "$STAMP" -print -quit)" ]; then
   echo "android-res: up to date"; exit 0
 fi
 
@@ -70,7 +70,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf "$GEN"; mkdir -p "$GEN"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" "${resargs[@]}" -I "$FRAMEWORK" \
+  -M "$MANIFEST" "${resargs[@]}" -A "$APPASSETS" -I "$FRAMEWORK" \
   -J "$GEN" --extra-packages "$extra" \
   -F "$TARGET/resources.ap_"
 

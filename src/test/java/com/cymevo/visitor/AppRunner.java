@@ -19,6 +19,9 @@ public class AppRunner extends RobolectricTestRunner {
 
     private Object env;
 
+    /** Singletons of earlier tests, kept from the garbage collector (see resetAppSingletons). */
+    private static final java.util.List<Object> RETIRED = new java.util.ArrayList<>();
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         env = ((AndroidSandbox) sandbox).getTestEnvironment();
@@ -104,6 +107,8 @@ public class AppRunner extends RobolectricTestRunner {
      * database helper or a context is cleared.
      */
     static void resetAppSingletons(ClassLoader cl) {
+        // The old singletons stay referenced: the database helpers' finalize() closes whatever their
+        // static fields hold by then, which would be the next test's databases.
         try {
             java.net.URL root = cl.getResource("com/cymevo/visitor/Login.class");
             if (root == null || !"file".equals(root.getProtocol())) return;
@@ -126,6 +131,8 @@ public class AppRunner extends RobolectricTestRunner {
                         if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
                         if (type == c || db.isAssignableFrom(type) || helper.isAssignableFrom(type) || context.isAssignableFrom(type)) {
                             field.setAccessible(true);
+                            Object old = field.get(null);
+                            if (old != null) RETIRED.add(old);
                             field.set(null, null);
                         }
                     }
