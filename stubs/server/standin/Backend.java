@@ -7,7 +7,12 @@
  * login_url sets a session cookie; other calls without it get system status 401.
  * Extra paths: POST /standin/host_decision (a resident's decision on a pass: gate_pass_id,
  * host_id (optional), decision approved|rejected, user_id (optional)); GET /img/NAME.png (a solid
- * picture for profile and logo URLs); GET /files/KEY (an object stored by the S3 stand-in).
+ * picture for profile and logo URLs; a captcha's picture shows its text); GET /files/KEY (an object
+ * stored by the S3 stand-in); GET /standin/store/KIND (what the stand-in holds of a kind, as JSON).
+ * Login answers from the user's seed record: 203 wrong password (206 with a captcha picture from
+ * the third failure on, until one is typed right), 205 no gatekeeper role, 402 no community
+ * ("comm_id": ""), 207 terms not accepted, system 403 when blocked; a user's "comm_id" picks an
+ * entry of "communities", whose fields replace those of the main community.
  */
 package standin;
 
@@ -53,6 +58,7 @@ public final class Backend {
     private final Map<String, Object> db;
     private final Map<String, String> sessions = new HashMap<>();
     private final Random random = new Random();
+    private final Map<String, Integer> failures = new HashMap<>();
     private long seq = 1000;
 
     /** An answer: app status code, message and data (a Map, List or String). */
@@ -104,7 +110,15 @@ public final class Backend {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
             if (path.startsWith("img/")) {
-                send(ex, 200, "image/png", picture(path));
+                Map<String, Object> cap;
+                synchronized (this) { cap = find("captchas", "id", path.substring(4).replace(".png", "")); }
+                send(ex, 200, "image/png", picture(path, cap == null ? null : str(cap.get("text"))));
+                return;
+            }
+            if (path.startsWith("standin/store/")) {
+                String json;
+                synchronized (this) { json = Json.write(strip(path.substring(14))); }
+                send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("files/")) {
@@ -147,6 +161,7 @@ public final class Backend {
                     r = fail(501, "This client is not supported");
                 } else if (key.equals("login_url")) {
                     r = login(p, ex);
+                    if (r.code == 403) system = 403;
                 } else if (key.equals("logout_url")) {
                     if (p.containsKey("gcm_reg_id")) list("push_registrations").removeIf(m -> p.get("gcm_reg_id").equals(m.get("reg_id")));
                     sessions.remove(session);
@@ -202,11 +217,12 @@ public final class Backend {
         return null;
     }
 
-    /** A solid 64x64 picture whose colour comes from its name. */
-    private static byte[] picture(String name) throws IOException {
+    /** A solid 64x64 picture whose colour comes from its name, with the text written on it if one is given. */
+    private static byte[] picture(String name, String text) throws IOException {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int rgb = (name.hashCode() & 0x7f7f7f) | 0x404040;
         for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+        if (text != null) img.createGraphics().drawString(text, 6, 36);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
@@ -298,14 +314,43 @@ public final class Backend {
     // ------------------------------------------------------------------ calls
 
     private R login(Map<String, String> p, HttpExchange ex) {
-        Map<String, Object> u = find("users", "email", p.get("email"));
-        if (u == null) u = find("users", "user_id", p.get("email"));
-        if (u == null || !str(u.get("password")).equals(p.get("password"))) return fail(203, "Invalid email or password");
-        if (!"gatekeeper".equals(u.get("role"))) return fail(205, "This account has no gatekeeper role in " + community("comm_name"));
+        String email = p.get("email");
+        Map<String, Object> u = find("users", "email", email);
+        if (u == null) u = find("users", "user_id", email);
+        Map<String, Object> cap = find("captchas", "email", email);
+        if (cap != null) {
+            list("captchas").remove(cap);
+            if (!str(cap.get("text")).equals(p.get("captcha"))) return captcha(email);
+        }
+        if (u == null || !str(u.get("password")).equals(p.get("password"))) {
+            return failures.merge(email, 1, Integer::sum) >= 3 ? captcha(email) : fail(203, "Invalid email or password");
+        }
+        failures.remove(email);
+        Map<String, Object> c = communityOf(u);
+        if (!"gatekeeper".equals(u.get("role"))) return fail(205, "This account has no gatekeeper role in " + c.get("comm_name"));
+        if ("".equals(c.get("comm_id"))) return fail(402, "This account belongs to no community");
+        if (Boolean.FALSE.equals(u.get("tc_accepted"))) return fail(207, "Please accept the terms and conditions on the website first");
+        if (Boolean.TRUE.equals(u.get("blocked"))) return fail(403, "Access denied");
         String s = UUID.randomUUID().toString();
         sessions.put(s, str(u.get("user_id")));
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + s + "; Path=/; HttpOnly");
-        return ok(map("comm_id", community("comm_id"), "user_id", u.get("user_id"), "uris", new ArrayList<>(keyOfPath.keySet())));
+        return ok(map("comm_id", c.get("comm_id"), "user_id", u.get("user_id"), "uris", new ArrayList<>(keyOfPath.keySet())));
+    }
+
+    /** Code 206: a new captcha for the account, as HTML with its picture. */
+    private R captcha(String email) {
+        String id = "captcha-" + nextId(), text = Integer.toString(10000 + random.nextInt(90000), 36);
+        list("captchas").add(map("email", email, "id", id, "text", text));
+        return new R(206, "Type the characters in the picture", "<p>Type the characters in the picture</p><img src=\"" + img(id) + "\">");
+    }
+
+    /** The user's community: the main one, with the fields of the user's entry in "communities" in place of its own. */
+    private Map<String, Object> communityOf(Map<String, Object> user) {
+        Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) db.get("community"));
+        if (user.containsKey("comm_id")) c.put("comm_id", user.get("comm_id"));
+        Map<String, Object> own = find("communities", "comm_id", user.get("comm_id"));
+        if (own != null) c.putAll(pub(own));
+        return c;
     }
 
     private R call(String key, Map<String, String> p, String extra, String userId) {
@@ -754,8 +799,8 @@ public final class Backend {
     }
 
     private R userDetails(String userId) {
-        Map<String, Object> c = (Map<String, Object>) db.get("community");
         Map<String, Object> user = find("users", "user_id", userId);
+        Map<String, Object> c = communityOf(user);
         Map<String, Object> routes = new LinkedHashMap<>();
         for (Map<String, Object> r : list("patrol_routes")) routes.put(str(r.get("route_id")), pub(r));
         Map<String, Object> d = map("gk_app_enabled", c.get("gk_app_enabled"), "comm_name", c.get("comm_name"),

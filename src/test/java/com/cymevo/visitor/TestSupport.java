@@ -8,9 +8,15 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
 
 import standin.StandIns;
 
@@ -44,10 +50,11 @@ public final class TestSupport {
     }
 
     /**
-     * Signs in as the seed's gate user through the launcher, as a guard does: fills the form, taps
+     * Signs in as the seed's gate user through the launcher, as a guard does (from no one signed in): fills the form, taps
      * sign in and waits for the login task to hand over to CreateSecurityPin. Returns that intent.
      */
     public static Intent signIn() throws Exception {
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication()); // the data sources outlive the test's application
         ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
         Login login = c.get();
         ((EditText) login.findViewById(R.id.login_id)).setText(GATE_USER);
@@ -62,5 +69,12 @@ public final class TestSupport {
             return pin[0] != null;
         });
         return pin[0];
+    }
+
+    /** What the backend stand-in holds of a kind (GET /standin/store/KIND), e.g. the feedback it received. */
+    public static JSONArray store(String kind) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8089/standin/store/" + kind).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
