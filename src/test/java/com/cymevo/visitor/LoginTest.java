@@ -57,7 +57,7 @@ public class LoginTest {
         Intent next = choosePinAndDevice(TestSupport.signIn());
         assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("1", prefs.getString("attendance_device_id", null));
-        assertEquals(1, ACCredentialDatasource.getInstanceDataSource(app).verifyPIN("2580"));
+        assertEquals(1, ACCredentialDatasource.getInstanceDataSource(app).verifyPIN(TestSupport.PIN));
         assertEquals(2, ACBlocksDataSource.getInstanceDataSource(app).getBlocks().getCount());
     }
 
@@ -152,27 +152,14 @@ public class LoginTest {
     /** Signs in through the given form and returns the CreateSecurityPin intent. */
     private static Intent signIn(Login login, String user, String password) throws Exception {
         fill(login, user, password);
-        return started(login, CreateSecurityPin.class);
+        return TestSupport.started(login, CreateSecurityPin.class);
     }
 
-    /** Waits for the activity to start the given screen and returns its intent. */
-    static Intent started(android.app.Activity from, Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = nextStarted(from)) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Creates the PIN 2580 and taps the first gate device; returns the screen the device list opens. */
+    /** Creates the PIN and taps the first gate device; returns the screen the device list opens. */
     private static Intent choosePinAndDevice(Intent pinIntent) throws Exception {
         CreateSecurityPin pin = Robolectric.buildActivity(CreateSecurityPin.class, pinIntent).setup().get();
-        ((EditText) pin.findViewById(R.id.create_pin_enter_pin_edittext)).setText("2580");
-        ((EditText) pin.findViewById(R.id.create_pin_confirm_pin_edittext)).setText("2580");
+        ((EditText) pin.findViewById(R.id.create_pin_enter_pin_edittext)).setText(TestSupport.PIN);
+        ((EditText) pin.findViewById(R.id.create_pin_confirm_pin_edittext)).setText(TestSupport.PIN);
         pin.findViewById(R.id.create_pin_submit_button).performClick();
         Intent devicesIntent = nextStarted(pin);
         assertTrue(devicesIntent.getBooleanExtra("is_from_login", false));

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.cymevo.visitor.auth.ACCredentialDatasource;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,15 +62,7 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.login_id)).setText(GATE_USER);
         ((EditText) login.findViewById(R.id.password)).setText(GATE_PASSWORD);
         login.findViewById(R.id.btn_signin).performClick();
-        final Intent[] pin = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = nextStarted(login)) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().endsWith("CreateSecurityPin")) pin[0] = i;
-            }
-            return pin[0] != null;
-        });
-        return pin[0];
+        return started(login, CreateSecurityPin.class);
     }
 
     /** What the backend stand-in holds of a kind (GET /standin/store/KIND), e.g. the feedback it received. */
@@ -76,5 +70,26 @@ public final class TestSupport {
         try (InputStream in = new URL("http://127.0.0.1:8089/standin/store/" + kind).openStream()) {
             return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    public static final String PIN = "2580";
+
+    /** signIn(), then the security PIN set as CreateSecurityPin sets it: the state auto-login starts from. */
+    public static void signInWithPin() throws Exception {
+        signIn();
+        ACCredentialDatasource.getInstanceDataSource(RuntimeEnvironment.getApplication()).setSecurityPin(GATE_USER, GATE_PASSWORD, PIN);
+    }
+
+    /** Waits until the activity has started the given screen and returns that intent. */
+    public static Intent started(Activity from, Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = nextStarted(from)) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
