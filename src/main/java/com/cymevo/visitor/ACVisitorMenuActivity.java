@@ -185,8 +185,8 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
 
     /**
      * Empties every local table the app fills: login, config, sync state, staff, members,
-     * vehicles, visitors, service staff, tanker, school bus and patrol. It is called from the
-     * sign-out background thread.
+     * vehicles, visitors, service staff, tanker, school bus and patrol. Sign-out uses the fuller
+     * ACHelper.clearDB(Context), which also empties blocks and units.
      */
     public void clearDB() {
         new ACVisitorLogin(this).clear();
@@ -352,13 +352,13 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
                 // Local data is wiped only after the server call returns, and only this path
                 // closes the connection.
                 s.getResponse(ACVisitorMenuActivity.this);
-                clearDB();
+                new ACHelper().clearDB(getApplicationContext());
                 clearPreferences();
                 ((ACVisitorAndroidApplication)getApplicationContext()).closeConn();
             } catch ( ServerSystemException e) {
                 // A server-side error still signs the user out locally, but the connection is left
                 // open.
-                clearDB();
+                new ACHelper().clearDB(getApplicationContext());
                 clearPreferences();
             } catch (NoNetworkConnException nncex) {
                 // A toast cannot be shown from the background thread, so the failure is relayed

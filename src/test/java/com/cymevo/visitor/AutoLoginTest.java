@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.work.WorkManager;
 
 import com.cymevo.visitor.auth.ACCredentialDatasource;
 
@@ -26,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /** Starting again with saved credentials and PIN, and the forced sign-in when the server's session has ended. */
 @RunWith(AppRunner.class)
@@ -76,6 +82,7 @@ public class AutoLoginTest {
     @Test
     public void endedSessionAsksForThePinAndSignsInAgain() throws Exception {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        loginSyncDone(); // else its service calls sign in again silently first
         TestSupport.freshStandIns(); // the server forgets every session
         home.findViewById(R.id.btn_attendance_device).performClick();
         Intent loginIntent = started(home, Login.class);
@@ -95,5 +102,16 @@ public class AutoLoginTest {
         assertTrue(verified.getBooleanExtra("pin_verified", false));
         VerifyPin skip = Robolectric.buildActivity(VerifyPin.class, verified).setup().get();
         assertEquals(HomeScreen.class.getName(), nextStarted(skip).getComponent().getClassName());
+    }
+
+    /** Waits until the sync queued at sign-in has run: its worker and the AsyncTasks it queued. */
+    private void loginSyncDone() throws Exception {
+        WorkManager work = WorkManager.getInstance(app);
+        UUID periodic = work.getWorkInfosForUniqueWork("DataSync").get().get(0).getId();
+        waitFor(() -> work.getWorkInfosByTag(AutoSyncWorker.class.getName()).get().stream()
+                .allMatch(w -> w.getId().equals(periodic) || w.getState().isFinished()));
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        waitFor(() -> queued.getCount() == 0);
     }
 }
