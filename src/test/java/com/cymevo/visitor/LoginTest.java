@@ -13,10 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.work.WorkManager;
 
 import com.cymevo.visitor.attendance.AttendanceDeviceList;
 import com.cymevo.visitor.attendance.BlockList;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ResourceBundle;
 
 /** Sign-in from the launcher: the form, the server's answers, the PIN and the gate's device, on to the dashboard. */
 @RunWith(AppRunner.class)
@@ -50,6 +57,24 @@ public class LoginTest {
         Intent pin = TestSupport.signIn();
         assertEquals(TestSupport.GATE_USER, pin.getStringExtra("user_name"));
         assertNotNull(prefs.getString("comm_id", null));
+        assertEquals(TestSupport.GATE_USER, new ACVisitorLogin(app).getCredentials().getUserID());
+        // the login's first sync, beside the periodic one
+        assertEquals(2, WorkManager.getInstance(app).getWorkInfosByTag(AutoSyncWorker.class.getName()).get().size());
+    }
+
+    @Test
+    public void accountLinksOpenTheServersPages() {
+        Login login = form();
+        String[] paths = {"m_create_account_url", "m_forgot_pwd_url"};
+        int[] links = {R.id.create_account_txt, R.id.forgot_pwd_txt};
+        for (int i = 0; i < links.length; i++) {
+            TextView link = login.findViewById(links[i]);
+            ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].onClick(link);
+            Intent browser = nextStarted(login);
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(app.getString(R.string.base_url) + ResourceBundle.getBundle("com.cymevo.visitor.url").getString(paths[i]),
+                    browser.getDataString());
+        }
     }
 
     @Test
