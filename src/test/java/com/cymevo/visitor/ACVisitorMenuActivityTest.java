@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.cymevo.visitor.auth.ACVisitorLogin;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /** The menu of every signed-in screen (on the dashboard): refresh, sign out, language, About, Feedback, printer Settings. */
 @RunWith(AppRunner.class)
@@ -65,6 +69,22 @@ public class ACVisitorMenuActivityTest {
         int before = work.getWorkInfosByTag(AutoSyncWorker.class.getName()).get().size();
         shadowOf(home).clickMenuItem(R.id.refresh);
         assertEquals(before + 1, work.getWorkInfosByTag(AutoSyncWorker.class.getName()).get().size());
+    }
+
+    @Test
+    public void refreshIsRefusedWhileTheSyncRuns() throws Exception {
+        WorkManager work = WorkManager.getInstance(app);
+        ACSyncStateDataSource syncState = ACSyncStateDataSource.getInstanceDataSource(app);
+        synchronized (syncState) { // holds the periodic sync at its first step
+            // the periodic sync comes due now (its delay runs on the wall clock, which the host can't advance)
+            work.enqueueUniquePeriodicWork("DataSync", ExistingPeriodicWorkPolicy.REPLACE,
+                    new PeriodicWorkRequest.Builder(AutoSyncWorker.class, 15, TimeUnit.MINUTES).build());
+            waitFor(() -> work.getWorkInfosForUniqueWork("DataSync").get().get(0).getState() == WorkInfo.State.RUNNING);
+            int before = work.getWorkInfosByTag(AutoSyncWorker.class.getName()).get().size();
+            shadowOf(home).clickMenuItem(R.id.refresh);
+            assertEquals(app.getString(R.string.sync_already_running), ShadowToast.getTextOfLatestToast());
+            assertEquals(before, work.getWorkInfosByTag(AutoSyncWorker.class.getName()).get().size());
+        }
     }
 
     @Test
