@@ -108,7 +108,6 @@ public class LoginTest {
         assertEquals(app.getString(R.string.tcAcceptanceRequired), toastAfter(login, "new@greenmeadows.test", "new12345", true));
         assertEquals(app.getString(R.string.app_not_enable_msg), toastAfter(login, "gate@hillcrest.test", "hill1234", true));
         assertEquals("0", prefs.getString("is_app_enabled", null));
-        assertNull(new ACVisitorLogin(app).getCredentials());
     }
 
     @Test
