@@ -3,14 +3,26 @@ package com.cymevo.visitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import com.cymevo.visitor.auth.ACCredentialDatasource;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
 
 import standin.StandIns;
 
@@ -44,24 +56,52 @@ public final class TestSupport {
     }
 
     /**
-     * Signs in as the seed's gate user through the launcher, as a guard does: fills the form, taps
+     * Signs in as the seed's gate user through the launcher, as a guard does (from no one signed in): fills the form, taps
      * sign in and waits for the login task to hand over to CreateSecurityPin. Returns that intent.
      */
     public static Intent signIn() throws Exception {
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication()); // the data sources outlive the test's application
         ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
         Login login = c.get();
         ((EditText) login.findViewById(R.id.login_id)).setText(GATE_USER);
         ((EditText) login.findViewById(R.id.password)).setText(GATE_PASSWORD);
         login.findViewById(R.id.btn_signin).performClick();
-        final Intent[] pin = new Intent[1];
+        return started(login, CreateSecurityPin.class);
+    }
+
+    /** What the backend stand-in holds of a kind (GET /standin/store/KIND), e.g. the feedback it received. */
+    public static JSONArray store(String kind) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8089/standin/store/" + kind).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    public static final String PIN = "2580";
+
+    /** signIn(), then the security PIN set as CreateSecurityPin sets it: the state auto-login starts from. */
+    public static void signInWithPin() throws Exception {
+        signIn();
+        ACCredentialDatasource.getInstanceDataSource(RuntimeEnvironment.getApplication()).setSecurityPin(GATE_USER, GATE_PASSWORD, PIN);
+    }
+
+    /** Waits until the activity has started the given screen and returns that intent. */
+    public static Intent started(Activity from, Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent i;
-            while ((i = nextStarted(login)) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().endsWith("CreateSecurityPin")) pin[0] = i;
+            while ((i = nextStarted(from)) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
             }
-            return pin[0] != null;
+            return found[0] != null;
         });
-        return pin[0];
+        return found[0];
+    }
+
+    /** Takes the device off the network, as the host would. */
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /**
