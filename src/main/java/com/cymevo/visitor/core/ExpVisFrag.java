@@ -282,7 +282,7 @@ public class ExpVisFrag extends Fragment {
             btn_del_exp_vis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    new ExpectedVisitorsList.DeleteExpVisitorTask(getActivity()).execute(dummy.getExp_guid());
                 }
             });
 

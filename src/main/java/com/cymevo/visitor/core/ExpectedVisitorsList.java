@@ -153,7 +153,7 @@ public class ExpectedVisitorsList extends AppCompatActivity {
         isCancelled = true;
     }
 
-    private void startHomeScreen() {
+    private static void startHomeScreen(Activity context) {
         Intent intent = new Intent(context, HomeScreen.class);
         // If HomeScreen is already in the task, CLEAR_TOP finishes everything above it, including
         // this screen, so the deleted row is not shown again.
@@ -333,7 +333,7 @@ public class ExpectedVisitorsList extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     SaveFirebaseAnalytics.setUserAction(TAG, "ExpectedVisitorsDelBtn", context);
-                    new DeleteExpVisitorTask().execute(exp_vis_obj.getExp_guid());
+                    new DeleteExpVisitorTask(context).execute(exp_vis_obj.getExp_guid());
                 }
             });
             return convertView;
@@ -390,9 +390,17 @@ public class ExpectedVisitorsList extends AppCompatActivity {
     /**
      * ***********************************DELETE EXPECTED VISITOR TASK*********************************************
      */
-    protected class DeleteExpVisitorTask extends AsyncTask<String, String, Void> {
+    protected static class DeleteExpVisitorTask extends AsyncTask<String, String, Void> {
         String guid;
         String exceptionMessage;
+        // The screen the delete starts from: this list, or a tab of ExpVisCatg.
+        final Activity context;
+        ProgressDialog dialog;
+        AppResponseBean response;
+
+        DeleteExpVisitorTask(Activity context) {
+            this.context = context;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -419,7 +427,7 @@ public class ExpectedVisitorsList extends AppCompatActivity {
 
             JSONObject jsonObject = null;
             try {
-                response = conn.getResponse(ExpectedVisitorsList.this);
+                response = conn.getResponse(context);
                 if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     jsonObject = new JSONObject(response.getAppData());
                     String statusCode = jsonObject.getString("status");
@@ -462,17 +470,25 @@ public class ExpectedVisitorsList extends AppCompatActivity {
             super.onProgressUpdate(values);
             switch (Integer.parseInt(values[0])) {
                 case 0:
-                    hidedialog();
+                    dialog.dismiss();
                     Toast.makeText(context, exceptionMessage, Toast.LENGTH_LONG).show();
                     break;
                 case 1:
-                    hidedialog();
+                    dialog.dismiss();
                     // Case 1 returns to the home screen rather than refreshing this list.
-                    startHomeScreen();
+                    startHomeScreen(context);
                     Toast.makeText(context, context.getString(R.string.exp_vis_del_success_msg), Toast.LENGTH_LONG).show();
                 default:
             }
 
+        }
+
+        // Any other answer publishes nothing; the dialog still closes here.
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (dialog.isShowing())
+                dialog.dismiss();
         }
     }
 

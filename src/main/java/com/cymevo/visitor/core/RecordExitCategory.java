@@ -25,6 +25,7 @@ public class RecordExitCategory extends ACVisitorMenuActivity {
     String comm_id;
     Button btn_veh_num, btn_vis_pass_num, btn_view_active_passes, btn_scan_code;
     Context context;
+    private static final int SCAN_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,9 +117,24 @@ public class RecordExitCategory extends ACVisitorMenuActivity {
         btn_scan_code.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                startActivity(new Intent(RecordExitCategory.this, CaptureActivity.class));
+                startActivityForResult(new Intent(RecordExitCategory.this, CaptureActivity.class), SCAN_CODE);
 
             }
         });
+    }
+
+    /**
+     * The code printed on a pass holds its guid (print.Act_Main), so a scanned pass opens its exit
+     * screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SCAN_CODE && resultCode == RESULT_OK && data != null) {
+            Bundle choice = new Bundle();
+            choice.putString("target", "offline");
+            choice.putString("guid", data.getStringExtra("SCAN_RESULT"));
+            startActivity(new Intent(this, RecordExitPassDisplay.class).putExtra("choice", choice));
+        }
     }
 }

@@ -282,10 +282,31 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 		curr_comm_image_base_url = preferences.getString(
 				"visitor_image_base_url", null);
 
+		// The search form (SearchVisitor) sends its criteria in "choice"; its search runs at once.
+		pass_choice = extras.getBundle("choice");
+		if (pass_choice != null) {
+			vname = pass_choice.getString("name");
+			vphone = pass_choice.getString("phone");
+			vstartdate = pass_choice.getString("vstartdate");
+			venddate = pass_choice.getString("venddate");
+			pass_status = pass_choice.getInt("pass_status");
+			list_target = pass_choice.getInt("list_target");
+			target = pass_choice.getString("target");
+			onlineCheckBox.setChecked("online".equals(target));
+		}
+
 		// In exit mode, the local list of active passes loads at once, without a search.
 		if (is_Visitor_Exit)
 		{
 			new LocalVisitorPassListTask().execute("start");
+		}
+		else if (pass_choice != null)
+		{
+			if (onlineCheckBox.isChecked()) {
+				new VisitorPassListTask().execute("start");
+			} else {
+				new LocalVisitorPassListTask().execute("start");
+			}
 		}
 
 	}
@@ -908,7 +929,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 										visitorObject.optString("pass_status"),
 										visitorObject.getString("visitor_image_base_url"),
 										visitorObject.isNull("parking_lot_num") || visitorObject.getString("parking_lot_num").equals("-") ? "" : visitorObject.getString("parking_lot_num"),
-										visitorObject.isNull("has_maskvis_org") ? "" : visitorObject.getString("vis_org"),
+										visitorObject.isNull("vis_org") ? "" : visitorObject.getString("vis_org"),
 										visitorObject.isNull("body_temp") ? "NA" :   visitorObject.getString("body_temp") + getString(R.string.temp_degree_symbol) + visitorObject.getString("temp_unit"),
 										visitorObject.isNull("has_mask") ? "NA" : visitorObject.getString("has_mask")
 								);
