@@ -63,4 +63,14 @@ public final class TestSupport {
         });
         return pin[0];
     }
+
+    /** Waits until the app's background sync (AutoSyncWorker, e.g. the one signing in starts) has run and none runs. */
+    public static void syncDone() throws Exception {
+        waitFor(() -> {
+            java.util.List<androidx.work.WorkInfo> runs = androidx.work.WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                    .getWorkInfosByTag(AutoSyncWorker.class.getName()).get();
+            return runs.stream().anyMatch(w -> w.getState().isFinished())
+                    && runs.stream().noneMatch(w -> w.getState() == androidx.work.WorkInfo.State.RUNNING);
+        });
+    }
 }

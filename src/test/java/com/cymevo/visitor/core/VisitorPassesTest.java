@@ -18,11 +18,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.cymevo.visitor.AppRunner;
-import com.cymevo.visitor.AutoSyncWorker;
 import com.cymevo.visitor.HomeScreen;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.ServerConnection;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -57,12 +53,7 @@ public class VisitorPassesTest {
         ACVisitorDataSource.getInstanceDataSource(ctx).clearPassData();
         ACVisitorDataSource.getInstanceDataSource(ctx).clearVisitorsHostData();
         TestSupport.signIn();
-        // The sign-in's own sync (AutoSyncWorker) has run.
-        TestSupport.waitFor(() -> {
-            List<WorkInfo> runs = WorkManager.getInstance(ctx).getWorkInfosByTag(AutoSyncWorker.class.getName()).get();
-            return runs.stream().anyMatch(w -> w.getState().isFinished())
-                    && runs.stream().noneMatch(w -> w.getState() == WorkInfo.State.RUNNING);
-        });
+        TestSupport.syncDone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
