@@ -471,7 +471,8 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                     package_view.setAdapter(packageAdapter);
                     if (packageAdapter != null) {
                         if (packageAdapter.getFilter() != null) {
-                            if (searchView.getQuery() != null && searchView.getQuery().length() > 0) {
+                            // The list can arrive before the menu, and so the search view, exists.
+                            if (searchView != null && searchView.getQuery() != null && searchView.getQuery().length() > 0) {
                                     packageAdapter.getFilter().filter(searchView.getQuery());
                             }
                         }

@@ -1,0 +1,137 @@
+package com.cymevo.visitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevo.visitor.auth.ACVisitorLogin;
+import com.cymevo.visitor.customviews.PinEntryEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+
+import standin.StandIns;
+
+/** Package handover: list, search, the 6-digit code and the handover with a photo (issue 8, job 5). */
+@RunWith(AppRunner.class)
+public class VisitorPackagesTest {
+    Context ctx;
+    VisitorPackages screen;
+    RecyclerView rows;
+
+    @Before
+    public void openPackages() throws Exception {
+        TestSupport.freshStandIns();
+        ctx = RuntimeEnvironment.getApplication();
+        new ACVisitorLogin(ctx).clear();
+        TestSupport.signIn();
+        TestSupport.syncDone();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        home.findViewById(R.id.btn_packages).performClick();
+        Intent i = TestSupport.nextStarted(home);
+        screen = Robolectric.buildActivity(VisitorPackages.class, i).setup().visible().get();
+        rows = screen.findViewById(R.id.package_list_recycler);
+        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        layout();
+    }
+
+    void layout() {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+    }
+
+    /** Taps "give" on the row of the given approver and returns the code sheet. */
+    PacakagePINFragment give(String approver) throws Exception {
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            View row = rows.getChildAt(r);
+            if (approver.equals(((TextView) row.findViewById(R.id.package_user_name)).getText().toString())) {
+                row.findViewById(R.id.btn_give_package).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PacakagePINFragment) screen.getSupportFragmentManager().findFragmentByTag("package_pin_entry");
+    }
+
+    @Test
+    public void searchByApproverOrUnit() throws Exception {
+        screen.searchView.setQuery("meera", false);
+        TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        screen.searchView.setQuery("A-101", false);
+        TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        layout();
+        assertEquals("Asha Rao", ((TextView) rows.getChildAt(0).findViewById(R.id.package_user_name)).getText().toString());
+        screen.searchView.setQuery("nobody", false);
+        TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_packages_view).getVisibility());
+    }
+
+    @Test
+    public void onlyTheSixDigitCodeOpensTheHandover() throws Exception {
+        PacakagePINFragment pin = give("Asha Rao");
+        View sheet = pin.getView();
+        PinEntryEditText code = sheet.findViewById(R.id.package_pin_entry);
+        code.setText("48392");           // too short
+        sheet.findViewById(R.id.btn_submit).performClick();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.invalid_otp_label).getVisibility());
+        code.setText("125374");          // another package's code
+        sheet.findViewById(R.id.btn_submit).performClick();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.invalid_otp_label).getVisibility());
+        code.setText("483920");
+        sheet.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog handover = ShadowDialog.getLatestDialog();
+        assertEquals("Asha Rao", ((TextView) handover.findViewById(R.id.package_handover_to_txt)).getText().toString());
+    }
+
+    @Test
+    public void handoverWithAPhotoUploadsItAndMarksThePackageCollected() throws Exception {
+        PacakagePINFragment pin = give("Meera Iyer");
+        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("125374");
+        pin.getView().findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog handover = ShadowDialog.getLatestDialog();
+
+        // The camera (ACCamera) returns the photo it saved on the device's storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        handover.findViewById(R.id.package_add_image).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ACCamera.class.getName(), camera.intent.getComponent().getClassName());
+        File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.directory_on_sd_card));
+        dir.mkdirs();
+        File photo = new File(dir, "IMG_package.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+
+        handover.findViewById(R.id.btn_done).performClick();
+        TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);   // reloaded: the server lists only Asha's now
+        try (Stream<java.nio.file.Path> s3 = Files.walk(StandIns.dir().resolve("objects"))) {
+            assertTrue(s3.anyMatch(p -> p.toString().contains("user_content/package_images/") && p.toString().endsWith("___IMG_package.jpg")));
+        }
+    }
+}
