@@ -1,0 +1,100 @@
+package com.cymevo.visitor.gatepass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.cymevo.visitor.ACCamera;
+import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.R;
+import com.cymevo.visitor.ServerConnection;
+import com.cymevo.visitor.TestSupport;
+import com.cymevo.visitor.auth.ACVisitorLogin;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import standin.StandIns;
+
+/** Material gate passes at a staff member's exit: view, photo, mark as used (issue 8, job 4). */
+@RunWith(AppRunner.class)
+public class ViewGatePassTest {
+    Context ctx;
+
+    @Before
+    public void signIn() throws Exception {
+        TestSupport.freshStandIns();
+        ctx = RuntimeEnvironment.getApplication();
+        new ACVisitorLogin(ctx).clear();
+        TestSupport.signIn();
+        // The gate's attendance device, as the device list stores it after sign-in.
+        ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("attendance_device_id", "1").commit();
+    }
+
+    int activeMaterialPasses(String staffUserId) throws Exception {
+        ServerConnection list = new ServerConnection("m_admin_get_material_passes_list_url");
+        list.addParams("enc_staff_id", staffUserId);
+        list.addParams("include_active", true);
+        return new JSONObject(list.getResponse(ctx).getAppData()).getJSONArray("material_passes").length();
+    }
+
+    @Test
+    public void staffExitShowsThePassAndMarksItUsedWithAPhoto() throws Exception {
+        assertEquals(1, activeMaterialPasses("701"));
+        // As StaffList's exit check starts it for a maintenance staff member's exit.
+        Bundle exit = new Bundle();
+        exit.putString("staff_id", "701");
+        exit.putString("unique_id", UUID.randomUUID().toString());
+        exit.putString("device_id", "1");
+        exit.putString("staff_type", "maintenance_staff");
+        exit.putString("swipe_status", "OUT");
+        exit.putString("swipe_timestamp", "2026-12-17 10:00:00");
+        HashMap<String, Boolean> passes = new HashMap<>();
+        passes.put("mp502", false);
+        Intent i = new Intent(ctx, ViewGatePass.class).putExtra("enc_material_pass_id", "mp502")
+                .putExtra("material_pass_list", passes).putExtra("exit_data", exit).putExtra("gate_pass_type", "staff");
+        ViewGatePass screen = Robolectric.buildActivity(ViewGatePass.class, i).setup().get();
+        TextView desc = screen.findViewById(R.id.desc_txt);
+        TestSupport.waitFor(() -> desc.getText().length() > 0);
+        assertEquals("Two ladders returned to the vendor", desc.getText().toString());
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.btn_material_take_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ACCamera.class.getName(), camera.intent.getComponent().getClassName());
+        File photo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_ladders.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+
+        screen.findViewById(R.id.btn_confirm_exit).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+        assertEquals(0, activeMaterialPasses("701"));
+        try (Stream<java.nio.file.Path> s3 = Files.walk(StandIns.dir().resolve("objects"))) {
+            assertTrue(s3.anyMatch(p -> p.toString().contains("user_content/temp/") && p.toString().endsWith("___IMG_ladders.jpg")));
+        }
+    }
+}
