@@ -251,8 +251,15 @@ public class VisitorPassesTest {
     }
 
     @Test
-    public void userDetailsShowsTheResidentsName() throws Exception {
+    public void userDetailsShowsTheResidentsNameAndPhoto() throws Exception {
+        // The manual sync stores the members' photos (64 px wide at the stand-in), encrypted, on the device.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildIntentService(com.cymevo.visitor.DataSyncService.class, new Intent().putExtra("is_manual_sync", true))
+                .create().handleIntent();
         UserDetails details = open(new Intent(ctx, UserDetails.class).putExtra("user_id", "501"));
         assertEquals("Asha Rao", ((TextView) details.findViewById(R.id.user_full_name_txt)).getText().toString());
+        android.widget.ImageView photo = details.findViewById(R.id.user_image);
+        assertNotNull(photo.getDrawable());
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }
