@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -114,6 +116,17 @@ public class VisitorPassesTest {
         View row = rv.getChildAt(0);
         assertEquals("Ravi Kumar", ((TextView) row.findViewById(R.id.vis_name_txt)).getText().toString());
         assertEquals("Asha Rao", ((TextView) row.findViewById(R.id.unit_name_txt)).getText().toString());
+
+        // The call button dials the visitor (a dialer is installed on this device).
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addDataScheme("tel");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        row.findViewById(R.id.btn_vis_action).performClick();
+        Intent call = TestSupport.nextStarted(list);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:9123456789", call.getData().toString());
 
         row.findViewById(R.id.btn_vis_record_exit).performClick();
         ShadowActivity.IntentForResult exit = shadowOf(list).getNextStartedActivityForResult();
