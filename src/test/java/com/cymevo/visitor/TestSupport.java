@@ -48,6 +48,8 @@ public final class TestSupport {
      * sign in and waits for the login task to hand over to CreateSecurityPin. Returns that intent.
      */
     public static Intent signIn() throws Exception {
+        // The credential store outlives a test: left signed in, Login would skip the form.
+        new com.cymevo.visitor.auth.ACVisitorLogin(org.robolectric.RuntimeEnvironment.getApplication()).clear();
         ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
         Login login = c.get();
         ((EditText) login.findViewById(R.id.login_id)).setText(GATE_USER);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.cymevo.visitor.customviews.PinEntryEditText;
 
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class VisitorPackagesTest {
     public void openPackages() throws Exception {
         TestSupport.freshStandIns();
         ctx = RuntimeEnvironment.getApplication();
-        new ACVisitorLogin(ctx).clear();
         TestSupport.signIn();
         TestSupport.syncDone();
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();

@@ -16,7 +16,6 @@ import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.HomeScreen;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
-import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.cymevo.visitor.sync.SyncExpectedVisitorsTask;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class ExpectedVisitorsTest {
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
         ctx = RuntimeEnvironment.getApplication();
-        new ACVisitorLogin(ctx).clear();
         ACVisitorDataSource.getInstanceDataSource(ctx).clearExpectedVisitorsData();
         TestSupport.signIn();
         TestSupport.syncDone();

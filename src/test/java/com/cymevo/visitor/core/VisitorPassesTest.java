@@ -26,7 +26,6 @@ import com.cymevo.visitor.HomeScreen;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.ServerConnection;
 import com.cymevo.visitor.TestSupport;
-import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.cymevo.visitor.sync.SyncPassesTask;
 
 import org.junit.Before;
@@ -50,8 +49,7 @@ public class VisitorPassesTest {
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
         ctx = RuntimeEnvironment.getApplication();
-        // The app's stores are singletons that outlive a test: start signed out, with no passes.
-        new ACVisitorLogin(ctx).clear();
+        // The app's stores are singletons that outlive a test: start with no passes.
         ACVisitorDataSource.getInstanceDataSource(ctx).clearPassData();
         ACVisitorDataSource.getInstanceDataSource(ctx).clearVisitorsHostData();
         TestSupport.signIn();

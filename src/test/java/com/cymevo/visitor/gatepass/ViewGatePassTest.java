@@ -18,7 +18,6 @@ import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.ServerConnection;
 import com.cymevo.visitor.TestSupport;
-import com.cymevo.visitor.auth.ACVisitorLogin;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class ViewGatePassTest {
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
         ctx = RuntimeEnvironment.getApplication();
-        new ACVisitorLogin(ctx).clear();
         TestSupport.signIn();
         // The gate's attendance device, as the device list stores it after sign-in.
         ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("attendance_device_id", "1").commit();
