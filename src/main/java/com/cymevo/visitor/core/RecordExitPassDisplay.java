@@ -18,8 +18,14 @@ import androidx.appcompat.app.ActionBar;
 
 import com.cymevo.visitor.ACUnitsDataSource;
 import com.cymevo.visitor.ACVisitorMenuActivity;
+import com.cymevo.visitor.AppResponseBean;
 import com.cymevo.visitor.R;
+import com.cymevo.visitor.ServerConnection;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,8 +34,9 @@ import java.util.Locale;
 /**
  * Shows one visitor pass from the local store and records its exit. The pass is given in the
  * "choice" bundle by its pass number ("vpassnum"), or else by "guid", or by visitor name
- * ("vname") and mobile number ("vmobnum"). A recorded exit returns RESULT_OK and starts the pass
- * sync, which sends it to the server.
+ * ("vname") and mobile number ("vmobnum"). With "target" "online", a pass number this gate has
+ * not stored is looked up on the server and shown without the exit button. A recorded exit
+ * returns RESULT_OK and starts the pass sync, which sends it to the server.
  */
 public class RecordExitPassDisplay extends ACVisitorMenuActivity {
 
@@ -79,7 +86,7 @@ public class RecordExitPassDisplay extends ACVisitorMenuActivity {
 
         Bundle choice = getIntent().getBundleExtra("choice");
         new GetPassTask().execute(choice.getString("vpassnum"), choice.getString("guid"),
-                choice.getString("vname"), choice.getString("vmobnum"));
+                choice.getString("vname"), choice.getString("vmobnum"), choice.getString("target"));
     }
 
     /**
@@ -117,7 +124,11 @@ public class RecordExitPassDisplay extends ACVisitorMenuActivity {
                 pass_cursor = datasource.searchVisitors(null, params[2], null, null, phone, 0);
             }
             if (pass_cursor == null || pass_cursor.getCount() == 0) {
-                publishProgress("3");
+                // A pass searched online that this gate has not stored yet (entered at another
+                // gate, not synced) is read from the server's pass list instead.
+                if (!"online".equals(params[4]) || params[0] == null || !publishServerPass(params[0])) {
+                    publishProgress("3");
+                }
                 if (pass_cursor != null) {
                     pass_cursor.close();
                 }
@@ -158,6 +169,45 @@ public class RecordExitPassDisplay extends ACVisitorMenuActivity {
             return null;
         }
 
+        /**
+         * Publishes the pass with this number from m_get_active_visitor_passes_url, without a guid.
+         * Returns false when the server has no such pass or cannot be asked.
+         */
+        private boolean publishServerPass(String vpassnum) {
+            ServerConnection conn = new ServerConnection("m_get_active_visitor_passes_url");
+            conn.addParams("vpassnum", vpassnum);
+            try {
+                AppResponseBean response = conn.getResponse(context);
+                if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+                JSONArray passes = new JSONObject(response.getAppData()).getJSONArray("active_visitor_pass");
+                if (passes.length() == 0) {
+                    return false;
+                }
+                JSONObject pass = passes.getJSONObject(0);
+                String to_meet = "";
+                JSONArray hosts = pass.optJSONArray("host_details");
+                for (int i = 0; hosts != null && i < hosts.length(); i++) {
+                    String host = hosts.getJSONObject(i).isNull("ru_id") ? hosts.getJSONObject(i).optString("to_meet")
+                            : ACUnitsDataSource.getInstanceDataSource(getApplicationContext()).getUnitNameById(hosts.getJSONObject(i).getString("ru_id"), true);
+                    if (host != null && host.length() != 0) {
+                        to_meet = to_meet.length() == 0 ? host : to_meet + ", " + host;
+                    }
+                }
+                publishProgress("0", pass.getString("pass_number"), null, pass.getString("name"),
+                        pass.isNull("phone") ? "-" : pass.getString("phone"), to_meet,
+                        pass.isNull("veh_num") ? "-" : pass.getString("veh_num"),
+                        displayDate(pass.isNull("in_timestamp") ? null : pass.getString("in_timestamp")),
+                        displayDate(pass.isNull("out_timestamp") ? null : pass.getString("out_timestamp")),
+                        pass.isNull("cancelled_date") ? null : pass.getString("cancelled_date"));
+                return true;
+            } catch (Exception e) {
+                Log.d(TAG, e.getMessage(), e);
+                return false;
+            }
+        }
+
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
@@ -175,8 +225,9 @@ public class RecordExitPassDisplay extends ACVisitorMenuActivity {
                         exit_date_txt.setText(values[8]);
                         exit_date_row.setVisibility(View.VISIBLE);
                     }
-                    // Only an active pass, neither exited nor cancelled, can be exited.
-                    if (canRecordExit() && values[8] == null && values[9] == null) {
+                    // Only an active pass, neither exited nor cancelled, and stored here (it has a
+                    // guid) can be exited.
+                    if (canRecordExit() && values[8] == null && values[9] == null && guid != null) {
                         btn_record_exit.setVisibility(View.VISIBLE);
                     }
                     break;

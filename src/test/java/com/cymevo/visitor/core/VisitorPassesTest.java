@@ -147,12 +147,19 @@ public class VisitorPassesTest {
         RecyclerView rv = list.findViewById(R.id.visitor_list);
         TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 2);
         rv.layout(0, 0, 1000, 4000);
-        // Online rows have no exit button; a row opens the pass's details.
-        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.btn_vis_record_exit).getVisibility());
-        rv.getChildAt(0).findViewById(R.id.layout_root).performClick();
+        // Online rows have no exit button; a row opens the pass's details, read from the server
+        // when this gate has not stored the pass.
+        View leela = rv.getChildAt(1);
+        assertEquals("Leela Nair", ((TextView) leela.findViewById(R.id.vis_name_txt)).getText().toString());
+        assertEquals(View.GONE, leela.findViewById(R.id.btn_vis_record_exit).getVisibility());
+        leela.findViewById(R.id.layout_root).performClick();
         Intent details = TestSupport.nextStarted(list);
         assertEquals(VisitorPassDetails.class.getName(), details.getComponent().getClassName());
-        assertEquals("online", details.getBundleExtra("choice").getString("target"));
+        VisitorPassDetails shown = open(details);
+        TextView name = shown.findViewById(R.id.vis_name_txt);
+        TestSupport.waitFor(() -> name.getText().length() > 0);
+        assertEquals("Leela Nair", name.getText().toString());
+        assertEquals(View.GONE, shown.findViewById(R.id.btn_record_exit).getVisibility());
     }
 
     @Test
