@@ -2,8 +2,6 @@ package com.cymevo.visitor.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -229,6 +227,8 @@ public class VisitorPassesTest {
     public void scannedPassOpensItsExitAndActivePassesAreListed() throws Exception {
         String guid = syncedPass("Ravi Kumar", "9123456789", "KA03XY4321");
         RecordExitCategory category = Robolectric.buildActivity(RecordExitCategory.class).setup().get();
+        // The scan button shows only with the print module on; the seed's community has it off.
+        assertEquals(View.GONE, category.findViewById(R.id.btn_scan_code).getVisibility());
         category.findViewById(R.id.btn_scan_code).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(category).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.CaptureActivity", scan.intent.getComponent().getClassName());
