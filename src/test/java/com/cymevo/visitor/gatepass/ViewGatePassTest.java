@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.cymevo.visitor.ACCamera;
+import com.cymevo.visitor.AppResponseBean;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.ServerConnection;
@@ -30,7 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -57,6 +61,18 @@ public class ViewGatePassTest {
         return new JSONObject(list.getResponse(ctx).getAppData()).getJSONArray("material_passes").length();
     }
 
+    int swipesToday(String staffId) throws Exception {
+        String today = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
+        ServerConnection swipes = new ServerConnection("m_get_attendance_details_url");
+        swipes.addParams("start_date", today);
+        swipes.addParams("end_date", today);
+        swipes.addParams("staff_id", staffId);
+        swipes.addParams("staff_type", "maintenance_staff");
+        swipes.addParams("device_id", "-1");
+        AppResponseBean r = swipes.getResponse(ctx);
+        return r.getStatusCode() == 200 ? new JSONObject(r.getAppData()).getJSONArray("attendance_details").length() : 0;
+    }
+
     @Test
     public void staffExitShowsThePassAndMarksItUsedWithAPhoto() throws Exception {
         assertEquals(1, activeMaterialPasses("701"));
@@ -67,7 +83,7 @@ public class ViewGatePassTest {
         exit.putString("device_id", "1");
         exit.putString("staff_type", "maintenance_staff");
         exit.putString("swipe_status", "OUT");
-        exit.putString("swipe_timestamp", "2026-12-17 10:00:00");
+        exit.putString("swipe_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         HashMap<String, Boolean> passes = new HashMap<>();
         passes.put("mp502", false);
         Intent i = new Intent(ctx, ViewGatePass.class).putExtra("enc_material_pass_id", "mp502")
@@ -91,6 +107,8 @@ public class ViewGatePassTest {
         screen.findViewById(R.id.btn_confirm_exit).performClick();
         TestSupport.waitFor(screen::isFinishing);
         assertEquals(0, activeMaterialPasses("701"));
+        // The exit swipe is stored and synced once.
+        TestSupport.waitFor(() -> swipesToday("701") == 1);
         try (Stream<java.nio.file.Path> s3 = Files.walk(StandIns.dir().resolve("objects"))) {
             assertTrue(s3.anyMatch(p -> p.toString().contains("user_content/temp/") && p.toString().endsWith("___IMG_ladders.jpg")));
         }
