@@ -631,6 +631,8 @@ public final class Backend {
                     t.put("trip_id", nextId());
                     t.put("trip_imgs", jsonList(p.get("trip_imgs")));
                     t.put("inserted_by", userId);
+                    t.put("inserted_on", now());
+                    if (str(t.get("delv_on")).isEmpty()) t.put("delv_on", null);
                     list("tanker_trips").add(t);
                 }
                 return ok(map("trip_id", t.get("trip_id")));
@@ -638,7 +640,8 @@ public final class Backend {
             case "m_search_tanker_trips_url": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> t : list("tanker_trips")) {
-                    if (!inRange(str(t.get("delv_on")), p.get("start_date"), p.get("end_date"), D)) continue;
+                    // a trip without a delivery time is placed by when it was entered
+                    if (!inRange(str(t.get(t.get("delv_on") == null ? "inserted_on" : "delv_on")), p.get("start_date"), p.get("end_date"), D)) continue;
                     Map<String, Object> type = find("tank_types", "type_id", t.get("type_id"));
                     out.add(map("del_on", t.get("delv_on"), "v_name", vendorName(type), "tank_cap", type == null ? "" : type.get("tank_cap"),
                             "vol_del", t.get("vol_delv"), "guid", t.get("guid")));

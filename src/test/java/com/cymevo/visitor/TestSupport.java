@@ -63,4 +63,32 @@ public final class TestSupport {
         });
         return pin[0];
     }
+
+    /** Opens the dashboard, taps the given button as a guard does and returns the screen it started. */
+    public static Intent fromHome(int buttonId) {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        while (nextStarted(home) != null) { }
+        home.findViewById(buttonId).performClick();
+        return nextStarted(home);
+    }
+
+    /** Lays the list out and returns the row view at the given adapter position. */
+    public static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What the camera screen hands back: a small JPEG written where ACCamera saves, under capturePath. */
+    public static Intent photo(android.content.Context a, String name) throws Exception {
+        java.io.File dir = new java.io.File(a.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), a.getString(R.string.directory_on_sd_card));
+        dir.mkdirs();
+        java.io.File f = new java.io.File(dir, name);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, x < 32 ? 0x2E7D32 : 0xFFC107);
+        javax.imageio.ImageIO.write(img, "jpg", f);
+        return new Intent().putExtra("capturePath", f.getPath());
+    }
 }
+

@@ -771,9 +771,9 @@ public class SchoolBusMovementFragment extends DialogFragment
             {
                 try
                 {
-                    // Movement times are read as 24-hour text here, for example "14:05:00" is
-                    // shown as "02:05 PM".
-                    SimpleDateFormat time24hrFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                    // Movement times come as "hh:mm:ss a" like the others, for example "02:05:00
+                    // PM" is shown as "02:05 PM".
+                    SimpleDateFormat time24hrFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
                     SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                     Date date_in = time24hrFormat.parse(attend_obj.getSwipe_mov_time());
                     final String formated_time_mov = newFormat.format(date_in);

@@ -549,7 +549,7 @@ public class TankerTrips extends AppCompatActivity {
                             JSONObject obj=tankerTrips.getJSONObject(i);
                             String delvOn="-";
                             Date td=null;
-                            // A null del_on shows as "-", and the trip gets no delivery Date.
+                            // A null del_on shows as "-" and sorts last, as the oldest date.
                             if(!obj.isNull("del_on")) {
                                 // The server sends yyyy-MM-dd HH:mm:ss, which is shown as
                                 // dd/MM/yyyy, hh:mm a. For example, a time of 14:05:00 is shown as
@@ -563,7 +563,7 @@ public class TankerTrips extends AppCompatActivity {
                             temp.setVolume_delivered(obj.getString("vol_del"));
                             temp.setDelivered_on(delvOn);
                             temp.setGuid(obj.getString("guid"));
-                            if(td!=null) temp.setTanker_delv_on(td);
+                            temp.setTanker_delv_on(td!=null ? td : new Date(0));
                             temp_trips.add(temp);
                         }
                         // Swapping rhs and lhs gives newest delivery first.
