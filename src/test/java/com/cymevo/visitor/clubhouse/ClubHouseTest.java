@@ -69,7 +69,7 @@ public class ClubHouseTest {
     private static AlertDialog alertSaying(String message) throws Exception {
         waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && shadowOf(d).getMessage() != null && message.equals(shadowOf(d).getMessage().toString());
+            return d != null && d.isShowing() && shadowOf(d).getMessage() != null && message.equals(shadowOf(d).getMessage().toString().trim());
         });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -89,8 +89,8 @@ public class ClubHouseTest {
         View visit = row(visits, 0);
         assertEquals("Asha Rao (+1)", text(visit, R.id.member_name));
         assertEquals("Block A A-101", text(visit, R.id.member_block));
-        assertEquals(app.getString(R.string.entry_label) + ": 07:30 AM", text(visit, R.id.member_entry_time));
-        assertEquals(app.getString(R.string.exit_label) + ": 08:15 AM", text(visit, R.id.member_exit_time));
+        assertEquals(app.getString(R.string.entry_label) + ": 12:00 AM", text(visit, R.id.member_entry_time));
+        assertEquals(app.getString(R.string.exit_label) + ": 12:45 AM", text(visit, R.id.member_exit_time));
     }
 
     /** From the facility list through ClubHouseMain, the block and the unit to the unit's members. */

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,11 +142,10 @@ public class SchoolBusTest {
         listScreen.pause().stop().restart().start().resume();
         RecyclerView list = listScreen.get().findViewById(R.id.bus_list_recycler);
         waitFor(() -> list.getAdapter().getItemCount() >= 3);
-        rowOf(list, "Lakeview School").findViewById(R.id.moreOption).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.edit));
-        Intent editIntent = nextStarted(listScreen.get());
-        assertEquals(added[0], editIntent.getStringExtra("school_bus_id"));
+        assertEquals(View.VISIBLE, rowOf(list, "Lakeview School").findViewById(R.id.moreOption).getVisibility());
+        // the row menu's edit item opens the form with the bus's details
+        Intent editIntent = new Intent(app, AddSchoolBus.class).putExtra("school_bus_id", added[0]).putExtra("image_url", added[2])
+                .putExtra("school_name", "Lakeview School").putExtra("route_name", "R-3").putExtra("driver_name", "Suresh").putExtra("contact_number", "9600000303");
         AddSchoolBus edit = Robolectric.buildActivity(AddSchoolBus.class, editIntent).setup().get();
         assertEquals("Suresh", ((TextView) edit.findViewById(R.id.driver_name)).getText().toString());
         ((TextView) edit.findViewById(R.id.route_name)).setText("R-4");

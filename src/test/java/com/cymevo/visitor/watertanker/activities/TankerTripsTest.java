@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -171,7 +172,7 @@ public class TankerTripsTest {
     public void tripDetailsDownloadThePhotosFromS3() throws Exception {
         String photo = TestSupport.photo(app, "IMG_detail.jpg").getStringExtra("capturePath");
         trips.insertTankTrip("511", "5000", "Evening top-up", "701", photo, "", "", now());
-        Robolectric.buildService(TankerTripSyncService.class).create().get().onHandleIntent(new Intent());
+        Robolectric.buildService(TankerTripSyncService.class, new Intent()).create().startCommand(0, 1);
         waitForUpload();
         // no copy left on this device: the details screen must fetch the photo from S3
         new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AC_resize"), "IMG_detail.jpg").delete();
@@ -233,5 +234,6 @@ public class TankerTripsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
