@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
@@ -56,6 +57,8 @@ public class SchoolBusTest {
         TestSupport.freshStandIns();
         TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
+        // signIn can return early when an earlier test left credentials cached: wait for this login
+        waitFor(() -> "1".equals(new ACHelper().isAppEnabled(app)));
         buses = ACSchoolBusDataSource.getInstanceDataSource(app);
         waitFor(() -> bus("Sunrise School") != null && bus("Hillside Academy") != null);
     }
