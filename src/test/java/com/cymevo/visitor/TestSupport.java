@@ -59,7 +59,8 @@ public final class TestSupport {
             while ((i = nextStarted(login)) != null) {
                 if (i.getComponent() != null && i.getComponent().getClassName().endsWith("CreateSecurityPin")) pin[0] = i;
             }
-            return pin[0] != null;
+            // with credentials cached by an earlier test, Login offers the PIN screen at once: wait for this login too
+            return pin[0] != null && login.getSharedPreferences("Login", 0).getString("comm_id", null) != null;
         });
         return pin[0];
     }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevo.visitor.ACRUMemberDataSource;
-import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
@@ -39,8 +38,6 @@ public class ClubHouseTest {
         TestSupport.freshStandIns();
         TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
-        // signIn can return early when an earlier test left credentials cached: wait for this login
-        waitFor(() -> "1".equals(new ACHelper().isAppEnabled(app)));
         // the unit's members arrive through the sync that sign-in starts
         waitFor(() -> { try (Cursor c = ACRUMemberDataSource.getInstanceDataSource(app).getmember("11")) { return c.getCount() == 2; } });
     }

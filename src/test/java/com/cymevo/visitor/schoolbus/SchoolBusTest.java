@@ -25,7 +25,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
@@ -57,8 +56,6 @@ public class SchoolBusTest {
         TestSupport.freshStandIns();
         TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
-        // signIn can return early when an earlier test left credentials cached: wait for this login
-        waitFor(() -> "1".equals(new ACHelper().isAppEnabled(app)));
         buses = ACSchoolBusDataSource.getInstanceDataSource(app);
         waitFor(() -> bus("Sunrise School") != null && bus("Hillside Academy") != null);
     }
@@ -66,7 +63,7 @@ public class SchoolBusTest {
     /** The local row of the bus with this school name, as {id, route, image url}, or null. */
     private String[] bus(String school) {
         try (Cursor c = buses.getSchoolBuses()) {
-            for (c.moveToFirst(); c != null && !c.isAfterLast(); c.moveToNext()) {
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 if (school.equals(c.getString(c.getColumnIndex("school_name")))) {
                     return new String[] {c.getString(c.getColumnIndex("school_bus_id")), c.getString(c.getColumnIndex("route_number")),
                             c.getString(c.getColumnIndex("school_bus_img_url"))};

@@ -29,7 +29,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevo.visitor.ACStaffDataSource;
-import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
@@ -65,8 +64,6 @@ public class TankerTripsTest {
         TestSupport.freshStandIns();
         TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
-        // signIn can return early when an earlier test left credentials cached: wait for this login
-        waitFor(() -> "1".equals(new ACHelper().isAppEnabled(app)));
         trips = ACTankerTripDataSource.getInstanceDataSource(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // staff arrive through the sync that sign-in starts
