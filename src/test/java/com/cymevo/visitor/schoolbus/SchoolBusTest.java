@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -142,10 +143,12 @@ public class SchoolBusTest {
         listScreen.pause().stop().restart().start().resume();
         RecyclerView list = listScreen.get().findViewById(R.id.bus_list_recycler);
         waitFor(() -> list.getAdapter().getItemCount() >= 3);
-        assertEquals(View.VISIBLE, rowOf(list, "Lakeview School").findViewById(R.id.moreOption).getVisibility());
-        // the row menu's edit item opens the form with the bus's details
-        Intent editIntent = new Intent(app, AddSchoolBus.class).putExtra("school_bus_id", added[0]).putExtra("image_url", added[2])
-                .putExtra("school_name", "Lakeview School").putExtra("route_name", "R-3").putExtra("driver_name", "Suresh").putExtra("contact_number", "9600000303");
+        rowOf(list, "Lakeview School").findViewById(R.id.moreOption).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = popupList();
+        menu.performItemClick(null, 0, 0);
+        Intent editIntent = nextStarted(listScreen.get());
+        assertEquals(added[0], editIntent.getStringExtra("school_bus_id"));
         AddSchoolBus edit = Robolectric.buildActivity(AddSchoolBus.class, editIntent).setup().get();
         assertEquals("Suresh", ((TextView) edit.findViewById(R.id.driver_name)).getText().toString());
         ((TextView) edit.findViewById(R.id.route_name)).setText("R-4");
@@ -182,6 +185,20 @@ public class SchoolBusTest {
         assertEquals("02:05 PM", ((TextView) a.getView(2, null, rows).findViewById(R.id.movement_time_label)).getText().toString());
         // the six days before without movements are listed as absent, each under its header
         assertEquals(3 + 6 * 2, a.getCount());
+    }
+
+    /** The list of the popup menu on screen: the newest window's ListView. */
+    private static ListView popupList() throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        String[] names = (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows);
+        View root = (View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, names[names.length - 1]);
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(root));
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof ListView) return (ListView) v;
+            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no popup menu shown");
     }
 
     private static ListView movementList(SchoolBusDetails details) {
