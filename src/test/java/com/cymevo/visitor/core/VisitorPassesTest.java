@@ -227,8 +227,8 @@ public class VisitorPassesTest {
     public void scannedPassOpensItsExitAndActivePassesAreListed() throws Exception {
         String guid = syncedPass("Ravi Kumar", "9123456789", "KA03XY4321");
         RecordExitCategory category = Robolectric.buildActivity(RecordExitCategory.class).setup().get();
-        // The scan button shows only with the print module on; the seed's community has it off.
-        assertEquals(View.GONE, category.findViewById(R.id.btn_scan_code).getVisibility());
+        // The scan button shows only with the print module on, as the seed's community has it.
+        assertEquals(View.VISIBLE, category.findViewById(R.id.btn_scan_code).getVisibility());
         category.findViewById(R.id.btn_scan_code).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(category).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.CaptureActivity", scan.intent.getComponent().getClassName());
