@@ -156,6 +156,7 @@ public class StaffEntry extends AppCompatActivity {
         staff_name=getIntent().getExtras().getString("staff_name");
         staff_id=getIntent().getExtras().getString("staff_user_id");
         is_block_level=getIntent().getExtras().getBoolean("is_block_level",false);
+        if(is_block_level) user_sel_block_id=sel_block_id;
 
         staff_unique_id_value=(TextView) findViewById(R.id.staff_unique_id_value);
         staff_id_card_num_value=(TextView) findViewById(R.id.staff_id_value);
@@ -297,7 +298,7 @@ public class StaffEntry extends AppCompatActivity {
                                      SaveFirebaseAnalytics.setUserAction("StaffEntry","STAFF_GLOVES",mContext);
                                      bundle.putString("has_gloves",has_gloves_drop_down.getText().toString());
                                  }
-                                 // block_id is added only once user_sel_block_id has been set.
+                                 // A block-level swipe carries the gate's block.
                                  if(user_sel_block_id!=null)
                                  {
                                      bundle.putString("block_id",user_sel_block_id);

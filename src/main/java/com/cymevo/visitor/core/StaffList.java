@@ -414,7 +414,10 @@ public class StaffList extends AppCompatActivity {
                     // is OUT. Mode 2 follows the latest swipe: IN leads to the exit path ("0") and
                     // OUT to the entry path ("1"). Any other match gives "2", the "already
                     // entered/exited" alert.
-                    if (staff_attend_list.get(0).getSwipe_status().equals("IN") && is_entry_or_exit == 0) {
+                    if (staff_attend_list.isEmpty()) {
+                        // No swipes today, as with status 293.
+                        publishProgress(is_entry_or_exit == 0 || is_entry_or_exit == 1 ? String.valueOf(is_entry_or_exit) : "6");
+                    } else if (staff_attend_list.get(0).getSwipe_status().equals("IN") && is_entry_or_exit == 0) {
                         publishProgress("0");
                     } else if (staff_attend_list.get(0).getSwipe_status().equals("OUT") && is_entry_or_exit == 1) {
                         publishProgress("1");

@@ -240,7 +240,7 @@ public class AddServiceStaff extends AppCompatActivity {
             select_unit_label.setText(R.string.associated_unit);
             startDate.setVisibility(View.GONE);
             //To Adjust the with of Aadhar when the textinput layout of Date is gone.
-            inputAadhar.getLayoutParams().width = R.id.adjust_width;
+            inputAadhar.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         btn_add_res_units_staff.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -821,8 +821,8 @@ public class AddServiceStaff extends AppCompatActivity {
                             mStaffProfileModel.setNationality(ss_profileObject.getString("nationality").replace("null", ""));
                             mStaffProfileModel.setGender(ss_profileObject.getString("gender"));
                             mStaffProfileModel.setAadhar_no(ss_profileObject.getString("aadhar_no").replace("null", ""));
-                            mStaffProfileModel.setDate_of_birth(ss_profileObject.getString("date_of_birth").replace("null", "").replace("00/00/0000", "").replace("00", "").replace("00/00/", ""));
-                            mStaffProfileModel.setExpiry_date(ss_profileObject.getString("expiry_date").replace("null", "").replace("00/00/0000", "").replace("00", "").replace("00/00/", ""));
+                            mStaffProfileModel.setDate_of_birth(ss_profileObject.getString("date_of_birth").replace("null", "").replace("00/00/0000", "").replace("00/00/", ""));
+                            mStaffProfileModel.setExpiry_date(ss_profileObject.getString("expiry_date").replace("null", "").replace("00/00/0000", "").replace("00/00/", ""));
                             mStaffProfileModel.setAdditional_info(ss_profileObject.getString("additional_info").replace("null", ""));
                             mStaffProfileModel.setLanguages(ss_profileObject.getString("languages").replace("null", ""));
                             mStaffProfileModel.setReference_name_1(ss_profileObject.getString("reference_name_1").replace("null", ""));
@@ -885,7 +885,7 @@ public class AddServiceStaff extends AppCompatActivity {
         txtFullName.setText(mStaffProfileModel.getService_staff_name());
         txtStaffId.setText(mStaffProfileModel.getId_card_num());
         txtContactNo.setText(mStaffProfileModel.getContact_number());
-        if (!mStaffProfileModel.getProfile_image().equals("") || mStaffProfileModel.getProfile_image() != null) {
+        if (!mStaffProfileModel.getProfile_image().equals("") && mStaffProfileModel.getProfile_image() != null) {
             Picasso.get().load(mStaffProfileModel.getProfile_image()).placeholder(R.drawable.default_image).into(profile_photo);
             capPhotoLayout.setVisibility(View.VISIBLE);
             photoRow.setVisibility(View.GONE);
