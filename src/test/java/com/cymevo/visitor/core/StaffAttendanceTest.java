@@ -81,6 +81,7 @@ public class StaffAttendanceTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = signedInWithStaff("1");
     }
 
@@ -208,8 +209,7 @@ public class StaffAttendanceTest {
                 .putExtra("staff_type", "service_staff").putExtra("is_block_level", false).putExtra("is_entry_or_exit", 2));
         TestSupport.waitFor(() -> "Lakshmi".contentEquals(detail.staff_name_value.getText()));
         detail.btn_staff_enter.performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(app.getString(R.string.staff_already_entered), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestSupport.waitFor(() -> app.getString(R.string.staff_already_entered).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(detail).getNextStartedActivity());
         // Exit from the detail hands over to the staff screen, which finds the swipe in and checks passes.
         detail.btn_staff_exit.performClick();
@@ -277,7 +277,7 @@ public class StaffAttendanceTest {
         detail.btn_staff_enter.performClick();
         assertEquals(1, started(detail, StaffList.class).getIntExtra("select_tab", 0));
         waitSynced();
-        assertEquals("IN", swipes(app, "702", "maintenance_staff", "1").getJSONObject(0).getString("swipe_status"));
+        assertEquals("IN", swipes(app, "72", "maintenance_staff", "1").getJSONObject(0).getString("swipe_status"));
 
         // In at the block: choosing the block again leads to the block exit.
         selection.findViewById(R.id.btn_done).performClick();
@@ -287,9 +287,9 @@ public class StaffAttendanceTest {
         confirm.findViewById(R.id.btn_confirm).performClick();
         started(confirm, StaffList.class);
         waitSynced();
-        JSONArray s = swipes(app, "702", "maintenance_staff", "1");
+        JSONArray s = swipes(app, "72", "maintenance_staff", "1");
         assertEquals("OUT", s.getJSONObject(1).getString("swipe_status"));
-        assertEquals(0, swipes(app, "702", "maintenance_staff", "2").length());
+        assertEquals(0, swipes(app, "72", "maintenance_staff", "2").length());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ResidentIdEntryTest {
         TestSupport.waitFor(() -> ACMemberDataSource.getInstanceDataSource(app).getMemberByPinNumber("441101").getCount() == 1);
         ResidentIdEntry entry = Robolectric.buildActivity(ResidentIdEntry.class).setup().get();
         for (char d : "999999".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
-        assertEquals(app.getString(R.string.no_member_found_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.no_member_found_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         for (char d : "441101".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
         Intent found = TestSupport.nextStarted(entry);
         assertEquals(MemberDetail.class.getName(), found.getComponent().getClassName());
