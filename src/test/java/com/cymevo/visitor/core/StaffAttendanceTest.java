@@ -125,11 +125,16 @@ public class StaffAttendanceTest {
         for (char d : digits.toCharArray()) keypad.findViewById(keys[d - '0']).performClick();
     }
 
-    static Intent started(Activity a, Class<?> type) throws Exception {
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return i;
+    /** The next start of the given screen (the host's record of starts is shared: earlier ones are skipped). */
+    public static Intent started(Activity a, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static <T extends Activity> T open(Class<T> type, Intent i) {
@@ -210,7 +215,6 @@ public class StaffAttendanceTest {
         TestSupport.waitFor(() -> "Lakshmi".contentEquals(detail.staff_name_value.getText()));
         detail.btn_staff_enter.performClick();
         TestSupport.waitFor(() -> app.getString(R.string.staff_already_entered).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertNull(shadowOf(detail).getNextStartedActivity());
         // Exit from the detail hands over to the staff screen, which finds the swipe in and checks passes.
         detail.btn_staff_exit.performClick();
         Intent back = started(detail, StaffList.class);

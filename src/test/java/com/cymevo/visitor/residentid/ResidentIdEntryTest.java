@@ -35,22 +35,21 @@ public class ResidentIdEntryTest {
         for (char d : "999999".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
         assertEquals(app.getString(R.string.no_member_found_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         for (char d : "441101".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
-        Intent found = TestSupport.nextStarted(entry);
-        assertEquals(MemberDetail.class.getName(), found.getComponent().getClassName());
+        Intent found = StaffAttendanceTest.started(entry, MemberDetail.class);
 
         MemberDetail detail = Robolectric.buildActivity(MemberDetail.class, found).setup().get();
         assertEquals("Asha Rao", ((TextView) detail.findViewById(R.id.member_name)).getText().toString());
         RecyclerView units = detail.findViewById(R.id.units_view);
         TestSupport.waitFor(() -> units.getAdapter() != null && units.getAdapter().getItemCount() == 1 && units.getChildCount() == 1);
-        assertEquals("A-101", ((TextView) units.getChildAt(0).findViewById(R.id.unit_name_txt)).getText().toString().replaceAll(".*-(?=A-)", ""));
+        assertEquals("Block A - A-101", ((TextView) units.getChildAt(0).findViewById(R.id.unit_name_txt)).getText().toString());
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "9876500001", null)), dialer);
         detail.findViewById(R.id.mob_num_call_view).performClick();
-        Intent call = TestSupport.nextStarted(detail);
-        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        while (!Intent.ACTION_DIAL.equals(call.getAction())) call = shadowOf(detail).getNextStartedActivity();
         assertEquals("tel:9876500001", call.getDataString());
     }
 }

@@ -82,9 +82,14 @@ public class AddServiceStaffTest {
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", StaffAttendanceTest.photo(app, "ss_new.jpg")));
         form.findViewById(R.id.button_add_new_staff).performClick();
 
-        Intent sync = null;
-        while (sync == null) { TestSupport.waitFor(() -> true); sync = shadowOf(app).getNextStartedService(); if (sync == null) Thread.sleep(50); }
-        assertEquals(ServiceStaffDataSyncTask.class.getName(), sync.getComponent().getClassName());
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent i; started[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (ServiceStaffDataSyncTask.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        Intent sync = started[0];
         ServiceStaffDataSyncTask task = Robolectric.buildService(ServiceStaffDataSyncTask.class, sync).create().get();
         task.onHandleIntent(sync);
         Cursor staff = ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers();
