@@ -62,6 +62,9 @@ public class StaffAttendanceTest {
         TestSupport.freshStandIns();
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signIn();
+        // Credentials kept from an earlier test send Login on to the PIN screen at once: wait for this sign-in's data.
+        TestSupport.waitFor(() -> "1".equals(app.getSharedPreferences("Login", 0).getString("is_app_enabled", null))
+                && app.getSharedPreferences("Login", 0).contains("block_level_staff_attendence_enabled"));
         TestSupport.waitFor(() -> ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers().getCount() == 2
                 && ACStaffDataSource.getInstanceDataSource(app).getMaintStaffMembers().getCount() == 2);
         if (device != null) app.getSharedPreferences("Login", 0).edit().putString("attendance_device_id", device).commit();
@@ -147,6 +150,7 @@ public class StaffAttendanceTest {
 
     @Test
     public void societyKeypadEntryWithPhotoTemperatureAndMaskIsRecordedAndUploaded() throws Exception {
+        long start = System.currentTimeMillis() - 1000;
         StaffList list = staffScreen();
         TestSupport.waitFor(() -> !page(list, StaffEntryFrag.class).staff_list.isEmpty());
         type(page(list, StaffEntryFrag.class).getView(), "310031");
@@ -182,7 +186,7 @@ public class StaffAttendanceTest {
         assertEquals("IN", s.getString("swipe_status"));
         assertEquals(0, swipes(app, "31", "service_staff", "1").length());
         File objects = new File(standin.StandIns.dir().toFile(), "objects/" + standin.StandIns.BUCKET + "/user_content/attendance_staff_image");
-        String[] uploaded = objects.list((d, n) -> n.endsWith("___att_31.jpg"));
+        String[] uploaded = objects.list((d, n) -> n.endsWith("___att_31.jpg") && new File(d, n).lastModified() > start);
         assertEquals(1, uploaded.length);
     }
 
