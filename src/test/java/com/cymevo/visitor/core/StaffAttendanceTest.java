@@ -218,7 +218,7 @@ public class StaffAttendanceTest {
                 .putExtra("staff_type", "service_staff").putExtra("is_block_level", false).putExtra("is_entry_or_exit", 2));
         TestSupport.waitFor(() -> "Lakshmi".contentEquals(detail.staff_name_value.getText()));
         detail.btn_staff_enter.performClick();
-        TestSupport.waitFor(() -> app.getString(R.string.staff_already_entered).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        TestSupport.waitFor(() -> app.getString(R.string.staff_already_entered).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim()));
         // Exit from the detail hands over to the staff screen, which finds the swipe in and checks passes.
         detail.btn_staff_exit.performClick();
         Intent back = started(detail, StaffList.class);
@@ -247,11 +247,11 @@ public class StaffAttendanceTest {
         row.findViewById(R.id.btn_check_attend).performClick();
         TestSupport.waitFor(() -> {
             Fragment f = list.getSupportFragmentManager().findFragmentByTag("staff_attend");
-            return f != null && f.getView() != null && "1".contentEquals(((TextView) f.getView().findViewById(R.id.present_days_value)).getText());
+            return f != null && f.getView() != null && "01".contentEquals(((TextView) f.getView().findViewById(R.id.present_days_value)).getText());
         });
         View history = list.getSupportFragmentManager().findFragmentByTag("staff_attend").getView();
-        assertEquals("7", ((TextView) history.findViewById(R.id.total_days_value)).getText().toString());
-        assertEquals("6", ((TextView) history.findViewById(R.id.absent_days_value)).getText().toString());
+        assertEquals("07", ((TextView) history.findViewById(R.id.total_days_value)).getText().toString());
+        assertEquals("06", ((TextView) history.findViewById(R.id.absent_days_value)).getText().toString());
     }
 
     @Test

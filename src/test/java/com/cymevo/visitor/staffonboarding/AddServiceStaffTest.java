@@ -77,6 +77,7 @@ public class AddServiceStaffTest {
         chosen.put("21", "Block B - B-201@resident");
         shadowOf(form).receiveResult(units, Activity.RESULT_OK, new Intent().putExtra("vis_whom", "resident").putExtra("sel_units", chosen));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         form.findViewById(R.id.btn_camera).performClick();
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", StaffAttendanceTest.photo(app, "ss_new.jpg")));
