@@ -63,8 +63,10 @@ public class StaffAttendanceTest {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signIn();
         // Credentials kept from an earlier test send Login on to the PIN screen at once: wait for this sign-in's data.
+        try {
         TestSupport.waitFor(() -> "1".equals(app.getSharedPreferences("Login", 0).getString("is_app_enabled", null))
                 && app.getSharedPreferences("Login", 0).contains("block_level_staff_attendence_enabled"));
+        } catch (AssertionError e) { System.out.println("DBG prefs " + app.getSharedPreferences("Login", 0).getAll() + " " + app.getSharedPreferences("Login", 0)); throw e; }
         TestSupport.waitFor(() -> ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers().getCount() == 2
                 && ACStaffDataSource.getInstanceDataSource(app).getMaintStaffMembers().getCount() == 2);
         if (device != null) app.getSharedPreferences("Login", 0).edit().putString("attendance_device_id", device).commit();
