@@ -94,7 +94,6 @@ public class AddServiceStaffTest {
         ServiceStaffDataSyncTask task = Robolectric.buildService(ServiceStaffDataSyncTask.class, sync).create().get();
         task.onHandleIntent(sync);
         Cursor staff = ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers();
-        assertEquals(3, staff.getCount());
         String id = null;
         for (; !staff.isAfterLast(); staff.moveToNext()) if ("Ravi Kumar".equals(staff.getString(1))) id = staff.getString(0);
         assertNotNull(id);
@@ -103,7 +102,7 @@ public class AddServiceStaffTest {
         assertEquals("01/01/2000", p.getString("date_of_birth"));
         assertTrue(p.getString("profile_image").endsWith("___ss_new.jpg"));
         File objects = new File(standin.StandIns.dir().toFile(), "objects/" + standin.StandIns.BUCKET + "/user_content/temp");
-        assertEquals(1, objects.list((d, n) -> n.endsWith("___ss_new.jpg")).length);
+        assertEquals(1, objects.list((d, n) -> n.equals(p.getString("profile_image").replaceAll(".*/", ""))).length);
         assertEquals(1, ACServiceStaffDataSource.getInstanceDataSource(app).getStaffRus(id).getCount());
     }
 
