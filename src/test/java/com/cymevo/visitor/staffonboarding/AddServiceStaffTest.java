@@ -101,8 +101,9 @@ public class AddServiceStaffTest {
         assertEquals("Cook", p.getString("service_staff_role_name"));
         assertEquals("01/01/2000", p.getString("date_of_birth"));
         assertTrue(p.getString("profile_image").endsWith("___ss_new.jpg"));
+        String name = p.getString("profile_image").replaceAll(".*/", "");
         File objects = new File(standin.StandIns.dir().toFile(), "objects/" + standin.StandIns.BUCKET + "/user_content/temp");
-        assertEquals(1, objects.list((d, n) -> n.equals(p.getString("profile_image").replaceAll(".*/", ""))).length);
+        assertEquals(1, objects.list((d, n) -> n.equals(name)).length);
         assertEquals(1, ACServiceStaffDataSource.getInstanceDataSource(app).getStaffRus(id).getCount());
     }
 
