@@ -150,7 +150,9 @@ public class StaffAttendanceTest {
     @Test
     public void societyKeypadEntryWithPhotoTemperatureAndMaskIsRecordedAndUploaded() throws Exception {
         long start = System.currentTimeMillis() - 1000;
-        StaffList list = staffScreen();
+        com.cymevo.visitor.HomeScreen home = Robolectric.buildActivity(com.cymevo.visitor.HomeScreen.class).setup().get();
+        home.findViewById(R.id.btn_ss_staff_entry).performClick();
+        StaffList list = open(StaffList.class, started(home, StaffList.class));
         TestSupport.waitFor(() -> !page(list, StaffEntryFrag.class).staff_list.isEmpty());
         type(page(list, StaffEntryFrag.class).getView(), "310031");
         // No swipes today: the staff detail opens, and its enter button leads to the entry screen.

@@ -31,7 +31,9 @@ public class ResidentIdEntryTest {
     public void pinFindsTheResidentAndCallsThem() throws Exception {
         Application app = StaffAttendanceTest.signedInWithStaff(null);
         TestSupport.waitFor(() -> ACMemberDataSource.getInstanceDataSource(app).getMemberByPinNumber("441101").getCount() == 1);
-        ResidentIdEntry entry = Robolectric.buildActivity(ResidentIdEntry.class).setup().get();
+        com.cymevo.visitor.HomeScreen home = Robolectric.buildActivity(com.cymevo.visitor.HomeScreen.class).setup().get();
+        home.findViewById(R.id.btn_resident_id).performClick();
+        ResidentIdEntry entry = Robolectric.buildActivity(ResidentIdEntry.class, StaffAttendanceTest.started(home, ResidentIdEntry.class)).setup().get();
         for (char d : "999999".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
         assertEquals(app.getString(R.string.no_member_found_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         for (char d : "441101".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
