@@ -210,6 +210,10 @@ public class StaffAttendanceTest {
         TestSupport.waitFor(() -> swipes(app, "32", "service_staff", null).length() == 2);
         JSONArray s = swipes(app, "32", "service_staff", null);
         assertEquals("OUT", s.getJSONObject(1).getString("swipe_status"));
+        // Out already: an exit from the staff detail is refused.
+        open(StaffList.class, new Intent().putExtra("launched_by_staff_detail", true).putExtra("staff_user_id", "32")
+                .putExtra("staff_type", "service_staff").putExtra("is_entry_or_exit", 0).putExtra("block_id", ""));
+        TestSupport.waitFor(() -> app.getString(R.string.staff_already_exited).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim()));
     }
 
     @Test
@@ -305,8 +309,8 @@ public class StaffAttendanceTest {
     public void intentServiceSyncUploadsSwipes() throws Exception {
         ACStaffAttendanceDataSource.getInstanceDataSource(app).insertStaffAttendance("701", "u-701", "1", "maintenance_staff", "IN",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), photo(app, "svc_701.jpg"), null, null, null, null, null);
-        StaffAttendanceSyncTask service = Robolectric.buildService(StaffAttendanceSyncTask.class).create().get();
-        service.onHandleIntent(new Intent(app, StaffAttendanceSyncTask.class));
+        // Nothing in the app starts this service; started, it uploads what is waiting.
+        Robolectric.buildService(StaffAttendanceSyncTask.class, new Intent(app, StaffAttendanceSyncTask.class)).create().startCommand(0, 1);
         waitSynced();
         JSONObject s = swipes(app, "701", "maintenance_staff", null).getJSONObject(0);
         assertEquals("IN", s.getString("swipe_status"));

@@ -91,8 +91,8 @@ public class AddServiceStaffTest {
             return started[0] != null;
         });
         Intent sync = started[0];
-        ServiceStaffDataSyncTask task = Robolectric.buildService(ServiceStaffDataSyncTask.class, sync).create().get();
-        task.onHandleIntent(sync);
+        Robolectric.buildService(ServiceStaffDataSyncTask.class, sync).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers().getCount() >= 3);
         Cursor staff = ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers();
         String id = null;
         for (; !staff.isAfterLast(); staff.moveToNext()) if ("Ravi Kumar".equals(staff.getString(1))) id = staff.getString(0);
@@ -104,7 +104,8 @@ public class AddServiceStaffTest {
         String name = p.getString("profile_image").replaceAll(".*/", "");
         File objects = new File(standin.StandIns.dir().toFile(), "objects/" + standin.StandIns.BUCKET + "/user_content/temp");
         assertEquals(1, objects.list((d, n) -> n.equals(name)).length);
-        assertEquals(1, ACServiceStaffDataSource.getInstanceDataSource(app).getStaffRus(id).getCount());
+        String ssId = id;
+        TestSupport.waitFor(() -> ACServiceStaffDataSource.getInstanceDataSource(app).getStaffRus(ssId).getCount() == 1);
     }
 
     @Test
