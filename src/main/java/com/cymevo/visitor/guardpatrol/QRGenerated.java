@@ -23,9 +23,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Shows a stop's guid as a QR image with its name and area, and saves it to the public Downloads
@@ -119,12 +117,6 @@ public class QRGenerated extends AppCompatActivity {
                                 resizedBitmap,
                                 path
                         );
-                    
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-                        FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
 
                         // Tell the media scanner about the new file so that it is
                         // immediately available to the user.
