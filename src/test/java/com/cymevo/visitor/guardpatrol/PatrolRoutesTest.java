@@ -1,0 +1,178 @@
+package com.cymevo.visitor.guardpatrol;
+
+import static com.cymevo.visitor.TestSupport.nextStarted;
+import static com.cymevo.visitor.TestSupport.waitFor;
+import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.dialogView;
+import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.patrolHome;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.R;
+import com.cymevo.visitor.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The routes tab: status changes, and creating and editing a route with its checkpoints in order. */
+@RunWith(AppRunner.class)
+public class PatrolRoutesTest {
+    Context app;
+    ACPatrolDataSource ds;
+
+    @Before
+    public void signIn() throws Exception {
+        TestSupport.freshStandIns();
+        TestSupport.signIn();
+        app = RuntimeEnvironment.getApplication();
+        ds = ACPatrolDataSource.getInstanceDataSource(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static View routeRow(GuardPatrolHome gp, int position) {
+        RecyclerView routes = gp.findViewById(R.id.routes_list);
+        return routes.findViewHolderForAdapterPosition(position).itemView; // sorted: Day round, Night round
+    }
+
+    static PopupMenu openMenu(GuardPatrolHome gp, int position) {
+        routeRow(gp, position).findViewById(R.id.btn_more_action).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    static String visibleItems(PopupMenu popup) {
+        StringBuilder sb = new StringBuilder();
+        Menu m = popup.getMenu();
+        for (int i = 0; i < m.size(); i++) if (m.getItem(i).isVisible()) sb.append(m.getItem(i).getItemId() == R.id.edit_route ? "edit "
+                : m.getItem(i).getItemId() == R.id.activate ? "activate " : m.getItem(i).getItemId() == R.id.deactivate ? "deactivate " : "delete ");
+        return sb.toString().trim();
+    }
+
+    static void choose(PopupMenu popup, int id) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        dialogView(R.id.delete_dialog).performClick();
+    }
+
+    String status(String routeId) {
+        Cursor c = ds.getPatrolRoutes();
+        String s = null;
+        for (; !c.isAfterLast(); c.moveToNext()) if (routeId.equals(c.getString(c.getColumnIndex("route_id")))) s = c.getString(c.getColumnIndex("route_status"));
+        c.close();
+        return s;
+    }
+
+    List<String> checkpoints(String routeId) {
+        List<String> names = new ArrayList<>();
+        Cursor c = ds.getRouteCheckpointsbyRouteId(routeId);
+        for (; !c.isAfterLast(); c.moveToNext()) names.add(c.getString(c.getColumnIndex("stop_name")));
+        c.close();
+        return names;
+    }
+
+    @Test
+    public void anActiveRouteCanOnlyBeDeactivatedAndAnInactiveOneActivatedOrDeleted() throws Exception {
+        GuardPatrolHome gp = patrolHome();
+        PopupMenu night = openMenu(gp, 1);
+        assertEquals("edit deactivate", visibleItems(night));
+        choose(night, R.id.deactivate);
+        waitFor(() -> "Inactive".equals(status("91")));
+        assertEquals(View.GONE, routeRow(gp, 1).findViewById(R.id.btn_start_patrol).getVisibility());
+
+        PopupMenu day = openMenu(gp, 0);
+        assertEquals("activate delete", visibleItems(day));
+        choose(day, R.id.delete);
+        waitFor(() -> status("92") == null);
+        TestSupport.signIn(); // the server's routes replace the local ones
+        assertEquals(null, status("92"));
+        assertEquals("Inactive", status("91"));
+    }
+
+    /** Walks a route editor through the checkpoint picker and the arranger; returns what the arranger got. */
+    static ArrayList<PatrolStop> pickAndArrange(AddEditPatrolRoute editor, String... tick) {
+        editor.findViewById(R.id.btn_add_edit_checkpoints_layout).performClick();
+        Intent pick = nextStarted(editor);
+        AddCheckpointsToRoute picker = Robolectric.buildActivity(AddCheckpointsToRoute.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.gp_checkpoints_list);
+        for (String name : tick) {
+            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (((TextView) row.findViewById(R.id.patrol_point_name_txt)).getText().toString().equals(name)) {
+                    row.findViewById(R.id.patrol_select).performClick();
+                }
+            }
+        }
+        picker.findViewById(R.id.action_add_stop_to_route).performClick();
+        Intent arrangeIntent = nextStarted(picker);
+        ArrayList<PatrolStop> offered = new ArrayList<>((ArrayList<PatrolStop>) arrangeIntent.getSerializableExtra("sel_checkpoints"));
+        ArrangeCheckpoints arrange = Robolectric.buildActivity(ArrangeCheckpoints.class, arrangeIntent).setup().get();
+        RecyclerView rows = arrange.findViewById(R.id.checkpoints_listview);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.move_cp_down).performClick();
+        arrange.findViewById(R.id.btn_arrange_checkpoints).performClick();
+        shadowOf(picker).receiveResult(arrangeIntent, shadowOf(arrange).getResultCode(), shadowOf(arrange).getResultIntent());
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return offered;
+    }
+
+    @Test
+    public void createsARouteWithItsCheckpointsInTheArrangedOrder() throws Exception {
+        GuardPatrolHome gp = patrolHome();
+        gp.findViewById(R.id.action_add_route_stop).performClick();
+        Intent add = shadowOf(gp).getNextStartedActivityForResult().intent;
+        AddEditPatrolRoute editor = Robolectric.buildActivity(AddEditPatrolRoute.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.route_name_txt)).setText("Evening round");
+        pickAndArrange(editor, "Pool", "Main Gate"); // offered alphabetically, then Main Gate moved down
+        assertEquals(editor.getString(R.string.checkpoint_count_label, 2),
+                ((TextView) editor.findViewById(R.id.check_point_count_label)).getText().toString());
+        editor.findViewById(R.id.btn_save_route).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        TestSupport.signIn(); // the route as the server stored it
+        Cursor c = ds.getPatrolRoutes();
+        String id = null;
+        for (; !c.isAfterLast(); c.moveToNext()) if ("Evening round".equals(c.getString(c.getColumnIndex("route_name")))) id = c.getString(c.getColumnIndex("route_id"));
+        c.close();
+        assertEquals(List.of("Pool", "Main Gate"), checkpoints(id));
+    }
+
+    @Test
+    public void editingARoutePreChecksItsStopsInTheirOrderAndAddsNewOnesAfter() throws Exception {
+        GuardPatrolHome gp = patrolHome();
+        ds.insertPatrolStop("6f1c2b7e-0004-4000-8000-000000000004", "Tower", "Roof", "", "", "84");
+        PopupMenu menu = openMenu(gp, 1);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_route));
+        Intent edit = shadowOf(gp).getNextStartedActivityForResult().intent;
+        AddEditPatrolRoute editor = Robolectric.buildActivity(AddEditPatrolRoute.class, edit).setup().get();
+        assertEquals("Night round", ((EditText) editor.findViewById(R.id.route_name_txt)).getText().toString());
+
+        ArrayList<PatrolStop> offered = pickAndArrange(editor, "Tower");
+        List<String> names = new ArrayList<>();
+        for (PatrolStop s : offered) names.add(s.getPatrol_stop_point_name());
+        assertEquals(List.of("Main Gate", "Pool", "Back Gate", "Tower"), names);
+
+        editor.findViewById(R.id.btn_save_route).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals(List.of("Pool", "Main Gate", "Back Gate", "Tower"), checkpoints("91"));
+        assertEquals("2", ds.getRouteVersionByRouteId("91")); // the server's new version
+    }
+}
