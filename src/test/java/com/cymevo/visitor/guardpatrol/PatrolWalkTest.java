@@ -7,6 +7,7 @@ import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.POOL;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.dialogView;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.fix;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.patrolHome;
+import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.signInAgain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class PatrolWalkTest {
     @Before
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
-        TestSupport.signIn();
+        signInAgain();
         app = RuntimeEnvironment.getApplication();
         ds = ACPatrolDataSource.getInstanceDataSource(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -210,7 +211,6 @@ public class PatrolWalkTest {
 
     @Test
     public void patrolPushesPostNotificationsAndATapOpensThePatrol() throws Exception {
-        TestSupport.signIn(); // pushes are acted on only for the signed-in community; sign in again in case earlier work signed out
         new ACVisitorLogin(app).saveCredential(TestSupport.GATE_USER, TestSupport.GATE_PASSWORD, "1234"); // the PIN step
         FCMMessageReceiver fcm = Robolectric.buildService(FCMMessageReceiver.class).create().get();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
