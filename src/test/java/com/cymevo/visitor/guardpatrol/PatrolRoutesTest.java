@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -175,5 +176,27 @@ public class PatrolRoutesTest {
         waitFor(editor::isFinishing);
         assertEquals(List.of("Pool", "Main Gate", "Back Gate", "Tower"), checkpoints("91"));
         assertEquals("2", ds.getRouteVersionByRouteId("91")); // the server's new version
+    }
+
+    @Test
+    public void aStopAddedFromTheCheckpointPickerAfterTheLocationGrantIsListedThere() throws Exception {
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        AddCheckpointsToRoute picker = Robolectric.buildActivity(AddCheckpointsToRoute.class,
+                new Intent().putExtra("prev_checkpoints", new ArrayList<PatrolStop>())).setup().get();
+        ListView list = picker.findViewById(R.id.gp_checkpoints_list);
+        picker.findViewById(R.id.add_new_checkpoint).performClick(); // asks for the location first
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        picker.onRequestPermissionsResult(452, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        ShadowActivity.IntentForResult add = shadowOf(picker).getNextStartedActivityForResult();
+        AddEditPatrolStop editor = Robolectric.buildActivity(AddEditPatrolStop.class, add.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.patrolling_point_txt)).setText("Tower");
+        ((EditText) editor.findViewById(R.id.patrolling_area_txt)).setText("Roof");
+        editor.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog);
+        dialogView(R.id.btn_scan_qr).performClick();
+        shadowOf(editor).callOnActivityResult(editor.GENERATE_CP_QR, Activity.RESULT_CANCELED, null); // back from the QR screen
+        shadowOf(picker).callOnActivityResult(add.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 }
