@@ -129,7 +129,7 @@ public class PatrolStopsTest {
         ((EditText) a.findViewById(R.id.patrolling_point_txt)).setText("Pump House");
         ((EditText) a.findViewById(R.id.patrolling_area_txt)).setText("Garden");
         ((CheckBox) a.findViewById(R.id.add_geo_tag_check)).setChecked(true);
-        a.onLocationChanged(fix(12.9801, 77.6012)); // the fused location provider's fix
+        a.onLocationChanged(fix(12.9801, 77.6012)); // the fused provider's fix: Play services can't connect here
         a.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog);
         dialogView(R.id.btn_scan_qr).performClick();
@@ -168,7 +168,8 @@ public class PatrolStopsTest {
         dialogView(R.id.delete_dialog).performClick();
         waitFor(a::isFinishing);
         assertNull(ACPatrolDataSource.getInstanceDataSource(a).getStopNameByGuid(POOL));
-        assertTrue(serverStops(a).toString(), serverStops(a).stream().noneMatch(s -> s.startsWith("Pool@")));
+        List<String> server = serverStops(a);
+        assertTrue(server.toString(), server.stream().noneMatch(s -> s.startsWith("Pool@")));
     }
 
     @Test
