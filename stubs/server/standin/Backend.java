@@ -6,7 +6,9 @@
  * loaded from seed.json; what the app sends is kept in memory and every answer comes from there.
  * login_url sets a session cookie; other calls without it get system status 401.
  * Extra paths: POST /standin/host_decision (a resident's decision on a pass: gate_pass_id,
- * host_id (optional), decision approved|rejected, user_id (optional)); GET /img/NAME.png (a solid
+ * host_id (optional), decision approved|rejected, user_id (optional)); POST /standin/office (the community
+ * office adds, changes or removes a record: kind, key (its id field(s), comma separated), the fields, remove=1;
+ * the sync calls then report it, a removal as a delete row); GET /img/NAME.png (a solid
  * picture for profile and logo URLs); GET /files/KEY (an object stored by the S3 stand-in).
  */
 package standin;
@@ -131,7 +133,7 @@ public final class Backend {
                         ? "create your account" : "reset your password") + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (key == null && !path.equals("standin/host_decision")) {
+            if (key == null && !path.equals("standin/host_decision") && !path.equals("standin/office")) {
                 send(ex, 404, "text/plain", ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -141,7 +143,7 @@ public final class Backend {
             R r;
             synchronized (this) {
                 if (key == null) {
-                    r = hostDecision(p);
+                    r = path.equals("standin/office") ? office(p) : hostDecision(p);
                 } else if (client == null || !client.startsWith("visitor_")) {
                     system = 501;
                     r = fail(501, "This client is not supported");
@@ -372,7 +374,9 @@ public final class Backend {
             case "m_get_vehicle_data_updates_url": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> v : since("vehicles", p.get("veh_timestamp"))) out.add(pub(v));
-                return ok(map("veh_dir", out, "veh_del", new ArrayList<>(), "sync_time", now()));
+                List<Object> del = new ArrayList<>();
+                for (Map<String, Object> v : since("removed_vehicles", p.get("veh_timestamp"))) del.add(map("veh_id", v.get("veh_id")));
+                return ok(map("veh_dir", out, "veh_del", del, "sync_time", now()));
             }
             case "m_get_users_updates_url": {
                 List<Object> out = new ArrayList<>();
@@ -387,6 +391,7 @@ public final class Backend {
             case "m_get_ru_users_updates_url": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> m : since("ru_members", last)) { Map<String, Object> o = pub(m); o.put("action", 0L); out.add(o); }
+                for (Map<String, Object> m : since("removed_ru_members", last)) out.add(map("action", 1L, "ru_id", m.get("ru_id"), "user_id", m.get("user_id")));
                 return ok(map("mem_dir", out, "sync_time", now()));
             }
             case "m_get_maintenance_staff_updates_url": {
@@ -399,6 +404,7 @@ public final class Backend {
                     o.put("mob_num", s.get("mobile_phone"));
                     out.add(o);
                 }
+                for (Map<String, Object> s : since("removed_staff", last)) out.add(map("action", 1L, "user_id", s.get("staff_user_id")));
                 return ok(map("staff_dir", out, "sync_time", now()));
             }
             case "m_get_service_staff_url": {
@@ -410,6 +416,7 @@ public final class Backend {
                             "prof_img", or(str(s.get("prof_img")), "ss-" + s.get("ss_id")), "ss_id_card_num", s.get("ss_id_card_num"),
                             "pin", s.get("pin"), "vaccine_dose_count", s.get("vaccine_dose_count")));
                 }
+                for (Map<String, Object> s : since("removed_service_staff", last)) out.add(map("action", 1L, "ss_id", s.get("ss_id")));
                 return ok(map("staff_dir", out, "sync_time", now()));
             }
             case "m_get_service_staff_ru_url": {
@@ -423,6 +430,7 @@ public final class Backend {
             case "m_get_all_school_bus_list": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> b : since("school_buses", last)) { Map<String, Object> o = pub(b); o.put("action", 0L); out.add(o); }
+                for (Map<String, Object> b : since("removed_school_buses", last)) out.add(map("action", 1L, "school_bus_id", b.get("school_bus_id")));
                 return ok(map("school_bus_details", out, "sync_time", now()));
             }
             case "m_get_expected_visitors_by_community_url":
@@ -908,6 +916,29 @@ public final class Backend {
             return ok(pub(pass));
         }
         return fail(500, "No undecided host on this pass");
+    }
+
+    /** The community office's console: adds or changes a record of a kind (found by its key fields), or removes it. */
+    private R office(Map<String, String> p) {
+        String kind = p.remove("kind"), key = p.remove("key");
+        boolean remove = "1".equals(p.remove("remove"));
+        if (kind == null || key == null) return fail(500, "kind and key needed");
+        Map<String, Object> rec = null;
+        for (Map<String, Object> m : list(kind)) {
+            boolean same = true;
+            for (String f : key.split(",")) same &= p.get(f) != null && p.get(f).equals(str(m.get(f)));
+            if (same) rec = m;
+        }
+        if (remove) {
+            if (rec == null) return fail(500, "No such record");
+            list(kind).remove(rec);
+            list("removed_" + kind).add(touch(rec));
+        } else {
+            if (rec == null) list(kind).add(rec = new LinkedHashMap<>());
+            rec.putAll(p);
+            touch(rec);
+        }
+        return ok(pub(rec));
     }
 
     private R passList(Map<String, String> p) {

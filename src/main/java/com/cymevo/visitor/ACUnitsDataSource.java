@@ -188,12 +188,12 @@ public class ACUnitsDataSource {
             // joins onto "Where".
             query="Select * from units Where";
         }
-        // Today's date, formatted dd/mm/YYYY, is compared with the stored text as strings. Rows
-        // with an empty start or end date never match.
+        // Today's date is compared with the stored dd/mm/yyyy dates read in year, month, day
+        // order. Rows with an empty start or end date never match.
         query = query+" (quarantine_start_date != '' AND " +
-                "strftime('%d/%m/%Y', 'now', 'localtime') >= quarantine_start_date) and " +
+                "strftime('%Y%m%d', 'now', 'localtime') >= substr(quarantine_start_date,7,4)||substr(quarantine_start_date,4,2)||substr(quarantine_start_date,1,2)) and " +
                 "(quarantine_end_date != '' AND " +
-                "strftime('%d/%m/%Y', 'now', 'localtime') <= quarantine_end_date)";
+                "strftime('%Y%m%d', 'now', 'localtime') <= substr(quarantine_end_date,7,4)||substr(quarantine_end_date,4,2)||substr(quarantine_end_date,1,2))";
 
         mCursor = database.rawQuery(query,unitIdArgs);
 

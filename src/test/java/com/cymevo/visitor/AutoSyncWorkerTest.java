@@ -1,0 +1,210 @@
+package com.cymevo.visitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.cymevo.visitor.db.ACCommunityDBHelper;
+import com.cymevo.visitor.db.ACSchoolBusDBHelper;
+import com.cymevo.visitor.db.ACVisitorDBHelper;
+import com.cymevo.visitor.models.ImageDecoderRequestHandler;
+import com.squareup.picasso.Request;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+@RunWith(AppRunner.class)
+public class AutoSyncWorkerTest {
+    Application app;
+
+    @Before
+    public void signedInAndSynced() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        freshSignIn();
+    }
+
+    /** Fresh stand-ins, a fresh install's empty tables, a guard's sign-in, and its login sync done. */
+    public static void freshSignIn() throws Exception {
+        TestSupport.freshStandIns();
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication()); // the data sources outlive a test
+        TestSupport.signIn();
+        // the login sync's last task (vehicles) records its time
+        TestSupport.waitFor(() -> "1".equals(one(community(), "select count(*) from sync_state where datatype='vehicle'")));
+    }
+
+    /** Runs a manual sync as the menu's refresh (or the Community.db upgrade) enqueues it. */
+    public static void manualSync() {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(new OneTimeWorkRequest.Builder(AutoSyncWorker.class)
+                .setInputData(new Data.Builder().putBoolean("is_manual_sync", true).build()).build());
+    }
+
+    public static SQLiteDatabase community() { return ACCommunityDBHelper.getInstance(RuntimeEnvironment.getApplication()).getDB(); }
+
+    public static SQLiteDatabase visitors() { return ACVisitorDBHelper.getInstance(RuntimeEnvironment.getApplication()).getDB(); }
+
+    /** The first column of the first row of a query, or null. */
+    public static String one(SQLiteDatabase db, String sql, String... args) {
+        Cursor c = db.rawQuery(sql, args);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+
+    /** A form POST to the backend stand-in (the community office's console, a resident's app). */
+    public static void standIn(String path, String... kv) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/standin/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) { o.write(b.toString().getBytes(StandardCharsets.UTF_8)); }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Another gate enters a visitor for someone who is not a resident (its host's push is not initiated). */
+    public static JSONObject passAtAnotherGate(String name) throws Exception {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), guid = UUID.randomUUID().toString();
+        ServerConnection conn = new ServerConnection("m_initiate_visitor_pass_workflow_url");
+        conn.setIs_service_call(true);
+        conn.addParams("guid", guid);
+        conn.addParams("visitor_name", name);
+        conn.addParams("number_of_visitors", "1");
+        conn.addParams("visit_date_time", now);
+        conn.addParams("in_date_time", now);
+        conn.addParams("visiting_whoom", "-1");
+        conn.addParams("to_meet", "Club office");
+        AppResponseBean r = conn.getResponse(RuntimeEnvironment.getApplication());
+        assertEquals(200, r.getStatusCode());
+        return new JSONObject(r.getAppData()).getJSONObject("pass_details").put("guid", guid);
+    }
+
+    @Test
+    public void loginSyncFillsTheTablesThenStoresPhotosEncrypted() throws Exception {
+        SQLiteDatabase c = community(), v = visitors();
+        assertEquals("2", one(c, "select count(*) from vehicles"));
+        assertEquals("3", one(c, "select count(*) from member"));
+        assertEquals("3", one(c, "select count(*) from ru_member"));
+        assertEquals("2", one(c, "select count(*) from Maintanence_Staff"));
+        assertEquals("2", one(c, "select count(*) from service_staff"));
+        assertEquals("3", one(c, "select count(*) from service_staff_ru"));
+        assertEquals("2", one(ACSchoolBusDBHelper.getInstance(app).getDB(), "select count(*) from school_bus"));
+        assertEquals("2", one(v, "select count(*) from visitor_orgs"));
+        assertEquals("2", one(v, "select count(*) from Expected_Visitor"));
+        assertEquals("9", one(c, "select count(distinct datatype) from sync_state"));
+
+        Intent started, images = null;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(ImagesDownloadService.class.getName())) images = started;
+        }
+        assertNotNull("the vehicles task starts the image download", images);
+        Robolectric.buildService(ImagesDownloadService.class, images).create().get().onHandleIntent(images);
+        File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), app.getString(R.string.directory_on_sd_card));
+        assertTrue(new File(dir, "enc_staff-701.png").isFile());
+        assertTrue(new File(dir, "enc_ss-31").isFile());
+        assertTrue(new File(dir, "bus-201.png").isFile());
+        Request staffPhoto = new Request.Builder(new Uri.Builder().scheme("staff").appendQueryParameter("profile_img", "staff-701.png").build()).build();
+        ImageDecoderRequestHandler decoder = new ImageDecoderRequestHandler(app);
+        assertTrue(decoder.canHandleRequest(staffPhoto));
+        assertEquals(64, decoder.load(staffPhoto, 0).getBitmap().getWidth());
+    }
+
+    @Test
+    public void manualSyncAppliesAddsChangesAndRemovalsAndReportsInItsNotification() throws Exception {
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "43", "veh_num", "KA03GH4321", "veh_model", "Nexon",
+                "veh_brand", "Tata", "veh_stick_num", "S-43", "ru_id", "12", "veh_park_lot_num", "P-12");
+        standIn("office", "kind", "members", "key", "user_id", "user_id", "501", "full_name", "Asha R. Rao");
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "42", "remove", "1");
+        standIn("office", "kind", "ru_members", "key", "ru_id,user_id", "ru_id", "21", "user_id", "503", "remove", "1");
+        standIn("office", "kind", "staff", "key", "staff_user_id", "staff_user_id", "702", "remove", "1");
+        standIn("office", "kind", "service_staff", "key", "ss_id", "ss_id", "32", "remove", "1");
+        standIn("office", "kind", "school_buses", "key", "school_bus_id", "school_bus_id", "202", "remove", "1");
+        String guid = passAtAnotherGate("Kiran Das").getString("guid");
+
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.refresh);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String done = app.getString(R.string.sync_completed_label);
+        TestSupport.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(2);
+            return n != null && done.equals(shadowOf(n).getContentText().toString());
+        });
+
+        SQLiteDatabase c = community(), v = visitors();
+        assertEquals("KA03GH4321", one(c, "select vehicle_number from vehicles where vehicle_id='43'"));
+        assertNull(one(c, "select vehicle_id from vehicles where vehicle_id='42'"));
+        assertEquals("Asha R. Rao", one(c, "select full_name from member where user_id='501'"));
+        assertEquals("2", one(c, "select count(*) from ru_member"));
+        assertNull(one(c, "select staff_user_id from Maintanence_Staff where staff_user_id='702'"));
+        assertNull(one(c, "select staff_id from service_staff where staff_id='32'"));
+        assertEquals("2", one(c, "select count(*) from service_staff_ru"));
+        assertEquals("1", one(ACSchoolBusDBHelper.getInstance(app).getDB(), "select count(*) from school_bus"));
+        assertEquals("Kiran Das", one(v, "select visitor_name from Visitor_Pass where guid=?", guid));
+        assertEquals("1", one(v, "select count(*) from visitor_hosts where guid=?", guid));
+    }
+
+    @Test
+    public void periodicSyncFetchesOnlyTheDatasetsWhoseIntervalHasPassed() throws Exception {
+        String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 2 * 3600000L));
+        ACSyncStateDataSource sync = ACSyncStateDataSource.getInstanceDataSource(app);
+        sync.updateSyncState("vehicle", old, old);
+        sync.updateSyncState("school_bus", old, old);
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "41", "veh_num", "KA01ZZ0001");
+        standIn("office", "kind", "members", "key", "user_id", "user_id", "501", "full_name", "Asha R. Rao");
+        standIn("office", "kind", "school_buses", "key", "school_bus_id", "school_bus_id", "201", "route_number", "R-8");
+
+        // the periodic "DataSync" work runs the worker with no input data
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(AutoSyncWorker.class).build());
+        TestSupport.waitFor(() -> "R-8".equals(one(ACSchoolBusDBHelper.getInstance(app).getDB(), "select route_number from school_bus where school_bus_id='201'")));
+        assertEquals("KA01ZZ0001", one(community(), "select vehicle_number from vehicles where vehicle_id='41'"));
+        assertEquals("member data synced a moment ago is not due", "Asha Rao", one(community(), "select full_name from member where user_id='501'"));
+    }
+
+    @Test
+    public void syncRejectsHostsLeftWithoutAnswerPastTheTimeLimit() throws Exception {
+        app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putInt("gk_auto_reject_manual_pass_time_limit", 0).commit();
+        String guid = passAtAnotherGate("Nikhil Joshi").getString("guid");
+        manualSync();
+        TestSupport.waitFor(() -> "rejected".equals(one(visitors(), "select pass_status from Visitor_Pass where guid=?", guid)));
+        assertEquals("rejected", one(visitors(), "select host_status from visitor_hosts where guid=?", guid));
+        assertEquals("Security", one(visitors(), "select host_approver from visitor_hosts where guid=?", guid));
+    }
+
+    @Test
+    public void legacySyncServiceRunsTheSameSync() throws Exception {
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "41", "veh_num", "KA01ZZ0002");
+        Intent intent = new Intent(app, DataSyncService.class).putExtra("is_manual_sync", true);
+        Robolectric.buildService(DataSyncService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> "KA01ZZ0002".equals(one(community(), "select vehicle_number from vehicles where vehicle_id='41'")));
+    }
+}
