@@ -183,7 +183,8 @@ public class AutoSyncWorkerTest {
         standIn("office", "kind", "members", "key", "user_id", "user_id", "501", "full_name", "Asha R. Rao");
         standIn("office", "kind", "school_buses", "key", "school_bus_id", "school_bus_id", "201", "route_number", "R-8");
 
-        // the periodic "DataSync" work runs the worker with no input data
+        // the periodic "DataSync" work runs the worker with no input data; its first run comes 5 minutes after the
+        // start by the wall clock, which Robolectric's paused looper does not advance: run that request now
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(AutoSyncWorker.class).build());
         TestSupport.waitFor(() -> "R-8".equals(one(ACSchoolBusDBHelper.getInstance(app).getDB(), "select route_number from school_bus where school_bus_id='201'")));
         assertEquals("KA01ZZ0001", one(community(), "select vehicle_number from vehicles where vehicle_id='41'"));
