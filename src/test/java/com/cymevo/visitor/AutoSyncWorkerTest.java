@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -205,7 +206,11 @@ public class AutoSyncWorkerTest {
     public void legacySyncServiceRunsTheSameSync() throws Exception {
         standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "41", "veh_num", "KA01ZZ0002");
         Intent intent = new Intent(app, DataSyncService.class).putExtra("is_manual_sync", true);
-        Robolectric.buildService(DataSyncService.class, intent).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> "KA01ZZ0002".equals(one(community(), "select vehicle_number from vehicles where vehicle_id='41'")));
+        ServiceController<DataSyncService> service = Robolectric.buildService(DataSyncService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy(); // the host destroys the service that stopped itself
+        assertEquals("KA01ZZ0002", one(community(), "select vehicle_number from vehicles where vehicle_id='41'"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.sync_completed_label), shadowOf(shadowOf(nm).getNotification(2)).getContentText().toString());
     }
 }
