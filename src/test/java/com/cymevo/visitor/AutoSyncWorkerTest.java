@@ -193,6 +193,27 @@ public class AutoSyncWorkerTest {
     }
 
     @Test
+    public void syncSignsInAgainWhenTheSessionHasExpired() throws Exception {
+        TestSupport.freshStandIns(); // the server forgets its sessions
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "41", "veh_num", "KA01ZZ0003");
+        manualSync();
+        TestSupport.waitFor(() -> "KA01ZZ0003".equals(one(community(), "select vehicle_number from vehicles where vehicle_id='41'")));
+    }
+
+    @Test
+    public void manualSyncWithRejectedCredentialsSaysSoInItsNotification() throws Exception {
+        app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putBoolean("are_cached_cred_valid", false).commit();
+        standIn("office", "kind", "vehicles", "key", "veh_id", "veh_id", "41", "veh_num", "KA01ZZ0004");
+        manualSync();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(2);
+            return n != null && shadowOf(n).getContentText().toString().contains("invalid login credentials");
+        });
+        assertEquals("KA01AB1234", one(community(), "select vehicle_number from vehicles where vehicle_id='41'"));
+    }
+
+    @Test
     public void syncRejectsHostsLeftWithoutAnswerPastTheTimeLimit() throws Exception {
         app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putInt("gk_auto_reject_manual_pass_time_limit", 0).commit();
         String guid = passAtAnotherGate("Nikhil Joshi").getString("guid");
