@@ -27,6 +27,7 @@ import com.cymevo.visitor.models.ImageDecoderRequestHandler;
 import com.squareup.picasso.Request;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class AutoSyncWorkerTest {
     public void signedInAndSynced() throws Exception {
         app = RuntimeEnvironment.getApplication();
         freshSignIn();
+    }
+
+    /** Leaves no signed-in guard behind for the next test class: the data sources outlive a test. */
+    @After
+    public void signedOut() {
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication());
     }
 
     /** Fresh stand-ins, a fresh install's empty tables, a guard's sign-in, and its login sync done. */

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.AutoSyncWorkerTest;
 import com.cymevo.visitor.TestSupport;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,11 @@ import java.util.UUID;
 
 @RunWith(AppRunner.class)
 public class PassUploadTest {
+
+    @After
+    public void signedOut() {
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void passesEnteredAndExitedOfflineAreSentWhenTheNetworkComesBack() throws Exception {

@@ -27,6 +27,7 @@ import com.cymevo.visitor.guardpatrol.GuardPatrolHome;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class FCMMessageReceiverTest {
         AutoSyncWorkerTest.manualSync();
         TestSupport.waitFor(() -> one(visitors(), "select host_id from visitor_hosts where guid=?", pass.getString("guid")) != null);
         return pass;
+    }
+
+    @After
+    public void signedOut() {
+        new ACHelper().clearDB(RuntimeEnvironment.getApplication());
     }
 
     @Test
