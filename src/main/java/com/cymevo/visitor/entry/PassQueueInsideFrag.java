@@ -1012,8 +1012,8 @@ public class PassQueueInsideFrag extends Fragment implements
 			try {
 				AppResponseBean appBean = obj.getResponse(context);
 				String data_response = appBean.getAppData();
-				// Only a 200 reply or an exception publishes progress. Any other status opens no
-				// exit dialog; only the progress dialog is dismissed.
+				// Any reply or an exception publishes progress: without a 200 list of material
+				// passes the exit is recorded locally.
 				if (appBean.getStatusCode() == 200) {
 					JSONArray materialPassesListJSON;
 					materialPassesListJSON = new JSONObject(data_response).getJSONArray("material_passes");
@@ -1028,8 +1028,8 @@ public class PassQueueInsideFrag extends Fragment implements
 					}else{
 						enc_material_pass_id = null;
 					}
-					publishProgress("0");
 				}
+				publishProgress("0");
 			}catch (Exception e) {
 				Log.i("GatePassCheck", e.getMessage(),e);
 				publishProgress("0");
