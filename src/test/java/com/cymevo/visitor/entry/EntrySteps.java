@@ -10,6 +10,7 @@ import android.database.Cursor;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
 import com.cymevo.visitor.core.ACVisitorDataSource;
 import com.cymevo.visitor.ACSyncStateDataSource;
@@ -31,6 +32,8 @@ final class EntrySteps {
     /** Fresh stand-ins, the gate user signed in, and the initial sync (members, units' residents, expected visitors) done. */
     static void signedInAndSynced() throws Exception {
         TestSupport.freshStandIns();
+        ACVisitorDataSource.getInstanceDataSource(app()).clearPassData(); // the store outlives a test; the stand-in's ids restart
+        ACVisitorDataSource.getInstanceDataSource(app()).clearVisitorsHostData();
         TestSupport.signIn();
         ACSyncStateDataSource s = ACSyncStateDataSource.getInstanceDataSource(app());
         TestSupport.waitFor(() -> s.getLatestSyncTime("rumember") != null && s.getLatestSyncTime("member") != null
@@ -77,6 +80,44 @@ final class EntrySteps {
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The entry screen, as the queue's add button opens it, with a mobile number or a pass code typed: the next screen's intent. */
+    static Intent lookUp(String mobile, String code) throws Exception {
+        VisitorEntry entry = Robolectric.buildActivity(VisitorEntry.class).setup().get();
+        android.view.View tab = page(entry, 0).getView();
+        ((android.widget.EditText) tab.findViewById(R.id.mob_num_entry)).setText(mobile);
+        ((android.widget.EditText) tab.findViewById(R.id.txt_pin_entry)).setText(code);
+        tab.findViewById(R.id.btn_next).performClick();
+        return TestSupport.nextStarted(entry);
+    }
+
+    /** A walk-in's form with a name, hosts picked through SelectVisitingWhom's resident tab (block index, unit indices). */
+    static NewVisitor walkIn(String mobile, String name, int block, int... units) throws Exception {
+        NewVisitor form = start(lookUp(mobile, ""));
+        ((android.widget.EditText) form.findViewById(R.id.vis_name_txt)).setText(name);
+        form.findViewById(R.id.btn_add_res_units_staff).performClick();
+        Intent pick = TestSupport.nextStarted(form);
+        SelectVisitingWhom whom = start(pick);
+        android.widget.GridView blocks = page(whom, 0).getView().findViewById(R.id.blocks_view);
+        blocks.getAdapter().getView(block, null, blocks).findViewById(R.id.root_view).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView grid = d.findViewById(R.id.units_view);
+        for (int u : units) grid.getAdapter().getView(u, null, grid).findViewById(R.id.root_view).performClick();
+        if (d.isShowing()) d.findViewById(R.id.btn_mul_sel_done).performClick();
+        page(whom, 0).getView().findViewById(R.id.btn_selection_done).performClick();
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(whom).getResultIntent());
+        return form;
+    }
+
+    static void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
+        try { TestSupport.waitFor(c); } catch (AssertionError e) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("THREAD " + t.getKey().getName());
+                for (StackTraceElement el : t.getValue()) System.out.println("    " + el);
+            }
+            throw e;
         }
     }
 

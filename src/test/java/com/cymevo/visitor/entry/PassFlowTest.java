@@ -44,8 +44,41 @@ public class PassFlowTest {
         NewVisitor form = start(formIntent);
         assertEquals("Ravi Shankar", ((EditText) form.findViewById(R.id.vis_name_txt)).getText().toString().trim());
         form.findViewById(R.id.btn_submit).performClick();
-        Thread.sleep(3000); idle(); System.out.println("PASSROW " + pass("9123400001", "guid") + " " + pass("9123400001", "gate_pass_id"));
         TestSupport.waitFor(() -> pass("9123400001", "gate_pass_id") != null);
         assertEquals("Ravi Shankar", pass("9123400001", "visitor_name"));
+    }
+
+    /** A walk-in to a unit with residents waits for them; the resident's decision reaches the pass by the follow-up status check. */
+    @Test
+    public void walkInHostDecisionArrivesByTheStatusCheck() throws Exception {
+        NewVisitor form = walkIn("9000000001", "Kiran", 0, 0);
+        form.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitFor(() -> pass("9000000001", "gate_pass_id") != null);
+        assertEquals("in process", pass("9000000001", "pass_status"));
+        post("standin/host_decision", "gate_pass_id=" + pass("9000000001", "gate_pass_id") + "&decision=approved");
+        until(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31)); // the wait the server asked for
+            return "approved".equals(pass("9000000001", "pass_status"));
+        });
+    }
+
+    /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet is let be. */
+    @Test
+    public void pushedHostDecisionIssuesThePass() throws Exception {
+        NewVisitor form = walkIn("9000000002", "Kiran", 0, 0);
+        form.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitFor(() -> pass("9000000002", "gate_pass_id") != null);
+        String id = pass("9000000002", "gate_pass_id");
+        String answer = post("standin/host_decision", "gate_pass_id=" + id + "&decision=rejected");
+        String hostId = answer.replaceAll("(?s).*\\\"host_id\\\":\\\"(\\d+)\\\".*", "$1");
+        com.cymevo.visitor.gcm.FCMMessageReceiver fcm = Robolectric.buildService(com.cymevo.visitor.gcm.FCMMessageReceiver.class).create().get();
+        fcm.onMessageReceived(push(id, "99999", "approved"));
+        fcm.onMessageReceived(push(id, hostId, "rejected"));
+        until(() -> "rejected".equals(pass("9000000002", "pass_status")));
+    }
+
+    private static com.google.firebase.messaging.RemoteMessage push(String gatePassId, String hostId, String status) {
+        return new com.google.firebase.messaging.RemoteMessage.Builder("gate@fcm").addData("comm_id", "101").addData("notify_choice", "1001")
+                .addData("gate_pass_id", gatePassId).addData("host_id", hostId).addData("host_status", status).build();
     }
 }
