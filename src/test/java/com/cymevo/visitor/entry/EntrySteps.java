@@ -111,6 +111,28 @@ final class EntrySteps {
         return form;
     }
 
+    /** The resident decides at the stand-in, and the decision is pushed to the gate as the server would. */
+    static void decideAndPush(String gatePassId, String decision) throws Exception {
+        String answer = post("standin/host_decision", "gate_pass_id=" + gatePassId + "&decision=" + decision);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("host_id\\W+(\\d+)").matcher(answer);
+        m.find();
+        push(gatePassId, m.group(1), decision);
+    }
+
+    static void push(String gatePassId, String hostId, String status) {
+        com.cymevo.visitor.gcm.FCMMessageReceiver fcm = Robolectric.buildService(com.cymevo.visitor.gcm.FCMMessageReceiver.class).create().get();
+        fcm.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("gate@fcm").addData("comm_id", "101")
+                .addData("notify_choice", "1001").addData("gate_pass_id", gatePassId).addData("host_id", hostId).addData("host_status", status).build());
+    }
+
+    /** A walk-in visiting unit A-101, submitted: its server gate pass id. */
+    static String submittedWalkIn(String mobile) throws Exception {
+        NewVisitor form = walkIn(mobile, "Kiran", 0, 0);
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> pass(mobile, "gate_pass_id") != null);
+        return pass(mobile, "gate_pass_id");
+    }
+
     static void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
         try { TestSupport.waitFor(c); } catch (AssertionError e) {
             for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {

@@ -65,20 +65,23 @@ public class PassFlowTest {
     /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet is let be. */
     @Test
     public void pushedHostDecisionIssuesThePass() throws Exception {
-        NewVisitor form = walkIn("9000000002", "Kiran", 0, 0);
-        form.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(() -> pass("9000000002", "gate_pass_id") != null);
-        String id = pass("9000000002", "gate_pass_id");
-        String answer = post("standin/host_decision", "gate_pass_id=" + id + "&decision=rejected");
-        String hostId = answer.replaceAll("(?s).*\\\"host_id\\\":\\\"(\\d+)\\\".*", "$1");
-        com.cymevo.visitor.gcm.FCMMessageReceiver fcm = Robolectric.buildService(com.cymevo.visitor.gcm.FCMMessageReceiver.class).create().get();
-        fcm.onMessageReceived(push(id, "99999", "approved"));
-        fcm.onMessageReceived(push(id, hostId, "rejected"));
+        String id = submittedWalkIn("9000000002");
+        push(id, "99999", "approved");
+        decideAndPush(id, "rejected");
         until(() -> "rejected".equals(pass("9000000002", "pass_status")));
     }
 
-    private static com.google.firebase.messaging.RemoteMessage push(String gatePassId, String hostId, String status) {
-        return new com.google.firebase.messaging.RemoteMessage.Builder("gate@fcm").addData("comm_id", "101").addData("notify_choice", "1001")
-                .addData("gate_pass_id", gatePassId).addData("host_id", hostId).addData("host_status", status).build();
+    /** Server out of reach: the pass goes to manual mode, its host to "no response", and the guard's manual decisions settle it (any approval wins). */
+    @Test
+    public void manualModeWhenTheServerCannotBeReached() throws Exception {
+        NewVisitor form = walkIn("9000000004", "Kiran", 0, 0);
+        standin.StandIns.stop();
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> "1".equals(pass("9000000004", "manual")));
+        String guid = pass("9000000004", "guid");
+        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(guid);
+        assertEquals("no response", hosts.getString(6));
+        hosts.close();
+        assertEquals("in process", pass("9000000004", "pass_status"));
     }
 }
