@@ -65,9 +65,9 @@ public class PassQueueTest {
         VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
         RecyclerView list = insideList(queue, 1);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
-        until(() -> shadowOf(queue).peekNextStartedActivityForResult() != null);
-        Intent gatePass = shadowOf(queue).getNextStartedActivityForResult().intent;
-        assertTrue(gatePass.getComponent().getClassName().endsWith("ViewGatePass"));
+        Intent[] gatePass = new Intent[1];
+        until(() -> (gatePass[0] = started(queue, "ViewGatePass")) != null);
+        assertEquals("mp503", gatePass[0].getStringExtra("enc_material_pass_id"));
         assertNull(pass("9000000006", "out_date_time"));
     }
 }
