@@ -56,6 +56,13 @@ final class EntrySteps {
         return null;
     }
 
+    static Fragment page(FragmentActivity a, Class<?> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        return null;
+    }
+
     static Fragment page(FragmentActivity a, int index) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (index-- == 0) return f;

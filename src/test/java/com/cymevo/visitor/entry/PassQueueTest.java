@@ -29,17 +29,6 @@ public class PassQueueTest {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** The inside tab's list after the queue loads it, laid out so its rows exist. */
-    private static RecyclerView insideList(VisitorPassQueue queue, int rows) throws Exception {
-        RecyclerView list = page(queue, 0).getView().findViewById(R.id.visitor_list);
-        until(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            return list.getAdapter().getItemCount() == rows;
-        });
-        return list;
-    }
-
     /** An approved visitor is inside; the exit button, with no material pass on the server, records the exit after the guard confirms. */
     @Test
     public void exitWithoutMaterialPassIsRecorded() throws Exception {
@@ -47,7 +36,7 @@ public class PassQueueTest {
         decideAndPush(id, "approved");
         until(() -> "approved".equals(pass("9000000005", "pass_status")));
         VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
-        RecyclerView list = insideList(queue, 1);
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
@@ -63,11 +52,60 @@ public class PassQueueTest {
         until(() -> "approved".equals(pass("9000000006", "pass_status")));
         assertEquals("1003", id); // seed.json's visitor material pass names the stand-in's second pass
         VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
-        RecyclerView list = insideList(queue, 1);
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
         Intent[] gatePass = new Intent[1];
         until(() -> (gatePass[0] = started(queue, "ViewGatePass")) != null);
         assertEquals("mp503", gatePass[0].getStringExtra("enc_material_pass_id"));
         assertNull(pass("9000000006", "out_date_time"));
+    }
+
+    /** The rows of a queue tab (0 inside, 1 waiting, 2 rejected) once loaded, laid out so the row views exist. */
+    private static RecyclerView tab(VisitorPassQueue queue, Class<?> type, int listId, int rows) throws Exception {
+        RecyclerView list = page(queue, type).getView().findViewById(listId);
+        until(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getAdapter().getItemCount() == rows;
+        });
+        return list;
+    }
+
+    /** Offline, two hosts wait for the guard: one approved and one rejected by hand gives an approved pass. */
+    @Test
+    public void manualVerificationInTheWaitingTab() throws Exception {
+        NewVisitor form = walkIn("9000000008", "Kiran", 0, 0, 1);
+        standin.StandIns.stop();
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> "1".equals(pass("9000000008", "manual")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 1)).setup().get();
+        RecyclerView waiting = tab(queue, PassQueueWaitingFrag.class, R.id.pass_list, 2);
+        decideByHand(queue, waiting, 0, R.id.btn_approve);
+        decideByHand(queue, waiting, 1, R.id.btn_reject);
+        until(() -> "approved".equals(pass("9000000008", "pass_status")));
+    }
+
+    private static void decideByHand(VisitorPassQueue queue, RecyclerView list, int row, int button) throws Exception {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_vis_action).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment f : queue.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PassQueueWaitingFrag.ManualVerfDialog && f.isAdded()) {
+                ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(button).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no manual verification dialog");
+    }
+
+    /** A visitor the resident turned away is listed in the rejected tab. */
+    @Test
+    public void rejectedTabListsTheTurnedAwayVisitor() throws Exception {
+        String id = submittedWalkIn("9000000009");
+        decideAndPush(id, "rejected");
+        until(() -> "rejected".equals(pass("9000000009", "pass_status")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 2)).setup().get();
+        RecyclerView rejected = tab(queue, PassQueueRejectFrag.class, R.id.pass_list, 1);
+        assertEquals("Kiran", ((android.widget.TextView) rejected.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vis_name_txt)).getText().toString().trim());
     }
 }
