@@ -31,6 +31,7 @@ final class EntrySteps {
 
     /** Fresh stand-ins, the gate user signed in, and the initial sync (members, units' residents, expected visitors) done. */
     static void signedInAndSynced() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.freshStandIns();
         ACVisitorDataSource.getInstanceDataSource(app()).clearPassData(); // the store outlives a test; the stand-in's ids restart
         ACVisitorDataSource.getInstanceDataSource(app()).clearVisitorsHostData();

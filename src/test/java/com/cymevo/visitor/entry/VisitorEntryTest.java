@@ -1,0 +1,122 @@
+package com.cymevo.visitor.entry;
+
+import static com.cymevo.visitor.entry.EntrySteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.R;
+import com.cymevo.visitor.core.ACVisitorDataSource;
+import com.cymevo.visitor.db.ACVisitorConfigDBHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+@RunWith(AppRunner.class)
+public class VisitorEntryTest {
+    @Before
+    public void gate() throws Exception {
+        signedInAndSynced();
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    private static SharedPreferences prefs() { return app().getSharedPreferences("Login", 0); }
+
+    /** An unknown number: the server texts an OTP (the community asks for one), the form shows the check and the typed code verifies the visitor. */
+    @Test
+    public void walkInGetsAnOtpTextAndTheFormVerifiesIt() throws Exception {
+        ACVisitorConfigDBHelper.getInstance(app()).getWritableDatabase().execSQL("update Visitors_Config set sms_otp_to_visitor = '1'");
+        Intent next = lookUp("9000000010", "");
+        until(() -> prefs().getInt("code_status", 0) == 1 && !prefs().getString("verif_code", "").isEmpty());
+        NewVisitor form = start(next);
+        assertEquals("9000000010", ((EditText) form.findViewById(R.id.mob_num_txt)).getText().toString());
+        ((EditText) form.findViewById(R.id.enter_pin_view)).setText(prefs().getString("verif_code", ""));
+        form.findViewById(R.id.check_otp_label).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.otp_verified_sucess_root).getVisibility());
+        assertEquals(1, prefs().getInt("is_mob_num_verified", 0));
+    }
+
+    /** An expected visitor's number goes to code verification; the right code opens the form for the inviting unit, skip opens it unverified. */
+    @Test
+    public void expectedVisitorVerifiesTheCodeOrSkips() throws Exception {
+        Intent verify = lookUp("9123400001", "");
+        assertTrue(verify.getComponent().getClassName().endsWith("VerifyMobNum"));
+        VerifyMobNum screen = start(verify);
+        ((EditText) screen.findViewById(R.id.enter_pin_view)).setText("2468");
+        screen.findViewById(R.id.btn_verify).performClick();
+        Intent form = started(screen, "NewVisitor");
+        assertEquals("e0000000-0001-4000-8000-000000000001", ((java.util.HashMap<?, ?>) form.getSerializableExtra("exp_vis_details")).get("11"));
+        assertEquals(1, prefs().getInt("is_mob_num_verified", 0));
+
+        VerifyMobNum again = start(lookUp("9123400001", ""));
+        again.findViewById(R.id.skip_otp_label).performClick();
+        assertNotNull(started(again, "NewVisitor"));
+        assertEquals(0, prefs().getInt("is_mob_num_verified", 1));
+        again.findViewById(R.id.change_number_txt).performClick();
+        assertNotNull(started(again, "VisitorEntry"));
+    }
+
+    /** The form follows the visitor type's configuration: a cab hides the duration and needs its vehicle number before submit. */
+    @Test
+    public void formFollowsTheVisitorTypeConfiguration() throws Exception {
+        NewVisitor visitor = start(new Intent(app(), NewVisitor.class).putExtra("mob_num", "").putExtra("is_expected_visitor", false).putExtra("visitor_type", "visitor"));
+        assertEquals(View.VISIBLE, visitor.findViewById(R.id.vis_exp_dur_layout).getVisibility());
+        assertEquals(View.GONE, visitor.findViewById(R.id.vis_temp_layout).getVisibility());
+        NewVisitor cab = start(new Intent(app(), NewVisitor.class).putExtra("mob_num", "").putExtra("is_expected_visitor", false).putExtra("visitor_type", "cab"));
+        assertEquals(View.GONE, cab.findViewById(R.id.vis_exp_dur_layout).getVisibility());
+        ((EditText) cab.findViewById(R.id.vis_name_txt)).setText("Driver");
+        cab.findViewById(R.id.btn_submit).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(pass("", "guid"));
+    }
+
+    /** A returning visitor's details come from the last pass on the server when the gate has none. */
+    @Test
+    public void returningVisitorIsPrefilledFromTheServer() throws Exception {
+        submittedWalkIn("9000000011");
+        ACVisitorDataSource.getInstanceDataSource(app()).clearPassData();
+        NewVisitor form = start(lookUp("9000000011", ""));
+        until(() -> "Kiran".equals(((EditText) form.findViewById(R.id.vis_name_txt)).getText().toString()));
+    }
+
+    /** The visitor's photo from the camera is resized, uploaded to S3 and named in the pass the server stores. */
+    @Test
+    public void photoIsUploadedWithThePass() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's card
+        NewVisitor form = walkIn("9000000012", "Kiran", 0, 0);
+        form.findViewById(R.id.btn_camera).performClick();
+        Intent camera = started(form, "ACCamera");
+        File dir = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), app().getString(R.string.directory_on_sd_card));
+        dir.mkdirs();
+        File photo = new File(dir, "visitor.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> pass("9000000012", "gate_pass_id") != null);
+        String image = pass("9000000012", "visitor_image");
+        assertTrue(image, image.endsWith("___visitor.jpg"));
+        try (Stream<Path> s = Files.walk(standin.StandIns.dir())) {
+            assertTrue(s.anyMatch(p -> p.toString().endsWith("user_content/visitor_photos/" + image)));
+        }
+    }
+}
