@@ -108,4 +108,29 @@ public class PassQueueTest {
         RecyclerView rejected = tab(queue, PassQueueRejectFrag.class, R.id.pass_list, 1);
         assertEquals("Kiran", ((android.widget.TextView) rejected.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vis_name_txt)).getText().toString().trim());
     }
+
+    /** WaitingForApproval (started with the pass's guid) takes the guard's decision and hands over to the pass status screen, which prints. */
+    @Test
+    public void waitingForApprovalShowsTheResultAndPrints() throws Exception {
+        NewVisitor form = walkIn("9000000013", "Kiran", 0, 0);
+        standin.StandIns.stop();
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> "1".equals(pass("9000000013", "manual")));
+        WaitingForApproval waiting = Robolectric.buildActivity(WaitingForApproval.class,
+                new Intent().putExtra("guid", pass("9000000013", "guid"))).setup().get();
+        android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
+        hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.btn_manual_verf).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment f : waiting.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WaitingForApproval.ManualVerfDialog) ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(R.id.btn_approve).performClick();
+        }
+        Intent[] status = new Intent[1];
+        until(() -> (status[0] = started(waiting, "VisitorPassStatus")) != null);
+        assertEquals("approved", status[0].getStringExtra("pass_status"));
+        VisitorPassStatus screen = start(status[0]);
+        shadowOf(screen).clickMenuItem(R.id.btn_print_pass);
+        Intent print = started(screen, "Act_Main");
+        assertEquals("Kiran", print.getBundleExtra("vis_data").getString("vis_name"));
+        assertNotNull(Robolectric.buildActivity(UnitSelection.class).setup().get()); // opened by no other screen
+    }
 }
