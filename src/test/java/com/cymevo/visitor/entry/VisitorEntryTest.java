@@ -119,4 +119,28 @@ public class VisitorEntryTest {
             assertTrue(s.anyMatch(p -> p.toString().endsWith("user_content/visitor_photos/" + image)));
         }
     }
+
+    /** The organisation comes from the community's list (SelectVisitorOrg) and the parking lot from the server's lots (ParkingLotsScreen); the form shows the lot. */
+    @Test
+    public void organisationAndParkingLotArePicked() throws Exception {
+        NewVisitor form = start(lookUp("9000000014", ""));
+        form.findViewById(R.id.btn_select_org).performClick();
+        Intent pickOrg = started(form, "SelectVisitorOrg");
+        SelectVisitorOrg orgs = start(pickOrg);
+        android.widget.GridView grid = orgs.findViewById(R.id.vis_org_grid_view);
+        until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.org_logo).performClick();
+        assertEquals("Swift Couriers", shadowOf(orgs).getResultIntent().getStringExtra("vis_org"));
+        shadowOf(form).receiveResult(pickOrg, Activity.RESULT_OK, shadowOf(orgs).getResultIntent());
+
+        form.findViewById(R.id.btn_select_park_lot).performClick();
+        Intent pickLot = started(form, "ParkingLotsScreen");
+        Activity lots = start(pickLot);
+        android.widget.ListView list = lots.findViewById(R.id.park_lot_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("2", shadowOf(lots).getResultIntent().getStringExtra("vis_park_lot_id"));
+        shadowOf(form).receiveResult(pickLot, Activity.RESULT_OK, shadowOf(lots).getResultIntent());
+        assertEquals("V-02", ((android.widget.TextView) form.findViewById(R.id.sel_park_lot_name)).getText().toString());
+    }
 }
