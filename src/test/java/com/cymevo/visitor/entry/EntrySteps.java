@@ -31,7 +31,6 @@ final class EntrySteps {
 
     /** Fresh stand-ins, the gate user signed in, and the initial sync (members, units' residents, expected visitors) done. */
     static void signedInAndSynced() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.freshStandIns();
         ACVisitorDataSource.getInstanceDataSource(app()).clearPassData(); // the store outlives a test; the stand-in's ids restart
         ACVisitorDataSource.getInstanceDataSource(app()).clearVisitorsHostData();
@@ -141,15 +140,7 @@ final class EntrySteps {
         return pass(mobile, "gate_pass_id");
     }
 
-    static void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
-        try { TestSupport.waitFor(c); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + t.getKey().getName());
-                for (StackTraceElement el : t.getValue()) System.out.println("    " + el);
-            }
-            throw e;
-        }
-    }
+    static void until(java.util.concurrent.Callable<Boolean> c) throws Exception { TestSupport.waitFor(c); }
 
     static void idle() { shadowOf(android.os.Looper.getMainLooper()).idle(); }
 }

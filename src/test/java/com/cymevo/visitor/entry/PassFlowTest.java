@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 public class PassFlowTest {
     @Before
     public void gate() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signedInAndSynced();
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }

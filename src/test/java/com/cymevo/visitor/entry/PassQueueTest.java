@@ -29,7 +29,7 @@ public class PassQueueTest {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** An approved visitor is inside; the exit button, with no material pass on the server, records the exit after the guard confirms. */
+    /** An approved visitor is inside and found by search; the exit button, with no material pass on the server, records the exit after the guard confirms. */
     @Test
     public void exitWithoutMaterialPassIsRecorded() throws Exception {
         String id = submittedWalkIn("9000000005");
@@ -37,6 +37,11 @@ public class PassQueueTest {
         until(() -> "approved".equals(pass("9000000005", "pass_status")));
         VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
         RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        android.widget.SearchView search = page(queue, PassQueueInsideFrag.class).getView().findViewById(R.id.search_view);
+        search.setQuery("nobody", false);
+        until(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("kir", false);
+        tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();

@@ -74,6 +74,17 @@ public class VisitorEntryTest {
         assertNotNull(started(again, "VisitorEntry"));
     }
 
+    /** A vehicle number that no expected visitor has opens the walk-in form with it. */
+    @Test
+    public void unknownVehicleOpensTheWalkInForm() throws Exception {
+        VisitorEntry entry = org.robolectric.Robolectric.buildActivity(VisitorEntry.class).setup().get();
+        View tab = page(entry, VehiclePassFrag.class).getView();
+        ((EditText) tab.findViewById(R.id.txt_pin_entry)).setText("1234");
+        tab.findViewById(R.id.btn_next).performClick();
+        NewVisitor form = start(started(entry, "NewVisitor"));
+        assertEquals("1234", ((EditText) form.findViewById(R.id.veh_num_txt)).getText().toString());
+    }
+
     /** The form follows the visitor type's configuration: a cab hides the duration and needs its vehicle number before submit. */
     @Test
     public void formFollowsTheVisitorTypeConfiguration() throws Exception {
