@@ -10,10 +10,11 @@ import android.database.Cursor;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.cymevo.visitor.ACSyncStateDataSource;
 import com.cymevo.visitor.R;
+import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.cymevo.visitor.TestSupport;
 import com.cymevo.visitor.core.ACVisitorDataSource;
-import com.cymevo.visitor.ACSyncStateDataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +35,11 @@ final class EntrySteps {
         TestSupport.freshStandIns();
         ACVisitorDataSource.getInstanceDataSource(app()).clearPassData(); // the store outlives a test; the stand-in's ids restart
         ACVisitorDataSource.getInstanceDataSource(app()).clearVisitorsHostData();
+        ACSyncStateDataSource.getInstanceDataSource(app()).clear_sync_taable();
+        new ACVisitorLogin(app()).clear(); // signed out: Login signs in afresh instead of asking for the PIN at once
         TestSupport.signIn();
-        ACSyncStateDataSource s = ACSyncStateDataSource.getInstanceDataSource(app());
-        TestSupport.waitFor(() -> s.getLatestSyncTime("rumember") != null && s.getLatestSyncTime("member") != null
-                && s.getLatestSyncTime("exp_visitor") != null && s.getLatestSyncTime("maintenance_staff") != null);
+        // The initial sync's tasks run on AsyncTask's serial executor; vehicles come last.
+        until(() -> ACSyncStateDataSource.getInstanceDataSource(app()).getLatestSyncTime("vehicle") != null);
     }
 
     /** Starts the activity an intent names, as the system would after startActivity. */

@@ -70,17 +70,17 @@ public class PassFlowTest {
         until(() -> "rejected".equals(pass("9000000002", "pass_status")));
     }
 
-    /** Server out of reach: the pass goes to manual mode, its host to "no response", and the guard's manual decisions settle it (any approval wins). */
+    /** Server out of reach: the pass goes to manual mode; the unit that invited the expected visitor counts as approved, so the pass is issued. */
     @Test
-    public void manualModeWhenTheServerCannotBeReached() throws Exception {
-        NewVisitor form = walkIn("9000000004", "Kiran", 0, 0);
+    public void manualModeApprovesTheInvitingUnit() throws Exception {
+        NewVisitor form = start(lookUp("", "2468"));
         standin.StandIns.stop();
         form.findViewById(R.id.btn_submit).performClick();
-        until(() -> "1".equals(pass("9000000004", "manual")));
-        String guid = pass("9000000004", "guid");
-        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(guid);
+        until(() -> "approved".equals(pass("9123400001", "pass_status")));
+        assertNotEquals("0", pass("9123400001", "manual"));
+        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass("9123400001", "guid"));
         assertEquals("no response", hosts.getString(6));
+        assertEquals(1, hosts.getInt(19));
         hosts.close();
-        assertEquals("in process", pass("9000000004", "pass_status"));
     }
 }

@@ -43,7 +43,7 @@ public class VisitorEntryTest {
     /** An unknown number: the server texts an OTP (the community asks for one), the form shows the check and the typed code verifies the visitor. */
     @Test
     public void walkInGetsAnOtpTextAndTheFormVerifiesIt() throws Exception {
-        ACVisitorConfigDBHelper.getInstance(app()).getWritableDatabase().execSQL("update Visitors_Config set sms_otp_to_visitor = '1'");
+        ACVisitorConfigDBHelper.getInstance(app()).getDb().execSQL("update Visitors_Config set sms_otp_to_visitor = '1'");
         Intent next = lookUp("9000000010", "");
         until(() -> prefs().getInt("code_status", 0) == 1 && !prefs().getString("verif_code", "").isEmpty());
         NewVisitor form = start(next);
