@@ -61,6 +61,26 @@ public class PassFlowTest {
         });
     }
 
+    /** A resident who doesn't answer within the server's wait: the status check gives the host "no response" and leaves the pass to the guard. */
+    @Test
+    public void silentHostIsLeftToTheGuard() throws Exception {
+        submittedWalkIn("9000000003");
+        until(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+            return "2".equals(pass("9000000003", "manual")) && "no response".equals(host("9000000003", 6));
+        });
+    }
+
+    /** A column of the pass's first host row. */
+    private static String host(String phone, int column) {
+        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass(phone, "guid"));
+        try {
+            return hosts.getString(column);
+        } finally {
+            hosts.close();
+        }
+    }
+
     /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet is let be. */
     @Test
     public void pushedHostDecisionIssuesThePass() throws Exception {
@@ -78,9 +98,7 @@ public class PassFlowTest {
         form.findViewById(R.id.btn_submit).performClick();
         until(() -> "approved".equals(pass("9123400001", "pass_status")));
         assertNotEquals("0", pass("9123400001", "manual"));
-        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass("9123400001", "guid"));
-        assertEquals("no response", hosts.getString(6));
-        assertEquals(1, hosts.getInt(19));
-        hosts.close();
+        assertEquals("no response", host("9123400001", 6));
+        assertEquals("1", host("9123400001", 19));
     }
 }
