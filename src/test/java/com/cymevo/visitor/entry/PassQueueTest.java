@@ -29,7 +29,7 @@ public class PassQueueTest {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** An approved visitor is inside and found by search; the exit button, with no material pass on the server, records the exit after the guard confirms. */
+    /** An approved visitor is inside and found by search; the exit button, with no material pass on the server, records the exit after the guard confirms and sends it to the server. */
     @Test
     public void exitWithoutMaterialPassIsRecorded() throws Exception {
         String id = submittedWalkIn("9000000005");
@@ -46,6 +46,10 @@ public class PassQueueTest {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
         until(() -> pass("9000000005", "out_date_time") != null);
+        until(() -> { // the pass sync sends the exit to the server
+            android.database.Cursor unsent = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVistorsByExitSync();
+            try { return unsent.getCount() == 0; } finally { unsent.close(); }
+        });
     }
 
     /** A visitor carrying goods out under a material pass goes to the gate pass screen instead. */
