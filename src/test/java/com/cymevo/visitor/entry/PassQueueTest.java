@@ -142,4 +142,19 @@ public class PassQueueTest {
         assertEquals("Kiran", print.getBundleExtra("vis_data").getString("vis_name"));
         assertNotNull(Robolectric.buildActivity(UnitSelection.class).setup().get()); // opened by no other screen
     }
+
+    /** The material-pass check refused (the server lost the gate's session: app status 401): the exit is still recorded at the gate. */
+    @Test
+    public void exitIsRecordedWhenTheMaterialPassCheckIsRefused() throws Exception {
+        String id = submittedWalkIn("9000000015");
+        decideAndPush(id, "approved");
+        until(() -> "approved".equals(pass("9000000015", "pass_status")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        com.cymevo.visitor.TestSupport.freshStandIns();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        until(() -> pass("9000000015", "out_date_time") != null);
+    }
 }
