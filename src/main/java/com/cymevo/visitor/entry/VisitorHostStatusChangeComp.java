@@ -42,9 +42,6 @@ public class VisitorHostStatusChangeComp {
 
                 source.updateVisitorHostDetailsByHostID(tempHost.getHost_id(), tempHost);
                 guid = source.getVisitorhostGuidByHostID(tempHost.getHost_id());
-            }else if(guid == null){
-                // A push for a host not stored yet: the status check brings its decision later.
-                continue;
             }else if(tempHost.getRu_id() != null){
 
                 // 0: resident unit host

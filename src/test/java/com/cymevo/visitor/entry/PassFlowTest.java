@@ -81,7 +81,7 @@ public class PassFlowTest {
         }
     }
 
-    /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet is let be. */
+    /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet changes nothing. */
     @Test
     public void pushedHostDecisionIssuesThePass() throws Exception {
         String id = submittedWalkIn("9000000002");
