@@ -563,7 +563,7 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
             final VisitorHostDB item = getItem(position);
             String approval_status = getApprovalStatus(item);
             if (approval_status == null) {
-                // A host with no status yet gets an empty row: ListView needs a view.
+                // A status this list doesn't show still needs a row view: an empty one.
                 return view != null ? view : new View(mContext);
             } else if (approval_status.equals("no response") || approval_status.equals("not initiated") || approval_status.equals("initiated") || approval_status.equals("in process")) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
