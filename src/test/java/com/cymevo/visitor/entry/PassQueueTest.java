@@ -157,4 +157,27 @@ public class PassQueueTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
         until(() -> pass("9000000015", "out_date_time") != null);
     }
+
+    /** A host still in process whose push says "accept package" has no row of its own in WaitingForApproval: it still gets a view. */
+    @Test
+    public void waitingForApprovalShowsAnEmptyRowForAStatusItDoesNotList() throws Exception {
+        String id = submittedWalkIn("9000000016");
+        String hostId = host("9000000016", 0);
+        com.cymevo.visitor.gcm.FCMMessageReceiver fcm = Robolectric.buildService(com.cymevo.visitor.gcm.FCMMessageReceiver.class).create().get();
+        fcm.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("gate@fcm").addData("comm_id", "101").addData("notify_choice", "1001")
+                .addData("gate_pass_id", id).addData("host_id", hostId).addData("host_status", "in process").addData("package_status", "accept package").build());
+        WaitingForApproval waiting = Robolectric.buildActivity(WaitingForApproval.class,
+                new Intent().putExtra("guid", pass("9000000016", "guid")).putExtra("gate_pass_id", id)).setup().get();
+        android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
+        assertNotNull(hosts.getAdapter().getView(0, null, hosts));
+    }
+
+    private static String host(String phone, int column) {
+        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass(phone, "guid"));
+        try {
+            return hosts.getString(column);
+        } finally {
+            hosts.close();
+        }
+    }
 }
