@@ -82,6 +82,16 @@ final class EntrySteps {
         }
     }
 
+    /** A column of the pass's first host row (visitor_hosts, by position). */
+    static String host(String phone, int column) {
+        android.database.Cursor hosts = ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass(phone, "guid"));
+        try {
+            return hosts.getString(column);
+        } finally {
+            hosts.close();
+        }
+    }
+
     /** POSTs a form to the backend stand-in and returns the body. */
     static String post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();

@@ -71,16 +71,6 @@ public class PassFlowTest {
         });
     }
 
-    /** A column of the pass's first host row. */
-    private static String host(String phone, int column) {
-        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass(phone, "guid"));
-        try {
-            return hosts.getString(column);
-        } finally {
-            hosts.close();
-        }
-    }
-
     /** The resident's decision pushed to the gate (FCMMessageReceiver) issues the pass; a push for a host not stored yet changes nothing. */
     @Test
     public void pushedHostDecisionIssuesThePass() throws Exception {

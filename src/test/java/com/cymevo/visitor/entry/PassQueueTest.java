@@ -171,13 +171,4 @@ public class PassQueueTest {
         android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
         assertNotNull(hosts.getAdapter().getView(0, null, hosts));
     }
-
-    private static String host(String phone, int column) {
-        android.database.Cursor hosts = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVisitorHostDetailsByGuid(pass(phone, "guid"));
-        try {
-            return hosts.getString(column);
-        } finally {
-            hosts.close();
-        }
-    }
 }
