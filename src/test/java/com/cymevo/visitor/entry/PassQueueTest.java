@@ -1,0 +1,174 @@
+package com.cymevo.visitor.entry;
+
+import static com.cymevo.visitor.entry.EntrySteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppRunner.class)
+public class PassQueueTest {
+    @Before
+    public void gate() throws Exception {
+        signedInAndSynced();
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** An approved visitor is inside and found by search; the exit button, with no material pass on the server, records the exit after the guard confirms and sends it to the server. */
+    @Test
+    public void exitWithoutMaterialPassIsRecorded() throws Exception {
+        String id = submittedWalkIn("9000000005");
+        decideAndPush(id, "approved");
+        until(() -> "approved".equals(pass("9000000005", "pass_status")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        android.widget.SearchView search = page(queue, PassQueueInsideFrag.class).getView().findViewById(R.id.search_view);
+        search.setQuery("nobody", false);
+        until(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("kir", false);
+        tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        until(() -> pass("9000000005", "out_date_time") != null);
+        until(() -> { // the pass sync sends the exit to the server
+            android.database.Cursor unsent = com.cymevo.visitor.core.ACVisitorDataSource.getInstanceDataSource(app()).getVistorsByExitSync();
+            try { return unsent.getCount() == 0; } finally { unsent.close(); }
+        });
+    }
+
+    /** A visitor carrying goods out under a material pass goes to the gate pass screen instead. */
+    @Test
+    public void exitWithMaterialPassOpensTheGatePass() throws Exception {
+        submittedWalkIn("9000000007"); // still waiting: not inside
+        String id = submittedWalkIn("9000000006");
+        decideAndPush(id, "approved");
+        until(() -> "approved".equals(pass("9000000006", "pass_status")));
+        assertEquals("1003", id); // seed.json's visitor material pass names the stand-in's second pass
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
+        Intent[] gatePass = new Intent[1];
+        until(() -> (gatePass[0] = started(queue, "ViewGatePass")) != null);
+        assertEquals("mp503", gatePass[0].getStringExtra("enc_material_pass_id"));
+        assertNull(pass("9000000006", "out_date_time"));
+    }
+
+    /** The rows of a queue tab (0 inside, 1 waiting, 2 rejected) once loaded, laid out so the row views exist. */
+    private static RecyclerView tab(VisitorPassQueue queue, Class<?> type, int listId, int rows) throws Exception {
+        RecyclerView list = page(queue, type).getView().findViewById(listId);
+        until(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getAdapter().getItemCount() == rows;
+        });
+        return list;
+    }
+
+    /** Offline, two hosts wait for the guard: one approved and one rejected by hand gives an approved pass. */
+    @Test
+    public void manualVerificationInTheWaitingTab() throws Exception {
+        NewVisitor form = walkIn("9000000008", "Kiran", 0, 0, 1);
+        standin.StandIns.stop();
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> "1".equals(pass("9000000008", "manual")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 1)).setup().get();
+        RecyclerView waiting = tab(queue, PassQueueWaitingFrag.class, R.id.pass_list, 2);
+        decideByHand(queue, waiting, 0, R.id.btn_approve);
+        decideByHand(queue, waiting, 1, R.id.btn_reject);
+        until(() -> "approved".equals(pass("9000000008", "pass_status")));
+    }
+
+    private static void decideByHand(VisitorPassQueue queue, RecyclerView list, int row, int button) throws Exception {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_vis_action).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment f : queue.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PassQueueWaitingFrag.ManualVerfDialog && f.isAdded()) {
+                ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(button).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no manual verification dialog");
+    }
+
+    /** A visitor the resident turned away is listed in the rejected tab. */
+    @Test
+    public void rejectedTabListsTheTurnedAwayVisitor() throws Exception {
+        String id = submittedWalkIn("9000000009");
+        decideAndPush(id, "rejected");
+        until(() -> "rejected".equals(pass("9000000009", "pass_status")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 2)).setup().get();
+        RecyclerView rejected = tab(queue, PassQueueRejectFrag.class, R.id.pass_list, 1);
+        assertEquals("Kiran", ((android.widget.TextView) rejected.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vis_name_txt)).getText().toString().trim());
+    }
+
+    /** WaitingForApproval (started with the pass's guid) takes the guard's decision and hands over to the pass status screen, which prints. */
+    @Test
+    public void waitingForApprovalShowsTheResultAndPrints() throws Exception {
+        NewVisitor form = walkIn("9000000013", "Kiran", 0, 0);
+        standin.StandIns.stop();
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> "1".equals(pass("9000000013", "manual")));
+        WaitingForApproval waiting = Robolectric.buildActivity(WaitingForApproval.class,
+                new Intent().putExtra("guid", pass("9000000013", "guid"))).setup().get();
+        android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
+        hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.btn_manual_verf).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment f : waiting.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WaitingForApproval.ManualVerfDialog) ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(R.id.btn_approve).performClick();
+        }
+        Intent[] status = new Intent[1];
+        until(() -> (status[0] = started(waiting, "VisitorPassStatus")) != null);
+        assertEquals("approved", status[0].getStringExtra("pass_status"));
+        VisitorPassStatus screen = start(status[0]);
+        shadowOf(screen).clickMenuItem(R.id.btn_print_pass);
+        Intent print = started(screen, "Act_Main");
+        assertEquals("Kiran", print.getBundleExtra("vis_data").getString("vis_name"));
+        assertNotNull(Robolectric.buildActivity(UnitSelection.class).setup().get()); // opened by no other screen
+    }
+
+    /** The material-pass check refused (the server lost the gate's session: app status 401): the exit is still recorded at the gate. */
+    @Test
+    public void exitIsRecordedWhenTheMaterialPassCheckIsRefused() throws Exception {
+        String id = submittedWalkIn("9000000015");
+        decideAndPush(id, "approved");
+        until(() -> "approved".equals(pass("9000000015", "pass_status")));
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
+        RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
+        com.cymevo.visitor.TestSupport.freshStandIns();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        until(() -> pass("9000000015", "out_date_time") != null);
+    }
+
+    /** A host still in process whose push says "accept package" has no row of its own in WaitingForApproval: it still gets a view. */
+    @Test
+    public void waitingForApprovalShowsAnEmptyRowForAStatusItDoesNotList() throws Exception {
+        String id = submittedWalkIn("9000000016");
+        String hostId = host("9000000016", 0);
+        com.cymevo.visitor.gcm.FCMMessageReceiver fcm = Robolectric.buildService(com.cymevo.visitor.gcm.FCMMessageReceiver.class).create().get();
+        fcm.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("gate@fcm").addData("comm_id", "101").addData("notify_choice", "1001")
+                .addData("gate_pass_id", id).addData("host_id", hostId).addData("host_status", "in process").addData("package_status", "accept package").build());
+        WaitingForApproval waiting = Robolectric.buildActivity(WaitingForApproval.class,
+                new Intent().putExtra("guid", pass("9000000016", "guid")).putExtra("gate_pass_id", id)).setup().get();
+        android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
+        assertNotNull(hosts.getAdapter().getView(0, null, hosts));
+    }
+}
