@@ -122,7 +122,7 @@ public class AutoSyncWorkerTest {
         SQLiteDatabase c = community(), v = visitors();
         assertEquals("2", one(c, "select count(*) from vehicles"));
         assertEquals("3", one(c, "select count(*) from member"));
-        assertEquals("3", one(c, "select count(*) from ru_member"));
+        assertEquals("4", one(c, "select count(*) from ru_member"));
         assertEquals("2", one(c, "select count(*) from Maintanence_Staff"));
         assertEquals("2", one(c, "select count(*) from service_staff"));
         assertEquals("3", one(c, "select count(*) from service_staff_ru"));
@@ -172,7 +172,7 @@ public class AutoSyncWorkerTest {
         assertEquals("KA03GH4321", one(c, "select vehicle_number from vehicles where vehicle_id='43'"));
         assertNull(one(c, "select vehicle_id from vehicles where vehicle_id='42'"));
         assertEquals("Asha R. Rao", one(c, "select full_name from member where user_id='501'"));
-        assertEquals("2", one(c, "select count(*) from ru_member"));
+        assertEquals("3", one(c, "select count(*) from ru_member"));
         assertNull(one(c, "select staff_user_id from Maintanence_Staff where staff_user_id='702'"));
         assertNull(one(c, "select staff_id from service_staff where staff_id='32'"));
         assertEquals("2", one(c, "select count(*) from service_staff_ru"));

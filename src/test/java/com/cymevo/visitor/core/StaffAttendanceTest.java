@@ -287,7 +287,7 @@ public class StaffAttendanceTest {
         TestSupport.waitFor(() -> "Sunita Devi".contentEquals(detail.staff_name_value.getText()));
         detail.btn_staff_enter.performClick();
         assertEquals(1, started(detail, StaffList.class).getIntExtra("select_tab", 0));
-        waitSynced();
+        TestSupport.waitFor(() -> swipes(app, "72", "maintenance_staff", "1").length() == 1);
         assertEquals("IN", swipes(app, "72", "maintenance_staff", "1").getJSONObject(0).getString("swipe_status"));
 
         // In at the block: choosing the block again leads to the block exit.
@@ -297,7 +297,7 @@ public class StaffAttendanceTest {
         StaffBlockEntryExit confirm = open(StaffBlockEntryExit.class, exit);
         confirm.findViewById(R.id.btn_confirm).performClick();
         started(confirm, StaffList.class);
-        waitSynced();
+        TestSupport.waitFor(() -> swipes(app, "72", "maintenance_staff", "1").length() == 2);
         JSONArray s = swipes(app, "72", "maintenance_staff", "1");
         assertEquals("OUT", s.getJSONObject(1).getString("swipe_status"));
         assertEquals(0, swipes(app, "72", "maintenance_staff", "2").length());
