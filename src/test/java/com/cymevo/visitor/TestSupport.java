@@ -131,15 +131,6 @@ public final class TestSupport {
         return guid;
     }
 
-    /** The next activity of the given class that was started (earlier starts, e.g. the sign-in's, are skipped). */
-    public static Intent startedOf(Activity a, Class<?> cls) {
-        Intent i;
-        while ((i = nextStarted(a)) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
-    }
-
     /** Waits until the app's background sync (AutoSyncWorker, e.g. the one signing in starts) has run and none runs. */
     public static void syncDone() throws Exception {
         waitFor(() -> {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
@@ -118,13 +115,7 @@ public class VisitorPackagesTest {
         handover.findViewById(R.id.package_add_image).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ACCamera.class.getName(), camera.intent.getComponent().getClassName());
-        File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.directory_on_sd_card));
-        dir.mkdirs();
-        File photo = new File(dir, "IMG_package.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, TestSupport.photo(ctx, "IMG_package.jpg"));
 
         handover.findViewById(R.id.btn_done).performClick();
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);   // reloaded: the server lists only Asha's now

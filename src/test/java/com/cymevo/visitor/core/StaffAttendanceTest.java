@@ -1,6 +1,7 @@
 package com.cymevo.visitor.core;
 
 import static org.junit.Assert.*;
+import static com.cymevo.visitor.TestSupport.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,8 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -60,24 +58,10 @@ public class StaffAttendanceTest {
         TestSupport.freshStandIns();
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signIn();
-        // Credentials kept from an earlier test send Login on to the PIN screen at once: wait for this sign-in's data.
-        TestSupport.waitFor(() -> "1".equals(app.getSharedPreferences("Login", 0).getString("is_app_enabled", null))
-                && app.getSharedPreferences("Login", 0).contains("block_level_staff_attendence_enabled"));
         TestSupport.waitFor(() -> ACServiceStaffDataSource.getInstanceDataSource(app).getServiceStaffMembers().getCount() >= 2
                 && ACStaffDataSource.getInstanceDataSource(app).getMaintStaffMembers().getCount() == 2);
         if (device != null) app.getSharedPreferences("Login", 0).edit().putString("attendance_device_id", device).commit();
         return app;
-    }
-
-    /** A picture the camera stand-in "took", in the app's pictures folder. */
-    public static String photo(Context ctx, String name) throws Exception {
-        File dir = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.directory_on_sd_card));
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
     }
 
     @Before
@@ -125,18 +109,6 @@ public class StaffAttendanceTest {
         for (char d : digits.toCharArray()) keypad.findViewById(keys[d - '0']).performClick();
     }
 
-    /** The next start of the given screen (the host's record of starts is shared: earlier ones are skipped). */
-    public static Intent started(Activity a, Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static <T extends Activity> T open(Class<T> type, Intent i) {
         return Robolectric.buildActivity(type, new Intent(i).setClassName(RuntimeEnvironment.getApplication(), type.getName())).setup().get();
     }
@@ -170,7 +142,7 @@ public class StaffAttendanceTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         entry.btn_take_picture.performClick();
         Intent camera = shadowOf(entry).getNextStartedActivityForResult().intent;
-        shadowOf(entry).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo(app, "att_31.jpg")));
+        shadowOf(entry).receiveResult(camera, Activity.RESULT_OK, TestSupport.photo(app, "att_31.jpg"));
         entry.btn_confirm.performClick();
         assertEquals(app.getString(R.string.staff_temp_valid_msg), ShadowToast.getTextOfLatestToast());
         entry.temp_txt.setText("98.6");
@@ -306,7 +278,7 @@ public class StaffAttendanceTest {
     @Test
     public void intentServiceSyncUploadsSwipes() throws Exception {
         ACStaffAttendanceDataSource.getInstanceDataSource(app).insertStaffAttendance("701", "u-701", "1", "maintenance_staff", "IN",
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), photo(app, "svc_701.jpg"), null, null, null, null, null);
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), TestSupport.photo(app, "svc_701.jpg").getStringExtra("capturePath"), null, null, null, null, null);
         // Nothing in the app starts this service; started, it uploads what is waiting.
         Robolectric.buildService(StaffAttendanceSyncTask.class, new Intent(app, StaffAttendanceSyncTask.class)).create().startCommand(0, 1);
         waitSynced();

@@ -1,7 +1,7 @@
 package com.cymevo.visitor.directory;
 
 import static com.cymevo.visitor.TestSupport.nextStarted;
-import static com.cymevo.visitor.TestSupport.startedOf;
+import static com.cymevo.visitor.TestSupport.started;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -132,13 +132,13 @@ public class DirectoryTest {
     @Test
     public void searchVehicleByNumberAndBySticker() throws Exception {
         home.findViewById(R.id.btn_member_directory).performClick();
-        DirectorySearchCriteria dir = start(DirectorySearchCriteria.class, startedOf(home, DirectorySearchCriteria.class));
+        DirectorySearchCriteria dir = start(DirectorySearchCriteria.class, started(home, DirectorySearchCriteria.class));
         waitFor(() -> dir.findViewById(R.id.veh_search_reg_txt) != null);
         String[][] searches = {{" ka01 ", "Block A - A-101", "KA01AB1234"}, {"S-42", "Block B - B-201", "KA02CD5678"}};
         for (String[] s : searches) {
             ((EditText) dir.findViewById(R.id.veh_search_reg_txt)).setText(s[0]);
             dir.findViewById(R.id.btn_submit).performClick();
-            MemDirVehList list = start(MemDirVehList.class, startedOf(dir, MemDirVehList.class));
+            MemDirVehList list = start(MemDirVehList.class, started(dir, MemDirVehList.class));
             ListView rows = list.findViewById(R.id.vehicle_list);
             waitFor(() -> rows.getChildCount() == 1);
             assertEquals(List.of(s[1]), texts(rows, R.id.unit_name_txt));
@@ -194,13 +194,13 @@ public class DirectoryTest {
         ACMessageDataSource.getInstanceDataSource(home).insertMessage(new Message("99", "Parcel " + tag, "1357", "2026-01-01 10:00:00"));
 
         home.findViewById(R.id.btn_pin_entries).performClick();
-        SecurityPinList pins = start(SecurityPinList.class, startedOf(home, SecurityPinList.class));
+        SecurityPinList pins = start(SecurityPinList.class, started(home, SecurityPinList.class));
         RecyclerView rows = pins.findViewById(R.id.pins_list);
         waitFor(() -> rows.getChildCount() == 1);
         View row = rowWith(rows, R.id.pin_txt, "1357");
 
         row.findViewById(R.id.btn_visitor_pin).performClick();
-        VisitorsByPinList visitors = start(VisitorsByPinList.class, startedOf(pins, VisitorsByPinList.class));
+        VisitorsByPinList visitors = start(VisitorsByPinList.class, started(pins, VisitorsByPinList.class));
         RecyclerView visitorRows = visitors.findViewById(R.id.pins_list);
         SearchView visitorSearch = searchOf(visitors);
         waitFor(() -> visitorRows.getChildCount() > 1);
@@ -208,7 +208,7 @@ public class DirectoryTest {
         waitFor(() -> sorted(texts(visitorRows, R.id.name_txt)).equals(List.of("Kiran " + tag, "Ravi " + tag)));
 
         row.findViewById(R.id.btn_message_pin).performClick();
-        MessageByPinList messages = start(MessageByPinList.class, startedOf(pins, MessageByPinList.class));
+        MessageByPinList messages = start(MessageByPinList.class, started(pins, MessageByPinList.class));
         RecyclerView messageRows = messages.findViewById(R.id.pins_list);
         SearchView search = searchOf(messages);
         waitFor(() -> messageRows.getChildCount() > 1);

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cymevo.visitor.ACSyncStateDataSource;
 import com.cymevo.visitor.R;
-import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.cymevo.visitor.TestSupport;
 import com.cymevo.visitor.core.ACVisitorDataSource;
 
@@ -36,7 +35,6 @@ final class EntrySteps {
         ACVisitorDataSource.getInstanceDataSource(app()).clearPassData(); // the store outlives a test; the stand-in's ids restart
         ACVisitorDataSource.getInstanceDataSource(app()).clearVisitorsHostData();
         ACSyncStateDataSource.getInstanceDataSource(app()).clear_sync_taable();
-        new ACVisitorLogin(app()).clear(); // signed out: Login signs in afresh instead of asking for the PIN at once
         TestSupport.signIn();
         // The initial sync's tasks run on AsyncTask's serial executor; vehicles come last.
         until(() -> ACSyncStateDataSource.getInstanceDataSource(app()).getLatestSyncTime("vehicle") != null);
@@ -47,15 +45,6 @@ final class EntrySteps {
     static <T extends Activity> T start(Intent i) throws Exception {
         Class<T> c = (Class<T>) Class.forName(i.getComponent().getClassName());
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    /** The next started activity's intent whose class name ends with name (others skipped). */
-    static Intent started(Activity a, String name) {
-        Intent i;
-        while ((i = TestSupport.nextStarted(a)) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().endsWith(name)) return i;
-        }
-        return null;
     }
 
     static Fragment page(FragmentActivity a, Class<?> type) {

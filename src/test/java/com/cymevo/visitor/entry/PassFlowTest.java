@@ -32,13 +32,13 @@ public class PassFlowTest {
     public void passCodeOfExpectedVisitorCreatesThePass() throws Exception {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.findViewById(R.id.btn_create_visitor_pass).performClick();
-        VisitorPassQueue queue = start(started(home, "VisitorPassQueue"));
+        VisitorPassQueue queue = start(TestSupport.started(home, VisitorPassQueue.class));
         page(queue, 0).getView().findViewById(R.id.add_new_visitor_pass).performClick();
-        VisitorEntry entry = start(started(queue, "VisitorEntry"));
+        VisitorEntry entry = start(TestSupport.started(queue, VisitorEntry.class));
         android.view.View visitorTab = page(entry, 0).getView();
         ((EditText) visitorTab.findViewById(R.id.txt_pin_entry)).setText("2468");
         visitorTab.findViewById(R.id.btn_next).performClick();
-        Intent formIntent = started(entry, "NewVisitor");
+        Intent formIntent = TestSupport.started(entry, NewVisitor.class);
         assertTrue(formIntent.getBooleanExtra("is_expected_visitor", false));
         NewVisitor form = start(formIntent);
         assertEquals("Ravi Shankar", ((EditText) form.findViewById(R.id.vis_name_txt)).getText().toString().trim());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevo.visitor.AppRunner;
 import com.cymevo.visitor.R;
+import com.cymevo.visitor.TestSupport;
+import com.cymevo.visitor.gatepass.ViewGatePass;
+import com.cymevo.visitor.print.Act_Main;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,9 +65,8 @@ public class PassQueueTest {
         VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class).setup().get();
         RecyclerView list = tab(queue, PassQueueInsideFrag.class, R.id.visitor_list, 1);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_record_exit).performClick();
-        Intent[] gatePass = new Intent[1];
-        until(() -> (gatePass[0] = started(queue, "ViewGatePass")) != null);
-        assertEquals("mp503", gatePass[0].getStringExtra("enc_material_pass_id"));
+        Intent gatePass = TestSupport.started(queue, ViewGatePass.class);
+        assertEquals("mp503", gatePass.getStringExtra("enc_material_pass_id"));
         assertNull(pass("9000000006", "out_date_time"));
     }
 
@@ -133,12 +134,11 @@ public class PassQueueTest {
         for (androidx.fragment.app.Fragment f : waiting.getSupportFragmentManager().getFragments()) {
             if (f instanceof WaitingForApproval.ManualVerfDialog) ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(R.id.btn_approve).performClick();
         }
-        Intent[] status = new Intent[1];
-        until(() -> (status[0] = started(waiting, "VisitorPassStatus")) != null);
-        assertEquals("approved", status[0].getStringExtra("pass_status"));
-        VisitorPassStatus screen = start(status[0]);
+        Intent status = TestSupport.started(waiting, VisitorPassStatus.class);
+        assertEquals("approved", status.getStringExtra("pass_status"));
+        VisitorPassStatus screen = start(status);
         shadowOf(screen).clickMenuItem(R.id.btn_print_pass);
-        Intent print = started(screen, "Act_Main");
+        Intent print = TestSupport.started(screen, Act_Main.class);
         assertEquals("Kiran", print.getBundleExtra("vis_data").getString("vis_name"));
         assertNotNull(Robolectric.buildActivity(UnitSelection.class).setup().get()); // opened by no other screen
     }

@@ -9,13 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cymevo.visitor.ACCamera;
 import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.ParkingLotsScreen;
 import com.cymevo.visitor.R;
+import com.cymevo.visitor.TestSupport;
 import com.cymevo.visitor.core.ACVisitorDataSource;
 import com.cymevo.visitor.db.ACVisitorConfigDBHelper;
 
@@ -24,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -62,16 +62,16 @@ public class VisitorEntryTest {
         VerifyMobNum screen = start(verify);
         ((EditText) screen.findViewById(R.id.enter_pin_view)).setText("2468");
         screen.findViewById(R.id.btn_verify).performClick();
-        Intent form = started(screen, "NewVisitor");
+        Intent form = TestSupport.started(screen, NewVisitor.class);
         assertEquals("e0000000-0001-4000-8000-000000000001", ((java.util.HashMap<?, ?>) form.getSerializableExtra("exp_vis_details")).get("11"));
         assertEquals(1, prefs().getInt("is_mob_num_verified", 0));
 
         VerifyMobNum again = start(lookUp("9123400001", ""));
         again.findViewById(R.id.skip_otp_label).performClick();
-        assertNotNull(started(again, "NewVisitor"));
+        assertNotNull(TestSupport.started(again, NewVisitor.class));
         assertEquals(0, prefs().getInt("is_mob_num_verified", 1));
         again.findViewById(R.id.change_number_txt).performClick();
-        assertNotNull(started(again, "VisitorEntry"));
+        assertNotNull(TestSupport.started(again, VisitorEntry.class));
     }
 
     /** A vehicle number that no expected visitor has opens the walk-in form with it. */
@@ -81,7 +81,7 @@ public class VisitorEntryTest {
         View tab = page(entry, VehiclePassFrag.class).getView();
         ((EditText) tab.findViewById(R.id.txt_pin_entry)).setText("1234");
         tab.findViewById(R.id.btn_next).performClick();
-        NewVisitor form = start(started(entry, "NewVisitor"));
+        NewVisitor form = start(TestSupport.started(entry, NewVisitor.class));
         assertEquals("1234", ((EditText) form.findViewById(R.id.veh_num_txt)).getText().toString());
     }
 
@@ -114,14 +114,8 @@ public class VisitorEntryTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's card
         NewVisitor form = walkIn("9000000012", "Kiran", 0, 0);
         form.findViewById(R.id.btn_camera).performClick();
-        Intent camera = started(form, "ACCamera");
-        File dir = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), app().getString(R.string.directory_on_sd_card));
-        dir.mkdirs();
-        File photo = new File(dir, "visitor.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+        Intent camera = TestSupport.started(form, ACCamera.class);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, TestSupport.photo(app(), "visitor.jpg"));
         form.findViewById(R.id.btn_submit).performClick();
         until(() -> pass("9000000012", "gate_pass_id") != null);
         String image = pass("9000000012", "visitor_image");
@@ -136,7 +130,7 @@ public class VisitorEntryTest {
     public void organisationAndParkingLotArePicked() throws Exception {
         NewVisitor form = start(lookUp("9000000014", ""));
         form.findViewById(R.id.btn_select_org).performClick();
-        Intent pickOrg = started(form, "SelectVisitorOrg");
+        Intent pickOrg = TestSupport.started(form, SelectVisitorOrg.class);
         SelectVisitorOrg orgs = start(pickOrg);
         android.widget.GridView grid = orgs.findViewById(R.id.vis_org_grid_view);
         until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -145,7 +139,7 @@ public class VisitorEntryTest {
         shadowOf(form).receiveResult(pickOrg, Activity.RESULT_OK, shadowOf(orgs).getResultIntent());
 
         form.findViewById(R.id.btn_select_park_lot).performClick();
-        Intent pickLot = started(form, "ParkingLotsScreen");
+        Intent pickLot = TestSupport.started(form, ParkingLotsScreen.class);
         Activity lots = start(pickLot);
         android.widget.ListView list = lots.findViewById(R.id.park_lot_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.TextView;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -98,11 +95,7 @@ public class ViewGatePassTest {
         screen.findViewById(R.id.btn_material_take_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ACCamera.class.getName(), camera.intent.getComponent().getClassName());
-        File photo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_ladders.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("capturePath", photo.getPath()));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, TestSupport.photo(ctx, "IMG_ladders.jpg"));
 
         screen.findViewById(R.id.btn_confirm_exit).performClick();
         TestSupport.waitFor(screen::isFinishing);

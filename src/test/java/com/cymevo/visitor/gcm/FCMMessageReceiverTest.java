@@ -5,7 +5,6 @@ import static com.cymevo.visitor.AutoSyncWorkerTest.one;
 import static com.cymevo.visitor.AutoSyncWorkerTest.visitors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.cymevo.visitor.ACHelper;
 import com.cymevo.visitor.ACUnitsDataSource;

@@ -4,7 +4,6 @@ import static com.cymevo.visitor.TestSupport.nextStarted;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.dialogView;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.patrolHome;
-import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.signInAgain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,7 @@ public class PatrolRoutesTest {
     @Before
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
-        signInAgain();
+        TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
         ds = ACPatrolDataSource.getInstanceDataSource(app);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -104,7 +103,7 @@ public class PatrolRoutesTest {
         assertEquals("activate delete", visibleItems(day));
         choose(day, R.id.delete);
         waitFor(() -> status("92") == null);
-        signInAgain(); // the server's routes replace the local ones
+        TestSupport.signIn(); // the server's routes replace the local ones
         assertEquals(null, status("92"));
         assertEquals("Inactive", status("91"));
     }
@@ -149,7 +148,7 @@ public class PatrolRoutesTest {
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        signInAgain(); // the route as the server stored it
+        TestSupport.signIn(); // the route as the server stored it
         Cursor c = ds.getPatrolRoutes();
         String id = null;
         for (; !c.isAfterLast(); c.moveToNext()) if ("Evening round".equals(c.getString(c.getColumnIndex("route_name")))) id = c.getString(c.getColumnIndex("route_id"));

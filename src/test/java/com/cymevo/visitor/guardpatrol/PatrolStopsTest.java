@@ -35,7 +35,6 @@ import com.cymevo.visitor.HomeScreen;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.TestSupport;
 import com.cymevo.visitor.AppRunner;
-import com.cymevo.visitor.auth.ACVisitorLogin;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -62,17 +61,11 @@ public class PatrolStopsTest {
     @Before
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
-        signInAgain();
+        TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Signs in with the form; credentials an earlier test left cached would skip the server. */
-    static void signInAgain() throws Exception {
-        new ACVisitorLogin(RuntimeEnvironment.getApplication()).clear();
-        TestSupport.signIn();
     }
 
     static Location fix(double lat, double lng) {
@@ -101,7 +94,7 @@ public class PatrolStopsTest {
 
     /** Names of the stops the server holds, as a new sign-in stores them. */
     static List<String> serverStops(Context c) throws Exception {
-        signInAgain();
+        TestSupport.signIn();
         List<String> names = new ArrayList<>();
         android.database.Cursor cur = ACPatrolDataSource.getInstanceDataSource(c).getPatrolStops();
         for (; !cur.isAfterLast(); cur.moveToNext()) {

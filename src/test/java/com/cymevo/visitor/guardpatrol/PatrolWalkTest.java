@@ -7,7 +7,6 @@ import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.POOL;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.dialogView;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.fix;
 import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.patrolHome;
-import static com.cymevo.visitor.guardpatrol.PatrolStopsTest.signInAgain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +67,7 @@ public class PatrolWalkTest {
     @Before
     public void signIn() throws Exception {
         TestSupport.freshStandIns();
-        signInAgain();
+        TestSupport.signIn();
         app = RuntimeEnvironment.getApplication();
         ds = ACPatrolDataSource.getInstanceDataSource(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -79,13 +78,6 @@ public class PatrolWalkTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-    }
-
-    /** The camera's answer: a photo file and its path, as ACCamera returns it. */
-    Intent photo(String name) throws Exception {
-        File f = new File(app.getFilesDir(), name);
-        Files.write(f.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        return new Intent().putExtra("capturePath", f.getAbsolutePath());
     }
 
     static IntentForResult startedForResult(Activity a) {
@@ -131,7 +123,7 @@ public class PatrolWalkTest {
         routeRow(gp, 1).findViewById(R.id.btn_start_patrol).performClick(); // Night round
         IntentForResult selfie = startedForResult(gp);
         PatrolSelfie start = Robolectric.buildActivity(PatrolSelfie.class, selfie.intent).setup().get();
-        answer(start, photo("start.jpg"));
+        answer(start, TestSupport.photo(app, "start.jpg"));
         IntentForResult walkIntent = startedForResult(start);
         PatrolRouteScan walk = Robolectric.buildActivity(PatrolRouteScan.class, walkIntent.intent).setup().get();
         assertEquals("Main Gate=CURRENT Pool=NOT_COMPLETED Back Gate=NOT_COMPLETED", states(walk.stepList));
@@ -151,7 +143,7 @@ public class PatrolWalkTest {
         IntentForResult endIntent = startedForResult(walk);
         assertEquals("Completed", endIntent.intent.getStringExtra("log_status"));
         PatrolSelfie end = Robolectric.buildActivity(PatrolSelfie.class, endIntent.intent).setup().get();
-        answer(end, photo("end.jpg"));
+        answer(end, TestSupport.photo(app, "end.jpg"));
         handBack(walk, endIntent, end);
         handBack(start, walkIntent, walk);
         handBack(gp, selfie, start);

@@ -1,6 +1,6 @@
 package com.cymevo.visitor.print;
 
-import static com.cymevo.visitor.TestSupport.startedOf;
+import static com.cymevo.visitor.TestSupport.started;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +133,7 @@ public class PrintTest {
         assertTrue(toolbar.getMenu().findItem(R.id.btn_print_pass).isVisible());
         status.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.btn_print_pass));
 
-        Intent printIntent = startedOf(status, Act_Main.class);
+        Intent printIntent = started(status, Act_Main.class);
         Act_Main main = print(printIntent);
         assertEquals(main.getString(R.string.library_not_valid_msg), dialogMessage());
         String held = heldByPrinter();
@@ -152,7 +152,7 @@ public class PrintTest {
         String guid = TestSupport.storeDecidedPass("Asha Guest", "21", "P-1002", "", "approved");
         PrintPass printPass = Robolectric.buildActivity(PrintPass.class, new Intent().putExtra("guid", guid)).setup().get();
         printPass.findViewById(R.id.btn_print_pass).performClick();
-        Intent printIntent = startedOf(printPass, Act_Main.class);
+        Intent printIntent = started(printPass, Act_Main.class);
         Bundle data = printIntent.getBundleExtra("vis_data");
         assertEquals(guid, data.getString("guid"));
         assertEquals("Block B - B-201", data.getString("to_visit"));
@@ -164,7 +164,7 @@ public class PrintTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         shadowOf(printPass).receiveResult(printIntent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
-        startedOf(printPass, com.cymevo.visitor.HomeScreen.class);
+        started(printPass, com.cymevo.visitor.HomeScreen.class);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PrintTest {
         Act_Main main = print(new Intent().putExtra("vis_data", data));
         assertEquals(main.getString(R.string.printer_not_config_msg), dialogMessage());
         press(AlertDialog.BUTTON_NEGATIVE);
-        startedOf(main, Settings.class);
+        started(main, Settings.class);
     }
 
     @Test

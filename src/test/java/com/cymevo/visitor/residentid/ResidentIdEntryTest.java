@@ -33,11 +33,11 @@ public class ResidentIdEntryTest {
         TestSupport.waitFor(() -> ACMemberDataSource.getInstanceDataSource(app).getMemberByPinNumber("441101").getCount() == 1);
         com.cymevo.visitor.HomeScreen home = Robolectric.buildActivity(com.cymevo.visitor.HomeScreen.class).setup().get();
         home.findViewById(R.id.btn_resident_id).performClick();
-        ResidentIdEntry entry = Robolectric.buildActivity(ResidentIdEntry.class, StaffAttendanceTest.started(home, ResidentIdEntry.class)).setup().get();
+        ResidentIdEntry entry = Robolectric.buildActivity(ResidentIdEntry.class, TestSupport.started(home, ResidentIdEntry.class)).setup().get();
         for (char d : "999999".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
         assertEquals(app.getString(R.string.no_member_found_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         for (char d : "441101".toCharArray()) entry.findViewById(KEYS[d - '0']).performClick();
-        Intent found = StaffAttendanceTest.started(entry, MemberDetail.class);
+        Intent found = TestSupport.started(entry, MemberDetail.class);
 
         MemberDetail detail = Robolectric.buildActivity(MemberDetail.class, found).setup().get();
         assertEquals("Asha Rao", ((TextView) detail.findViewById(R.id.member_name)).getText().toString());

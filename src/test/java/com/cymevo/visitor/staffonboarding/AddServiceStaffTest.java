@@ -80,7 +80,7 @@ public class AddServiceStaffTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         form.findViewById(R.id.btn_camera).performClick();
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("capturePath", StaffAttendanceTest.photo(app, "ss_new.jpg")));
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, TestSupport.photo(app, "ss_new.jpg"));
         form.findViewById(R.id.button_add_new_staff).performClick();
 
         Intent[] started = new Intent[1];
