@@ -567,9 +567,10 @@ public final class Backend {
             // ---- material passes
             case "m_admin_get_material_passes_list_url": {
                 List<Object> out = new ArrayList<>();
+                Map<String, Object> staff = find("staff", "staff_id", p.get("enc_staff_id"));
                 for (Map<String, Object> m : list("material_passes")) {
                     boolean mine = (p.containsKey("enc_service_staff_id") && p.get("enc_service_staff_id").equals(m.get("service_staff_id")))
-                            || (p.containsKey("enc_staff_id") && p.get("enc_staff_id").equals(m.get("staff_user_id")))
+                            || (staff != null && staff.get("staff_user_id").equals(m.get("staff_user_id")))
                             || (p.containsKey("enc_gate_pass_id") && p.get("enc_gate_pass_id").equals(str(m.get("gate_pass_id"))));
                     if (mine && (!"true".equals(p.get("include_active")) || "active".equals(m.get("status")))) {
                         out.add(map("enc_material_pass_id", m.get("enc_material_pass_id"), "status", m.get("status")));
@@ -616,8 +617,7 @@ public final class Backend {
                 if (s == null) list("patrol_stops").add(s = map("guid", p.get("guid"), "stop_id", nextId()));
                 s.put("stop_name", p.get("stop_name"));
                 s.put("area", p.get("area"));
-                s.put("latitude", p.get("latitude"));
-                s.put("longitude", p.get("longitude"));
+                for (String f : new String[] {"latitude", "longitude"}) if (p.containsKey(f)) s.put(f, p.get(f));
                 touch(s);
                 return ok(map("status", 1L, "stop_id", s.get("stop_id")));
             }

@@ -21,9 +21,10 @@ import com.google.android.material.tabs.TabLayout;
 public class ExpVisCatg extends AppCompatActivity {
 
     /**
-     * Tab order; each value is the "exp_vis_type" ExpVisFrag filters on.
+     * Tab order; each value is the "exp_vis_type" ExpVisFrag filters on. An ordinary guest is
+     * typed "visitor", as the entry flow and its visitor configuration name it.
      */
-    static final String[] EXP_VIS_TYPES = {"guest", "cab", "delivery"};
+    static final String[] EXP_VIS_TYPES = {"visitor", "cab", "delivery"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

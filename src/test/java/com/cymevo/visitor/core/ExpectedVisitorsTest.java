@@ -54,19 +54,25 @@ public class ExpectedVisitorsTest {
         return lv;
     }
 
+    static Fragment tab(ExpVisCatg catg, int position, String type) {
+        ((androidx.viewpager.widget.ViewPager) catg.findViewById(R.id.pager)).setCurrentItem(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment f : catg.getSupportFragmentManager().getFragments()) {
+            if (type.equals(f.getArguments().getString("exp_vis_type"))) return f;
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
     @Test
-    public void deliveryTabListsSearchesAndDeletes() throws Exception {
+    public void guestAndDeliveryTabsListSearchAndDelete() throws Exception {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.findViewById(R.id.btn_expected_visitor).performClick();
         Intent i = TestSupport.nextStarted(home);
         ExpVisCatg catg = Robolectric.buildActivity(ExpVisCatg.class, i).setup().get();
-        ((androidx.viewpager.widget.ViewPager) catg.findViewById(R.id.pager)).setCurrentItem(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Fragment delivery = null;
-        for (Fragment f : catg.getSupportFragmentManager().getFragments()) {
-            if ("delivery".equals(f.getArguments().getString("exp_vis_type"))) delivery = f;
-        }
-        ListView lv = list(delivery);
+        ListView guests = list(tab(catg, 0, "visitor"));
+        assertEquals(1, guests.getAdapter().getCount());
+        assertEquals("9123400001", ((TextView) guests.getChildAt(0).findViewById(R.id.visitor_phone_txt)).getText().toString());
+        ListView lv = list(tab(catg, 2, "delivery"));
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("9123400002", ((TextView) lv.getChildAt(0).findViewById(R.id.visitor_phone_txt)).getText().toString());
 

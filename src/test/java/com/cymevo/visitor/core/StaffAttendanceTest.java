@@ -165,8 +165,12 @@ public class StaffAttendanceTest {
     public void exitChecksGatePassesThenConfirms() throws Exception {
         swipedIn("31", "service_staff", null);
         swipedIn("32", "service_staff", null);
+        swipedIn("71", "maintenance_staff", null);
         StaffList list = staffScreen();
         TestSupport.waitFor(() -> !page(list, StaffEntryFrag.class).staff_list.isEmpty());
+        // Ramesh, of the maintenance staff, is in with an active material pass.
+        type(page(list, StaffEntryFrag.class).getView(), "710071");
+        assertEquals("mp502", started(list, com.cymevo.visitor.gatepass.ViewGatePass.class).getStringExtra("enc_material_pass_id"));
         // Lakshmi is in and has an active material pass: the exit goes through the gate pass.
         type(page(list, StaffEntryFrag.class).getView(), "310031");
         Intent pass = started(list, com.cymevo.visitor.gatepass.ViewGatePass.class);

@@ -51,9 +51,9 @@ public class ViewGatePassTest {
         ctx.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("attendance_device_id", "1").commit();
     }
 
-    int activeMaterialPasses(String staffUserId) throws Exception {
+    int activeMaterialPasses(String staffId) throws Exception {
         ServerConnection list = new ServerConnection("m_admin_get_material_passes_list_url");
-        list.addParams("enc_staff_id", staffUserId);
+        list.addParams("enc_staff_id", staffId);
         list.addParams("include_active", true);
         return new JSONObject(list.getResponse(ctx).getAppData()).getJSONArray("material_passes").length();
     }
@@ -72,10 +72,10 @@ public class ViewGatePassTest {
 
     @Test
     public void staffExitShowsThePassAndMarksItUsedWithAPhoto() throws Exception {
-        assertEquals(1, activeMaterialPasses("701"));
+        assertEquals(1, activeMaterialPasses("71"));
         // As StaffList's exit check starts it for a maintenance staff member's exit.
         Bundle exit = new Bundle();
-        exit.putString("staff_id", "701");
+        exit.putString("staff_id", "71");
         exit.putString("unique_id", UUID.randomUUID().toString());
         exit.putString("device_id", "1");
         exit.putString("staff_type", "maintenance_staff");
@@ -99,9 +99,9 @@ public class ViewGatePassTest {
 
         screen.findViewById(R.id.btn_confirm_exit).performClick();
         TestSupport.waitFor(screen::isFinishing);
-        assertEquals(0, activeMaterialPasses("701"));
+        assertEquals(0, activeMaterialPasses("71"));
         // The exit swipe is stored and synced once.
-        TestSupport.waitFor(() -> swipesToday("701") == 1);
+        TestSupport.waitFor(() -> swipesToday("71") == 1);
         try (Stream<java.nio.file.Path> s3 = Files.walk(StandIns.dir().resolve("objects"))) {
             assertTrue(s3.anyMatch(p -> p.toString().contains("user_content/temp/") && p.toString().endsWith("___IMG_ladders.jpg")));
         }

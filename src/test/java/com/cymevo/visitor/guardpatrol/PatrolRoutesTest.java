@@ -71,6 +71,7 @@ public class PatrolRoutesTest {
 
     static void choose(PopupMenu popup, int id) {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        assertEquals("Confirm", ((TextView) dialogView(R.id.title_txt)).getText().toString());
         dialogView(R.id.delete_dialog).performClick();
     }
 

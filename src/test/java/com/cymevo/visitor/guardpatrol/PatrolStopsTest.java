@@ -134,7 +134,7 @@ public class PatrolStopsTest {
     }
 
     @Test
-    public void editsAStopToTheCurrentLocation() throws Exception {
+    public void renamesAStopKeepingItsLocationThenMovesItToTheCurrentLocation() throws Exception {
         GuardPatrolHome gp = patrolHome();
         ListView stops = gp.findViewById(R.id.gp_stops_list);
         View row = stops.getAdapter().getView(2, null, stops); // sorted: Back Gate, Main Gate, Pool
@@ -143,13 +143,19 @@ public class PatrolStopsTest {
         assertEquals(POOL, edit.getStringExtra("stop_guid"));
         AddEditPatrolStop a = Robolectric.buildActivity(AddEditPatrolStop.class, edit).setup().get();
         assertEquals("12.9720,77.5950", ((EditText) a.findViewById(R.id.enter_lat_loc_txt)).getText().toString());
-        a.onLocationChanged(fix(12.5, 77.25));
-        a.findViewById(R.id.btn_cur_loc).performClick();
+        ((EditText) a.findViewById(R.id.patrolling_point_txt)).setText("Pool Deck");
         a.findViewById(R.id.btn_submit).performClick();
-        dialogView(R.id.delete_dialog).performClick(); // "Update"
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog);
         assertEquals(a.getString(R.string.update_cp_label), ((TextView) dialogView(R.id.header_label)).getText().toString());
-        assertTrue(serverStops(a).contains("Pool@12.5"));
+        assertTrue(serverStops(a).contains("Pool Deck@12.9720"));
+
+        AddEditPatrolStop b = Robolectric.buildActivity(AddEditPatrolStop.class, edit.putExtra("stop_name", "Pool Deck")).setup().get();
+        b.onLocationChanged(fix(12.5, 77.25));
+        b.findViewById(R.id.btn_cur_loc).performClick();
+        b.findViewById(R.id.btn_submit).performClick();
+        dialogView(R.id.delete_dialog).performClick(); // "Update"
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog);
+        assertTrue(serverStops(b).contains("Pool Deck@12.5"));
     }
 
     @Test

@@ -64,7 +64,9 @@ public class AddServiceStaffTest {
         AddServiceStaff form = Robolectric.buildActivity(AddServiceStaff.class).setup().get();
         TestSupport.waitFor(() -> ((android.widget.Spinner) form.findViewById(R.id.staff_role_type_drop_down)).getAdapter() != null && ((android.widget.Spinner) form.findViewById(R.id.staff_role_type_drop_down)).getAdapter().getCount() == 4);
         ((android.widget.Spinner) form.findViewById(R.id.staff_role_type_drop_down)).setSelection(3);
-        ((android.widget.Spinner) form.findViewById(R.id.staff_gender_type_drop_down)).setSelection(1);
+        android.widget.Spinner gender = form.findViewById(R.id.staff_gender_type_drop_down);
+        gender.setSelection(1);
+        assertEquals("Male", gender.getSelectedItem().toString());
         text(form, R.id.full_name_txt).setText("Ravi Kumar");
         text(form, R.id.contact_number_txt).setText("9700000099");
         pick(text(form, R.id.start_date_txt), 2024, 2, 5);
@@ -99,6 +101,7 @@ public class AddServiceStaffTest {
         assertNotNull(id);
         JSONObject p = profile(id);
         assertEquals("Cook", p.getString("service_staff_role_name"));
+        assertEquals("Male", p.getString("gender"));
         assertEquals("01/01/2000", p.getString("date_of_birth"));
         assertTrue(p.getString("profile_image").endsWith("___ss_new.jpg"));
         String name = p.getString("profile_image").replaceAll(".*/", "");
@@ -122,6 +125,7 @@ public class AddServiceStaffTest {
                 && app.getString(R.string.staff_update_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         JSONObject p = profile("31");
         assertEquals("Kannada, Tamil", p.getString("languages"));
+        assertEquals("Female", p.getString("gender"));
         assertEquals("01/05/2000", p.getString("date_of_birth"));
         assertEquals("31/12/2030", p.getString("expiry_date"));
     }
