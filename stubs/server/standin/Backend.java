@@ -567,7 +567,7 @@ public final class Backend {
             // ---- material passes
             case "m_admin_get_material_passes_list_url": {
                 List<Object> out = new ArrayList<>();
-                Map<String, Object> staff = find("staff", "staff_id", p.get("enc_staff_id"));
+                Map<String, Object> staff = person("maintenance_staff", p.get("enc_staff_id"));
                 for (Map<String, Object> m : list("material_passes")) {
                     boolean mine = (p.containsKey("enc_service_staff_id") && p.get("enc_service_staff_id").equals(m.get("service_staff_id")))
                             || (staff != null && staff.get("staff_user_id").equals(m.get("staff_user_id")))
