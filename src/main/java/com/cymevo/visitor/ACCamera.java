@@ -37,6 +37,11 @@ public class ACCamera extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mTempImageUri = savedInstanceState.getParcelable("tempImageUri");
+			cameraCapturePath = savedInstanceState.getString("capturePath");
+			return;
+		}
 
 		// finish() does not leave onCreate, so the next check still runs. The final if repeats
 		// both checks so that capture starts only when both pass.
@@ -79,6 +84,13 @@ public class ACCamera extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempImageUri", mTempImageUri);
+		outState.putString("capturePath", cameraCapturePath);
 	}
 
 	@Override
@@ -239,13 +251,19 @@ public class ACCamera extends Activity {
 			int byteread;
 			byte[] buffer = new byte[4096];
 			FileInputStream inStream = new FileInputStream(sourcePath);
-			FileOutputStream fs = new FileOutputStream(destinationPath);
-			// Stops when read returns -1 at end of file.
-			while ((byteread = inStream.read(buffer, 0, 4096)) > 0) {
-				fs.write(buffer, 0, byteread);
+			try {
+				FileOutputStream fs = new FileOutputStream(destinationPath);
+				try {
+					// Stops when read returns -1 at end of file.
+					while ((byteread = inStream.read(buffer, 0, 4096)) > 0) {
+						fs.write(buffer, 0, byteread);
+					}
+				} finally {
+					fs.close();
+				}
+			} finally {
+				inStream.close();
 			}
-			inStream.close();
-			fs.close();
 			if (deleteSourceFile) {
 				new File(sourcePath).delete();
 			}
