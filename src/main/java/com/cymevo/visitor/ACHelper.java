@@ -374,8 +374,9 @@ public class ACHelper {
      */
     public Boolean getImageBitmap(String imageName, String imageUrl, Context context) {
         File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), context.getString(R.string.directory_on_sd_card));
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
+            conn = (HttpURLConnection) new URL(imageUrl).openConnection();
             conn.setInstanceFollowRedirects(true);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
@@ -393,14 +394,16 @@ public class ACHelper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             directory.mkdirs();
             File file = new File(directory, "enc_" + imageName);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(cipher.doFinal(baos.toByteArray()));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(cipher.doFinal(baos.toByteArray()));
+            }
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, getFileUri(context, file.getAbsolutePath())));
             return true;
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
