@@ -81,20 +81,20 @@ public class ACImageResize {
 		double imgW = o.outWidth;
 
 		// Integer division happens before the conversion to double, and a w of 0 throws
-		// ArithmeticException. For example, 3000/1024 = 2, log = 1, exp(1) ≈ 2.718. A ratio of 4
-		// gives exp(2) ≈ 7.389, and a ratio of 1 gives 1.
+		// ArithmeticException. For example, 3000/1024 = 2, log = 1, 2^1 = 2. A ratio of 4
+		// gives 2^2 = 4, and a ratio of 1 gives 1.
 		double widthDifference = (o.outWidth / REQUIRED_WIDTH);
 		double log = (Math.log(widthDifference) / Math.log(2));
-		double scaleW_imgW = Math.max(Math.exp(log), Math.exp(log));
+		double scaleW_imgW = Math.max(Math.pow(2, log), Math.pow(2, log));
 
 		double imgH = o.outHeight;
 		double Hdiff = (o.outHeight / REQUIRED_HEIGHT);
 		double logh = (Math.log(Hdiff) / Math.log(2));
 
-		double scaleH_imgH = Math.max(Math.exp(logh), Math.exp(logh));
+		double scaleH_imgH = Math.max(Math.pow(2, logh), Math.pow(2, logh));
 
-		// The more oversized side decides. The cast truncates 2.718 to 2 and 7.389 to 7. A ratio
-		// of 0 gives exp(-infinity) = 0, which the decoder treats as no subsampling.
+		// The more oversized side decides. The cast truncates any fractional part. A ratio
+		// of 0 gives 2^(-infinity) = 0, which the decoder treats as no subsampling.
 		int scale = (int) Math.max(scaleW_imgW, scaleH_imgH);
 
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -362,6 +362,9 @@ public class ACImageResize {
 			// Decodes at full size with no subsampling, so the whole original is held in memory
 			// before scaling.
 			Bitmap bitmap = BitmapFactory.decodeFile(tempImagePath, options);
+			if (bitmap == null) {
+				throw new IOException("Unable to decode image file : " + tempImagePath);
+			}
 
 			resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 			// Runs after scaling, so the w/h bounds apply to the image before any orientation
