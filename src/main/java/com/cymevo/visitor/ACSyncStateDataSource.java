@@ -61,6 +61,8 @@ public class ACSyncStateDataSource {
             SyncTime = st.simpleQueryForString();
         }catch (SQLiteDoneException e){
             Log.w(TAG," No Record Found for Datatype "+ datatype);
+        }finally {
+            st.close();
         }
 
         return SyncTime;
