@@ -215,15 +215,18 @@ public class ACVisitorAndroidApplication extends Application {
     static NetworkRequest networkRequest = null;
     public static final String CONNECTIVITY_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 
+    private boolean mBTconnected = false;
+
     /**
-     * An existing instance counts as connected and is returned as success without connecting
-     * again. A failed connect leaves mBTcomm null, so the next call retries.
+     * An instance that has connected counts as connected and is returned as success without
+     * connecting again. A failed connect leaves mBTcomm null, so the next call retries.
      */
     public boolean createConn(String macid) {
         Log.e("Connect", "Create Connection");
-        if (mBTcomm == null) {
+        if (mBTcomm == null || !mBTconnected) {
             mBTcomm = new BluetoothComm(macid);
             if (mBTcomm.createConn()) {
+                mBTconnected = true;
                 return true;
             } else {
                 mBTcomm = null;
@@ -243,6 +246,7 @@ public class ACVisitorAndroidApplication extends Application {
         if (mBTcomm != null) {
             mBTcomm.closeConn();
             mBTcomm = null;
+            mBTconnected = false;
         }
     }
 
@@ -308,7 +312,9 @@ public class ACVisitorAndroidApplication extends Application {
                 passes.moveToNext();
             }
         }
-        passes.close();
+        if (passes != null) {
+            passes.close();
+        }
     }
 
     public static synchronized FirebaseAnalytics getFirebaseInstance()
