@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -56,8 +57,8 @@ import java.util.concurrent.ExecutionException;
 public class ACVisitorMenuActivity extends AppCompatActivity {
 
     /**
-     * Set by every constructor, so the static panel helpers below animate with whichever activity
-     * was constructed last.
+     * Set by every constructor and on every resume, so the static panel helpers below animate with
+     * whichever activity was constructed or resumed last.
      */
     private static Context context;
     /**
@@ -71,6 +72,12 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
      * Runs before onCreate. It stores the instance itself, not its base context.
      */
     public ACVisitorMenuActivity() { context = this; }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        context = this;
+    }
 
     /**
      * Handles presses on the options menu items.
@@ -91,7 +98,7 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
                     OneTimeWorkRequest request =  new OneTimeWorkRequest.Builder(AutoSyncWorker.class)
                             .setInputData(inputData)
                             .build();
-                    WorkManager.getInstance(context).enqueue(request);
+                    WorkManager.getInstance(context).enqueueUniqueWork("ManualDataSync", ExistingWorkPolicy.KEEP, request);
                 }
                 else
                     Toast.makeText(context, context.getString(R.string.sync_already_running),
@@ -273,7 +280,7 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
     public void startLoginPage() {
         Intent intent = new Intent(this, Login.class);
         //clear the back stack before showing the login page
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -365,9 +372,11 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
                 // through onProgressUpdate. "0" is the only value published.
                 publishProgress("0");
             } catch (NotAuthorizedException nex) {
-                // Nothing is cleared here, yet onPostExecute still opens the login page because
+                // Local data is cleared here and onPostExecute opens the login page because
                 // onException stays false.
                 Log.i(ACVisitorMenuActivity.this.getLocalClassName(), nex.getMessage(), nex);
+                new ACHelper().clearDB(getApplicationContext());
+                clearPreferences();
             }
             return null;
         }
@@ -448,7 +457,7 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
         InputMethodManager imm;
         boolean ret = super.dispatchTouchEvent(ev);
         if (v instanceof EditText) {
-            View w = getCurrentFocus();
+            View w = getCurrentFocus() != null ? getCurrentFocus() : v;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Converts the raw screen point into the field's parent coordinates so it can be
@@ -460,7 +469,7 @@ public class ACVisitorMenuActivity extends AppCompatActivity {
             // before the touch.
             if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
             }
         }
         // Returns the normal dispatch result, so child views still handle the touch.

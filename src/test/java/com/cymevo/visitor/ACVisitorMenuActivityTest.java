@@ -95,7 +95,7 @@ public class ACVisitorMenuActivityTest {
         assertEquals(1, TestSupport.store("push_registrations").length());
         shadowOf(home).clickMenuItem(R.id.logout);
         Intent login = started(home, Login.class);
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
         assertEquals(0, TestSupport.store("push_registrations").length());
         assertNull(new ACVisitorLogin(app).getCredentials());
         assertEquals(0, ACBlocksDataSource.getInstanceDataSource(app).getBlocks().getCount());
