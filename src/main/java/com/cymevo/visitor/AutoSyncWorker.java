@@ -597,9 +597,10 @@ public class AutoSyncWorker extends Worker {
         if(img != null){
             file = new File(directory.getPath() + File.separator + "enc_" + img);
             if (!file.exists()) {
-                getImageBitmap(img, img_url);
+                return_bool = getImageBitmap(img, img_url);
+            } else {
+                return_bool = true;
             }
-            return_bool = true;
         }else{
             if(type==1) {
                 Cursor cursor1 = ACMemberDataSource.getInstanceDataSource(context).getmembers();
@@ -614,8 +615,8 @@ public class AutoSyncWorker extends Worker {
                             }
                             cursor1.moveToNext();
                         }
-                        cursor1.close();
                     }
+                    cursor1.close();
                 }
             }
             else if(type==2){
@@ -631,8 +632,8 @@ public class AutoSyncWorker extends Worker {
                             }
                             cursor1.moveToNext();
                         }
-                        cursor1.close();
                     }
+                    cursor1.close();
                 }
             }
             else if(type==3){
@@ -648,8 +649,8 @@ public class AutoSyncWorker extends Worker {
                             }
                             cursor1.moveToNext();
                         }
-                        cursor1.close();
                     }
+                    cursor1.close();
                 }
             }
             else if(type==4){
@@ -672,11 +673,12 @@ public class AutoSyncWorker extends Worker {
         Boolean bn_value = false;
         File directory = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES),context.getString(R.string.directory_on_sd_card));
         InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             String fname = directory.getPath() + File.separator + img;
             /* Downloading the image*/
             URL url = new URL(img_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
@@ -723,6 +725,15 @@ public class AutoSyncWorker extends Worker {
             Log.d(TAG, e.getMessage(), e);
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage(), e);
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bn_value;
     }
@@ -1224,11 +1235,12 @@ public class AutoSyncWorker extends Worker {
         Boolean bn_value = false;
         File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),context.getString(R.string.directory_on_sd_card));
         InputStream is = null;
+        HttpURLConnection conn = null;
         try{
             String fname = directory.getPath()+File.separator+img;
             /* Downloading the image*/
             URL url = new URL(img_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
@@ -1257,6 +1269,15 @@ public class AutoSyncWorker extends Worker {
             Log.d(TAG, e.getMessage(),e);
         }catch (IOException e){
             Log.d(TAG, e.getMessage(),e);
+        }finally{
+            try{
+                if (is != null) is.close();
+            }catch (IOException e){
+                Log.d(TAG, e.getMessage(),e);
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bn_value;
     }
@@ -1273,6 +1294,7 @@ public class AutoSyncWorker extends Worker {
                 AssetManager assetManager = context.getAssets();
                 InputStream inputStream = assetManager.open(FileName);
                 properties.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 Log.e("AssetsPropertyReader", e.toString());
             }
@@ -1340,6 +1362,7 @@ public class AutoSyncWorker extends Worker {
         Boolean isFileSaved = false;
         File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),context.getString(R.string.directory_on_sd_card));
         InputStream is = null;
+        HttpURLConnection conn = null;
         if(img == null && img_url != null){
             String[] splitStr;
             if(img_url.contains("/")){
@@ -1361,7 +1384,7 @@ public class AutoSyncWorker extends Worker {
             String fname = directory.getPath()+File.separator+img;
             /* Downloading the image*/
             URL url = new URL(img_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
@@ -1390,6 +1413,15 @@ public class AutoSyncWorker extends Worker {
             Log.d(TAG, e.getMessage(),e);
         }catch (IOException e){
             Log.d(TAG, e.getMessage(),e);
+        }finally{
+            try{
+                if (is != null) is.close();
+            }catch (IOException e){
+                Log.d(TAG, e.getMessage(),e);
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return isFileSaved;
     }

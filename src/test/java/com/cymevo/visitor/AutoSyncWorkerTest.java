@@ -182,6 +182,15 @@ public class AutoSyncWorkerTest {
     }
 
     @Test
+    public void aChangedStaffPhotoThatFailsToDownloadKeepsTheOldOne() throws Exception {
+        Thread.sleep(1000); // the change must come a second after the login sync: the server's times are in seconds
+        standIn("office", "kind", "service_staff", "key", "ss_id", "ss_id", "31", "ss_name", "Lakshmi D", "prof_img", "missing.png");
+        manualSync();
+        TestSupport.waitFor(() -> "Lakshmi D".equals(one(community(), "select staff_name from service_staff where staff_id='31'")));
+        assertEquals("ss-31", one(community(), "select profile_image from service_staff where staff_id='31'"));
+    }
+
+    @Test
     public void periodicSyncFetchesOnlyTheDatasetsWhoseIntervalHasPassed() throws Exception {
         String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 2 * 3600000L));
         ACSyncStateDataSource sync = ACSyncStateDataSource.getInstanceDataSource(app);
