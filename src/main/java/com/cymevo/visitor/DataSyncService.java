@@ -670,9 +670,10 @@ public class DataSyncService extends IntentService {
             String file_path = storageDir.getPath() + File.separator + file_name_param;
             File file = new File(file_path);
             if (!file.exists()) {
-                getImageBitmap(profile_image, profile_image_full_path);
+                profile_image_exists = getImageBitmap(profile_image, profile_image_full_path);
+            } else {
+                profile_image_exists = true;
             }
-            profile_image_exists = true;
         } else {
             if (is_member == 1) {
                 ACMemberDataSource memberDataSource = ACMemberDataSource.getInstanceDataSource(context);
@@ -743,17 +744,18 @@ public class DataSyncService extends IntentService {
 
         File storageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), context.getString(R.string.directory_on_sd_card));
         Boolean saved = false;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
             String file_path = storageDir.getPath();
             String file_name_param = file_path + File.separator + profile_image;
             URL url = new URL(profile_image_full_path);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setAllowUserInteraction(false);
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("GET");
             connection.connect();
-            InputStream inputStream = null;
             int response = connection.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
@@ -777,8 +779,11 @@ public class DataSyncService extends IntentService {
                     byte[] dataToSave = cipher.doFinal(baos.toByteArray());
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(storageDir.getPath(), "enc_" + profile_image));
 
-                    fileOutputStream.write(dataToSave);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(dataToSave);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     saved = true;
                 }
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -798,6 +803,8 @@ public class DataSyncService extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1357,17 +1364,18 @@ public class DataSyncService extends IntentService {
 
         File storageDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), context.getString(R.string.directory_on_sd_card));
         Boolean saved = false;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
             String file_path = storageDir.getPath();
             String file_name_full_path = file_path + File.separator + org_logo_full_name;
             URL url = new URL(org_logo_path);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setAllowUserInteraction(false);
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("GET");
             connection.connect();
-            InputStream inputStream = null;
             int response = connection.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
@@ -1392,6 +1400,8 @@ public class DataSyncService extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1472,16 +1482,17 @@ public class DataSyncService extends IntentService {
                 }
             }
         }
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
             String file_path = storageDir.getPath();
             URL url = new URL(profile_image_full_path);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setAllowUserInteraction(false);
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("GET");
             connection.connect();
-            InputStream inputStream = null;
             int response = connection.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
@@ -1506,6 +1517,8 @@ public class DataSyncService extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1518,6 +1531,19 @@ public class DataSyncService extends IntentService {
             }
         }
         return false;
+    }
+
+    private void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage(), e);
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     public class AssetsPropertyReader {
@@ -1538,6 +1564,8 @@ public class DataSyncService extends IntentService {
                 properties.load(inputStream);
             } catch (IOException e) {
                 Log.e("AssetsPropertyReader",e.toString());
+            } finally {
+                closeQuietly(inputStream, null);
             }
             return properties;
         }
