@@ -79,6 +79,8 @@ public class DownloadImage {
                 e1.printStackTrace();
             }
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (httpConn != null)
+                httpConn.disconnect();
             return bitmap;
         }
     }
