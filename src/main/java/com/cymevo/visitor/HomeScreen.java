@@ -483,6 +483,12 @@ public class HomeScreen extends ACVisitorMenuActivity
         builder.setView(popupView);
         descDialog = builder.create();
         
+        if (isFinishing())
+        {
+            // cancel the dialog
+            return;
+        }
+
         dismiss_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
