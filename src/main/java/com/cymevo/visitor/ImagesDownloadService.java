@@ -127,6 +127,8 @@ public class ImagesDownloadService extends IntentService {
                     }
                     boundCursor.moveToNext();
                 }
+            }
+            if (boundCursor != null) {
                 boundCursor.close();
             }
         } else if (type == 3) {
@@ -146,6 +148,8 @@ public class ImagesDownloadService extends IntentService {
                     }
                     boundCursor.moveToNext();
                 }
+            }
+            if (boundCursor != null) {
                 boundCursor.close();
             }
         } else if (type == 4) {
@@ -170,9 +174,9 @@ public class ImagesDownloadService extends IntentService {
         Boolean isSDPresent = false;
         File mediaStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 context.getString(R.string.directory_on_sd_card));
+        HttpURLConnection httpConn = null;
+        InputStream in = null;
         try {
-            HttpURLConnection httpConn = null;
-            InputStream in = null;
             URL url = new URL(img_url);
             URLConnection conn = url.openConnection();
 
@@ -242,6 +246,17 @@ public class ImagesDownloadService extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.d(TAG, e.getMessage(), e);
+                }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         return isSDPresent;
     }
@@ -270,9 +285,9 @@ public class ImagesDownloadService extends IntentService {
         }
 
 
+        HttpURLConnection httpConn = null;
+        InputStream in = null;
         try {
-            HttpURLConnection httpConn = null;
-            InputStream in = null;
             URL url = new URL(img_url);
             URLConnection conn = url.openConnection();
 
@@ -315,6 +330,17 @@ public class ImagesDownloadService extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.d(TAG, e.getMessage(), e);
+                }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         return isSDPresent;
     }
