@@ -260,7 +260,8 @@ public class Login extends Activity implements View.OnClickListener {
                     parsePatrolStops(patrolStopsJson);
                 if (patrolRoutesJson != null)
                     parsePatrolRoutes(patrolRoutesJson);
-                parseStaffAttendConfig(staffAttendElemMetaData);
+                if (staffAttendElemMetaData != null)
+                    parseStaffAttendConfig(staffAttendElemMetaData);
 
                 // A second request, made only after the user details have been parsed. Its tanker
                 // tables are replaced the same way.
@@ -310,6 +311,7 @@ public class Login extends Activity implements View.OnClickListener {
             blocksDataSource.clear_blocks_table();
             final SQLiteDatabase database = ACCommunityDBHelper.getInstance(this).getDB();
             database.beginTransaction();
+            try {
             JSONObject blocks_object;
             String b_id, b_name;
             for (int count = 0; count < all_blocks_data.length(); count++) {
@@ -319,7 +321,9 @@ public class Login extends Activity implements View.OnClickListener {
                 blocksDataSource.insertBlock(b_id, b_name);
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         } catch (JSONException jsonException) {
             throw new ServerSystemException(jsonException);
         }
@@ -335,6 +339,7 @@ public class Login extends Activity implements View.OnClickListener {
             unitsDataSource.clear_units_table();
             final SQLiteDatabase database = ACCommunityDBHelper.getInstance(this).getDB();
             database.beginTransaction();
+            try {
             JSONObject units_object;
             String ru_id, ru_num, block_id, intercom, q_start_date, q_end_date;
             for (int count = 0; count < all_units_data.length(); count++) {
@@ -354,7 +359,9 @@ public class Login extends Activity implements View.OnClickListener {
                 }
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         } catch (JSONException jsonException) {
             throw new ServerSystemException(jsonException);
         }
@@ -541,6 +548,7 @@ public class Login extends Activity implements View.OnClickListener {
             tankVendorsDataSource.clear_table();
             final SQLiteDatabase database = ACTankerDBHelper.getInstance(this).getDB();
             database.beginTransaction();
+            try {
             JSONObject tank_vendor_object;
             String vendor_id, vendor_name;
             for (int count = 0; count < tank_vendors_json.length(); count++) {
@@ -550,7 +558,9 @@ public class Login extends Activity implements View.OnClickListener {
                 tankVendorsDataSource.insertTankVendor(vendor_id, vendor_name);
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         } catch (JSONException jsonException) {
             throw new ServerSystemException(jsonException);
         }
@@ -566,6 +576,7 @@ public class Login extends Activity implements View.OnClickListener {
             tankTypesDataSource.clear_table();
             final SQLiteDatabase database = ACTankerDBHelper.getInstance(this).getDB();
             database.beginTransaction();
+            try {
             JSONObject tank_types_object;
             String type_id, vendor_id, tank_cap;
             for (int count = 0; count < tank_types_json.length(); count++) {
@@ -576,7 +587,9 @@ public class Login extends Activity implements View.OnClickListener {
                 tankTypesDataSource.insertTankType(vendor_id, type_id, tank_cap);
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
+            } finally {
+                database.endTransaction();
+            }
         } catch (JSONException jsonException) {
             throw new ServerSystemException(jsonException);
         }
@@ -825,6 +838,8 @@ public class Login extends Activity implements View.OnClickListener {
                 return false;
             } catch (IOException ioException) {
                 Log.e(getLocalClassName(), ioException.getMessage(), ioException);
+                finishActivity(15);
+                return false;
             } catch (NotAuthorizedException notAuthorizedException) {
                 Log.e(getLocalClassName(), notAuthorizedException.getMessage(), notAuthorizedException);
                 finishActivity(15);

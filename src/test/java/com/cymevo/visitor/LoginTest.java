@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ResourceBundle;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Sign-in from the launcher: the form, the server's answers, the PIN and the gate's device, on to the dashboard. */
 @RunWith(AppRunner.class)
@@ -108,6 +110,24 @@ public class LoginTest {
         assertEquals(app.getString(R.string.tcAcceptanceRequired), toastAfter(login, "new@greenmeadows.test", "new12345", true));
         assertEquals(app.getString(R.string.app_not_enable_msg), toastAfter(login, "gate@hillcrest.test", "hill1234", true));
         assertEquals("0", prefs.getString("is_app_enabled", null));
+    }
+
+    @Test
+    public void aCommunityWithoutStaffEntrySettingsSignsIn() throws Exception {
+        AutoSyncWorkerTest.standIn("office", "kind", "communities", "key", "comm_id", "comm_id", "202", "staff_entry_metadata", "");
+        assertNotNull(signIn(form(), "gate@lakeview.test", "lake1234"));
+    }
+
+    @Test
+    public void aBrokenBlockFailsTheSignInAndTheNextOneWorks() throws Exception {
+        AutoSyncWorkerTest.standIn("office", "kind", "blocks", "key", "b_id", "b_id", "9");
+        Login login = form();
+        assertEquals(app.getString(R.string.systemErrorMessage), toastAfter(login, TestSupport.GATE_USER, TestSupport.GATE_PASSWORD, true));
+        AutoSyncWorkerTest.standIn("office", "kind", "blocks", "key", "b_id", "b_id", "9", "remove", "1");
+        assertNotNull(signIn(login, TestSupport.GATE_USER, TestSupport.GATE_PASSWORD));
+        FutureTask<Integer> blocks = new FutureTask<>(() -> ACBlocksDataSource.getInstanceDataSource(app).getBlocks().getCount());
+        new Thread(blocks).start(); // as a screen reads them, from another thread than the sign-in's
+        assertEquals(2, (int) blocks.get(30, TimeUnit.SECONDS));
     }
 
     @Test
