@@ -250,6 +250,7 @@ public class ServerConnection {
             // Any HTTP status other than 200 stops here. The envelope status codes below are only
             // seen on HTTP 200.
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new ServerSystemException("Invalid response code: " + responseCode, responseCode);
             }
 
@@ -262,6 +263,9 @@ public class ServerConnection {
             // ProtocolException is an IOException, so its catch has to come first to keep its own
             // mapping.
             Log.e(TAG, ioe.getMessage(), ioe);
+            if (connection != null) {
+                connection.disconnect();
+            }
             throw new NoNetworkConnException("Network Error Encountered", ioe);
         }
 
@@ -282,7 +286,11 @@ public class ServerConnection {
                 stringBuilder.append(output);
             }
 
+            br.close();
             responseBean = parseResponseEnvelope(stringBuilder.toString());
+            if (responseBean == null) {
+                throw new ServerSystemException("Empty response from server");
+            }
 
             appResponseBean = responseBean.getAppResponse();
             Log.i(TAG, appResponseBean.toString());
@@ -293,6 +301,8 @@ public class ServerConnection {
         } catch (IOException ioe) {
             Log.e(TAG, ioe.getMessage(), ioe);
             throw new NoNetworkConnException("Network Error Encountered", ioe);
+        } finally {
+            connection.disconnect();
         }
 
         // This is the system status code from the JSON envelope, separate from the HTTP code
@@ -458,6 +468,7 @@ public class ServerConnection {
             Log.i(TAG, "responseCode       " + responseCode);
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new ServerSystemException("Invalid response code: " + responseCode, responseCode);
             }
 
@@ -468,6 +479,9 @@ public class ServerConnection {
 
         } catch (IOException ioe) {
             Log.e(TAG, ioe.getMessage(), ioe);
+            if (connection != null) {
+                connection.disconnect();
+            }
             throw new NoNetworkConnException("Network Error Encountered", ioe);
         }
         /**
@@ -486,6 +500,7 @@ public class ServerConnection {
             }
 
 
+            br.close();
             responseBean = parseResponseEnvelope(stringBuilder.toString());
             appResponseBean = responseBean.getAppResponse();
             Log.i(TAG, appResponseBean.toString());
@@ -496,6 +511,8 @@ public class ServerConnection {
         } catch (IOException ioe) {
             Log.e(TAG, ioe.getMessage(), ioe);
             throw new NoNetworkConnException("Network Error Encountered", ioe);
+        } finally {
+            connection.disconnect();
         }
 
         int statusCode = responseBean.getStatusCode();
@@ -585,31 +602,33 @@ public class ServerConnection {
                     File file = new File(filePath);
                     String contentType = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    out.writeBytes(twoHyphens + boundary + lineEnd);
-                    out.writeBytes("Content-Disposition: form-data; name=\"" + pi.getKey().toString() + "\"; filename=\"" + file.getName() + "\"" + lineEnd);
-                    out.writeBytes("Content-Type: " + contentType + ";" + lineEnd);
-                    out.writeBytes(lineEnd);
-                    // available() on a local file stream is used as the remaining size. For
-                    // example, 2.5 MiB is read as 1 MiB, 1 MiB, then 0.5 MiB.
-                    int bytesAvailable = fileInputStream.available();
+                    try {
+                        out.writeBytes(twoHyphens + boundary + lineEnd);
+                        out.write(("Content-Disposition: form-data; name=\"" + pi.getKey().toString() + "\"; filename=\"" + file.getName() + "\"" + lineEnd).getBytes("UTF-8"));
+                        out.writeBytes("Content-Type: " + contentType + ";" + lineEnd);
+                        out.writeBytes(lineEnd);
+                        // available() on a local file stream is used as the remaining size. For
+                        // example, 2.5 MiB is read as 1 MiB, 1 MiB, then 0.5 MiB.
+                        int bytesAvailable = fileInputStream.available();
 
-                    int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    byte[] buffer = new byte[bufferSize];
+                        int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                        byte[] buffer = new byte[bufferSize];
 
-                    int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                        int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
-                    while (bytesRead > 0) {
-                        out.write(buffer, 0, bufferSize);
-                        bytesAvailable = fileInputStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                        while (bytesRead > 0) {
+                            out.write(buffer, 0, bytesRead);
+                            bytesAvailable = fileInputStream.available();
+                            bufferSize = Math.min(bytesAvailable, maxBufferSize);
 
-                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                            bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
+                        }
+                        out.writeBytes(lineEnd);
+                        Log.i(TAG, "File is written.");
+                    } finally {
+                        fileInputStream.close();
                     }
-                    out.writeBytes(lineEnd);
-                    out.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-                    Log.i(TAG, "File is written.");
-                    fileInputStream.close();
                 }
             }
             // Text parameters are written after all file parts.
@@ -625,12 +644,14 @@ public class ServerConnection {
                     xmlBuffer.append(lineEnd);
                     xmlBuffer.append(pi.getValue().toString());
                     xmlBuffer.append(lineEnd);
-                    xmlBuffer.append(twoHyphens + boundary + twoHyphens + lineEnd);
 
                 }
 
-                out.writeBytes(xmlBuffer.toString());
+                out.write(xmlBuffer.toString().getBytes("UTF-8"));
 
+            }
+            if (!attachedFile.isEmpty() || !params.isEmpty()) {
+                out.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             }
             out.flush();
             out.close();
@@ -639,6 +660,7 @@ public class ServerConnection {
             Log.i(TAG, "responseCode       " + responseCode);
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new ServerSystemException("Invalid response code: " + responseCode, responseCode);
             }
 
@@ -650,6 +672,9 @@ public class ServerConnection {
         } catch (FileNotFoundException e) {
 
             Log.e(TAG, e.getMessage(), e);
+            if (connection != null) {
+                connection.disconnect();
+            }
             // FileNotFoundException is an IOException, so this catch must stay ahead of the
             // IOException one. The new exception does not carry the original cause.
             throw new FileNotFoundException("File not Found.");
@@ -657,6 +682,9 @@ public class ServerConnection {
         } catch (IOException ioe) {
 
             Log.d(TAG, ioe.getMessage(), ioe);
+            if (connection != null) {
+                connection.disconnect();
+            }
             throw new NoNetworkConnException("Network Error Encountered", ioe);
         }
         /**
@@ -675,6 +703,7 @@ public class ServerConnection {
             }
 
 
+            br.close();
             responseBean = parseResponseEnvelope(stringBuilder.toString());
             appResponseBean = responseBean.getAppResponse();
             Log.i(TAG, appResponseBean.toString());
@@ -685,6 +714,8 @@ public class ServerConnection {
         } catch (IOException ioe) {
             Log.e(TAG, ioe.getMessage(), ioe);
             throw new NoNetworkConnException("Network Error Encountered", ioe);
+        } finally {
+            connection.disconnect();
         }
         int statusCode = responseBean.getStatusCode();
         // Follows the same single-retry rule as getResponse. Here, though, rejected credentials

@@ -85,6 +85,19 @@ public class ServerConnectionTest {
     }
 
     @Test
+    public void anEmptyReplyIsASystemError() throws Exception {
+        StandIns.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        try {
+            expect(ServerSystemException.class, -1, () -> call("m_devices_url", false).getResponse(app));
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
     public void aDisabledAppReachesOnlyTheFourUnrestrictedUrls() throws Exception {
         app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("is_app_enabled", "0").commit();
         expect(NotAuthorizedException.class, 2456, () -> call("m_devices_url", false).getResponse(app));
