@@ -35,7 +35,7 @@ public class Settings extends AppCompatActivity{
     public static final byte REQUEST_DISCOVERY = 1;
     public static BluetoothAdapter mBT = BluetoothAdapter.getDefaultAdapter();
     public static BluetoothDevice mBDevice = null;
-    private boolean mbBonded = false;
+    private volatile boolean mbBonded = false;
     private ACVisitorAndroidApplication mGP = null;
     TextView printer_status;
     Button btn_attendance_device;
