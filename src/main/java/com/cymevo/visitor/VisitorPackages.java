@@ -328,6 +328,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
     @Override
     public void validatePackagePIN(String package_id, String handover_to) {
 
+        cap_img_location = null;
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(this);
         View sheetView = getLayoutInflater().inflate(R.layout.package_handover_layout, null);
 
@@ -393,6 +394,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
 
         AppResponseBean response = null;
         String exceptionMessage;
+        ArrayList<Package> loadedPackages;
 
         @Override
         protected void onPreExecute() {
@@ -464,9 +466,10 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                     LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     package_view.setLayoutManager(layoutManager);
-                    // The adapter wraps package_list itself, so a reload that clears and refills
-                    // that list is what the adapter shows. The current search text is applied
+                    // The loaded list replaces package_list here, on the UI thread, and the
+                    // adapter wraps it. The current search text is applied
                     // again so a refresh keeps the user's filter.
+                    package_list = loadedPackages;
                     packageAdapter = new PackageAdapter(package_list);
                     package_view.setAdapter(packageAdapter);
                     if (packageAdapter != null) {
@@ -503,12 +506,12 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
         }
 
         /**
-         * Clears the list first so a reload never appends duplicates. Every key is read with
+         * Fills a new list so a reload never appends duplicates. Every key is read with
          * getString/getLong, so a missing key throws JSONException, which doInBackground turns
          * into the system error alert. unit_number is stored as ru_name.
          */
         public void parsePackageResponse(JSONArray packageArray) throws JSONException {
-            package_list.clear();
+            loadedPackages = new ArrayList<>();
             for (int i = 0; i < packageArray.length(); i++) {
                 JSONObject packageJson = packageArray.getJSONObject(i);
                 Package singlePackage = new Package();
@@ -518,7 +521,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                 singlePackage.setRu_id(packageJson.getString("ru_id"));
                 singlePackage.setRu_name(packageJson.getString("unit_number"));
                 singlePackage.setVerification_code(packageJson.getLong("verification_code"));
-                package_list.add(singlePackage);
+                loadedPackages.add(singlePackage);
             }
         }
     }
@@ -710,6 +713,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
         AppResponseBean response = null;
         String exceptionMessage;
         String encriptedName;
+        boolean reloadStarted;
 
         @Override
         protected void onPreExecute() {
@@ -732,15 +736,21 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                         ServerConnection s3ServerConnection = new ServerConnection("m_get_token_url");
                         s3ServerConnection.setIs_service_call(true);
                         AppResponseBean tokenResponse = s3ServerConnection.getResponse(mContext);
+                        boolean tokenReceived = false;
                         if (tokenResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             String tokenData = tokenResponse.getAppData();
                             parseToken(tokenData);
+                            tokenReceived = true;
                         } else if (tokenResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             AppResponseBean tokenResponseUnauthorized = s3ServerConnection.getResponse(mContext);
                             if (tokenResponseUnauthorized.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 String tokenData = tokenResponseUnauthorized.getAppData();
                                 parseToken(tokenData);
+                                tokenReceived = true;
                             }
+                        }
+                        if (!tokenReceived) {
+                            throw new IllegalStateException("S3 token not received");
                         }
 
                         BasicSessionCredentials credentials = new BasicSessionCredentials(AccessKeyId, SecretAccessKey, SessionToken);
@@ -892,6 +902,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                     }
                     hideDialog();
                     Toast.makeText(mContext, getString(R.string.package_handedover_msg), Toast.LENGTH_SHORT).show();
+                    reloadStarted = true;
                     new GetVisitorPackages().execute();
                     break;
                 case 1:
@@ -908,7 +919,8 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            hideDialog();
+            if (!reloadStarted)
+                hideDialog();
         }
     }
 

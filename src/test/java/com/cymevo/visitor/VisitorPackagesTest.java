@@ -102,6 +102,28 @@ public class VisitorPackagesTest {
     }
 
     @Test
+    public void aPhotoOfADismissedSheetIsNotHandedOverWithAnotherPackage() throws Exception {
+        PacakagePINFragment pin = give("Asha Rao");
+        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("483920");
+        pin.getView().findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        first.findViewById(R.id.package_add_image).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, TestSupport.photo(ctx, "IMG_dismissed.jpg"));
+        first.dismiss();
+
+        pin = give("Meera Iyer");
+        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("125374");
+        pin.getView().findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        assertTrue(TestSupport.store("packages").getJSONObject(1).isNull("package_image"));
+    }
+
+    @Test
     public void handoverWithAPhotoUploadsItAndMarksThePackageCollected() throws Exception {
         PacakagePINFragment pin = give("Meera Iyer");
         ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("125374");
