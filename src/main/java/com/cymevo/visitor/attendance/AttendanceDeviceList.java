@@ -51,6 +51,7 @@ public class AttendanceDeviceList extends AppCompatActivity {
     AppResponseBean response;
     Boolean is_from_login = false;
     ArrayList<AttendanceDevice> deviceList;
+    ProgressDialog mProgressDialog;
 //* Private variables
     private static final String TAG = "AttendanceDeviceList";
     @Override
@@ -88,6 +89,14 @@ public class AttendanceDeviceList extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 //* AsyncTask that gets available attendance devices from server
     public class GetAttendanceDevicesTask extends AsyncTask<Void, String, Void> {
         boolean onException = false;
@@ -106,6 +115,7 @@ public class AttendanceDeviceList extends AppCompatActivity {
             // Built on the UI thread in onPreExecute. It needs the Activity passed to the
             // constructor, because a ProgressDialog cannot be shown from an application context.
             dialog = new ProgressDialog(context);
+            mProgressDialog = dialog;
             dialog.setTitle("");
             dialog.setMessage(context.getString(R.string.retrieving_attd_devices));
             dialog.show();
