@@ -115,7 +115,7 @@ public class BlockList extends AppCompatActivity {
                         residentBlockcursor.moveToNext();
                     }
                 }
-                residentBlockcursor.close();
+                if (residentBlockcursor != null) residentBlockcursor.close();
 
                 // Code "0" means the adapter can be set without checking for an empty list. Code
                 // "1" carries the no-records text in values[1].
