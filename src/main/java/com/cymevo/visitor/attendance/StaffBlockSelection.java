@@ -164,7 +164,9 @@ public class StaffBlockSelection extends StaffList {
                 cursor.moveToNext();
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
 
