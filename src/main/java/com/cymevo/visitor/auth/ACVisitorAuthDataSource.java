@@ -71,6 +71,8 @@ public class ACVisitorAuthDataSource {
 				list.add(cursor.getString(2));
 				cursor.moveToNext();
 			}
+		}
+		if(cursor!=null){
 			cursor.close();
 		}
 		return list;
@@ -84,6 +86,8 @@ public class ACVisitorAuthDataSource {
 				commId= cursor.getString(1);
 			}
 				
+		}
+		if(cursor!=null){
 			cursor.close();
 		}
 		return commId;
