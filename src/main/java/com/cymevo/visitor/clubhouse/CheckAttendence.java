@@ -195,6 +195,7 @@ class CheckAttendence extends AsyncTask<String, String, String> {
             e.printStackTrace();
         } catch (JSONException e) {
             exceptionMessage = context.getResources().getString(R.string.systemErrorMessage);
+            publishProgress("1");
             e.printStackTrace();
         }
 
@@ -204,8 +205,8 @@ class CheckAttendence extends AsyncTask<String, String, String> {
 
 
     /**
-     * Field initializers run when the task is constructed, so the entry or exit time sent is when
-     * the task was built, not when submit is tapped.
+     * Field initializers run when the task is constructed; the entry or exit time sent is
+     * formatted with currentDT when submit is tapped.
      */
     final SimpleDateFormat currentDT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     Date dNow = new Date();
@@ -362,10 +363,10 @@ class CheckAttendence extends AsyncTask<String, String, String> {
                 dialog.dismiss();
                 if (is_entry_or_exit == 1) {
                     int tot_num_vis = Integer.parseInt(num_of_vis_txt.getText().toString());
-                    new ClubHouseIn(user_id, currentDateTime, encFacilityId, tot_num_vis, context).execute();
+                    new ClubHouseIn(user_id, currentDT.format(new Date()), encFacilityId, tot_num_vis, context).execute();
                 } else if (is_entry_or_exit == 0) {
                     int tot_num_vis = Integer.parseInt(num_of_vis_txt.getText().toString());
-                    new ClubHouseOut(user_id, currentDateTime, visitRecords, tot_num_vis, context).execute();
+                    new ClubHouseOut(user_id, currentDT.format(new Date()), visitRecords, tot_num_vis, context).execute();
                 }
             }
         });
@@ -392,6 +393,9 @@ class CheckAttendence extends AsyncTask<String, String, String> {
 
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return unitsList;
     }
@@ -424,7 +428,7 @@ class CheckAttendence extends AsyncTask<String, String, String> {
                 public void onClick(final DialogInterface dialog, int id) {
                     dialog.dismiss();
                     if (isEntryExit == 0) {
-                        new ClubHouseOut(user_id, currentDateTime, visitRecords, totalVis, context).execute();
+                        new ClubHouseOut(user_id, currentDT.format(new Date()), visitRecords, totalVis, context).execute();
                     }
                 }
             });
@@ -501,7 +505,7 @@ class CheckAttendence extends AsyncTask<String, String, String> {
                     int tot_num_vis = Integer.parseInt(num_of_vis_txt.getText().toString());
                     if (tot_num_vis > 0) {
                         dialog.dismiss();
-                        new ClubHouseIn(user_id, currentDateTime, encFacilityId, tot_num_vis, context).execute();
+                        new ClubHouseIn(user_id, currentDT.format(new Date()), encFacilityId, tot_num_vis, context).execute();
                     } else {
                         dialog.dismiss();
                         AcNotification notification = new AcNotification();

@@ -5,6 +5,7 @@ import static com.cymevo.visitor.TestSupport.nextStarted;
 import static com.cymevo.visitor.TestSupport.row;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -129,6 +130,21 @@ public class ClubHouseTest {
                 && app.getString(R.string.exit_label).contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         alertSaying(app.getString(R.string.member_exit_successfull_msg));
+    }
+
+    @Test
+    public void anEntryIsRecordedAtTheTimeTheGuardConfirmsIt() throws Exception {
+        UnitDetails unit = unitA101();
+        tap(unit.findViewById(R.id.member_tenant_view), R.id.member_name, "Vikram Rao", R.id.selected_member);
+        unit.findViewById(R.id.entry_btn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.num_of_vis_txt) != null);
+        Thread.sleep(1100); // the guard looks at the member before confirming
+        String confirmed = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_submit).performClick();
+        alertSaying(app.getString(R.string.entered_successfull_msg));
+        org.json.JSONArray visits = TestSupport.store("facility_visits");
+        String in = visits.getJSONObject(visits.length() - 1).getString("in_date_time");
+        assertTrue(in + " is before " + confirmed, in.compareTo(confirmed) >= 0);
     }
 
     @Test
