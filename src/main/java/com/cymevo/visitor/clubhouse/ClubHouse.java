@@ -181,6 +181,7 @@ public class ClubHouse extends AppCompatActivity {
         ProgressDialog dialog;
         String exceptionMessage;
         AppResponseBean response = null;
+        List<facility> loadedList = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -211,9 +212,9 @@ public class ClubHouse extends AppCompatActivity {
                         int size = facilities.length();
                         for (int i = 0; i < size; i++) {
                             // Each entry must have both keys as strings. A missing key throws a
-                            // JSONException, which is reported as a system error. Entries added
-                            // before it stay in facilityList, but "0" is not published.
-                            facilityList.add(new facility(facilities.getJSONObject(i).getString("facility_name"),
+                            // JSONException, which is reported as a system error. Entries read
+                            // before it never reach facilityList, because "0" is not published.
+                            loadedList.add(new facility(facilities.getJSONObject(i).getString("facility_name"),
                                     facilities.getJSONObject(i).getString("enc_facility_id")));
                         }
                         publishProgress("0");
@@ -259,6 +260,7 @@ public class ClubHouse extends AppCompatActivity {
             int progressNo = Integer.parseInt(values[0]);
             switch (progressNo) {
                 case 0:
+                    facilityList.addAll(loadedList);
                     facilityAdapter.notifyDataSetChanged();
                     break;
                 case 1:
