@@ -104,6 +104,8 @@ public class ClubHouseMemberFrag extends Fragment
                 blockDetails.put(cursor.getString(0),cursor.getString(1));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
