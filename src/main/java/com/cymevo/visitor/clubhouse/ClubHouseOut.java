@@ -91,6 +91,11 @@ class ClubHouseOut extends AsyncTask<String,String,String>
                 exceptioMesage  =   response.getStatusMessage();
                 publishProgress("1");
             }
+            else
+            {
+                exceptioMesage  =  context.getResources().getString(R.string.systemErrorMessage);
+                publishProgress("1");
+            }
         }
         catch (JSONException e)
         {
@@ -143,8 +148,7 @@ class ClubHouseOut extends AsyncTask<String,String,String>
     protected void onPostExecute(String s)
     {
         super.onPostExecute(s);
-        // Dismisses the dialog on every outcome, including status codes other than 200 and 500,
-        // which publish no progress.
+        // Dismisses the dialog on every outcome.
         dialog.dismiss();
     }
 }
