@@ -261,14 +261,15 @@ public class UnitDetails extends AppCompatActivity {
 
 
     /**
-     * Loads the unit's members from the local stores into memberList. It then refreshes the list
-     * on the main thread through a progress update.
+     * Loads the unit's members from the local stores, then adds them to memberList and refreshes
+     * the list on the main thread through a progress update.
      */
     private class getUnitMember extends AsyncTask<String, String,String> {
 
         Context context;
         String unitId;
         ProgressDialog progressDialog;
+        List<RUMember> loadedMembers = new ArrayList<RUMember>();
 
         public getUnitMember(Context context, String unitId){
             this.context = context;
@@ -320,21 +321,23 @@ public class UnitDetails extends AppCompatActivity {
                                 RUMember member = new RUMember(memberDetails.getString(1), rumember.getString(rumember.getColumnIndex("relationship_type")), memberDetails.getString(4), memberDetails.getString(0), memberDetails.getString(9), memberDetails.getString(8), false);
                                 // A null image path is stored as an empty string.
                                 member.setProf_img_full_path(memberDetails.isNull(memberDetails.getColumnIndex("profile_image_full_path")) ? "" : memberDetails.getString(memberDetails.getColumnIndex("profile_image_full_path")));
-                                memberList.add(member);
+                                loadedMembers.add(member);
 
                                 memberDetails.moveToNext();
                             }
                         }
+                        memberDetails.close();
                     }
 
                     rumember.moveToNext();
                 }
             }
+            rumember.close();
             // "0" is published even when nothing was loaded, so the adapter is refreshed in every
             // case.
             publishProgress("0");
 
-            Log.v("memberList ", "memberList "+memberList.size());
+            Log.v("memberList ", "memberList "+loadedMembers.size());
            return null;
         }
 
@@ -345,6 +348,7 @@ public class UnitDetails extends AppCompatActivity {
 
             switch (progress) {
                 case 0:
+                    memberList.addAll(loadedMembers);
                     memberListAdapter.notifyDataSetChanged();
                     // With no members loaded, the entry/exit row keeps its layout state.
                     if (memberList.size() > 0) {
