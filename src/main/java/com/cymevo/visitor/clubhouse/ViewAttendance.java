@@ -258,9 +258,6 @@ public class ViewAttendance extends AppCompatActivity {
             super.onPreExecute();
 
             tempList = new ArrayList<AttendanceModel>();
-            // The shared list is cleared before every request, so a new range replaces the old
-            // rows rather than adding to them.
-            attendanceList.clear();
             no_records_view.setVisibility(View.GONE);
             if (!context.isFinishing() || !context.isDestroyed()) {
                 progress.setVisibility(View.VISIBLE);
@@ -303,7 +300,6 @@ public class ViewAttendance extends AppCompatActivity {
 
                         // Rows are gathered in tempList and added in one step, so a parse failure
                         // partway through the array adds none of them.
-                        attendanceList.addAll(tempList);
                         publishProgress("0");
                     }else{
                         publishProgress("1");
@@ -341,14 +337,22 @@ public class ViewAttendance extends AppCompatActivity {
             int progress = Integer.parseInt(values[0]);
             switch (progress) {
                 case 0:
+                    // The shared list is cleared with each result, so a new range replaces the
+                    // old rows rather than adding to them.
+                    attendanceList.clear();
+                    attendanceList.addAll(tempList);
                     attendAdapter.notifyDataSetChanged();
                     ViewAttendance.this.progress.setVisibility(View.GONE);
                     break;
                 case 1:
+                    attendanceList.clear();
+                    attendAdapter.notifyDataSetChanged();
                     no_records_view.setVisibility(View.VISIBLE);
                     ViewAttendance.this.progress.setVisibility(View.GONE);
                     break;
                 case 2:
+                    attendanceList.clear();
+                    attendAdapter.notifyDataSetChanged();
                     ViewAttendance.this.progress.setVisibility(View.GONE);
                     // exceptionMsg is rendered as HTML.
                     new AcNotification().showAlert(true, Html.fromHtml(exceptionMsg), context);
