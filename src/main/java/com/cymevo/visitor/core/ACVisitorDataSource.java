@@ -284,7 +284,7 @@ public class ACVisitorDataSource {
 		mCursor = database.query(true,
 				"Visitor_Pass",
 				null,
-				"pass_status IN ('in process')",
+				"pass_status IN ('in process')" + " or is_pass_status_read = 0",
 				null,
 				null,
 				null,
@@ -815,7 +815,7 @@ public class ACVisitorDataSource {
 						"guid=? and staff_id = ?", new String[] {guid, refValue }) > 0;
 			else
 				isSuccess = database.update("visitor_hosts", values,
-						"guid=? ", new String[] {guid}) > 0;
+						"guid=? and to_meet = ?", new String[] {guid, refValue }) > 0;
 			return isSuccess;
 		}
 		else
