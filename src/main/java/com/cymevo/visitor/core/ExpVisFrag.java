@@ -55,8 +55,8 @@ public class ExpVisFrag extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One list is shared by the load task, the adapter and the filter. The task clears and
-        // refills it instead of replacing it.
+        // One list is shared by the adapter and the filter. The task fills a new list and swaps
+        // it in on the main thread.
         expectedVisitors = new ArrayList<>();
         Bundle args = getArguments();
         if (args != null && args.containsKey("exp_vis_type")) {
@@ -120,6 +120,8 @@ public class ExpVisFrag extends Fragment {
      */
     protected class ExpectedVisitorsListTask extends AsyncTask<String, String, String> {
 
+        private final ArrayList<ExpectedVisitor> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -129,8 +131,8 @@ public class ExpVisFrag extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             Cursor cursor = ACVisitorDataSource.getInstanceDataSource(mContext).getexpectedVisitors();
-            // Cleared first so a reload on a later onStart does not append duplicates.
-            expectedVisitors.clear();
+            // Each run fills its own list, so a reload on a later onStart does not append duplicates.
+            final ArrayList<ExpectedVisitor> expectedVisitors = loaded;
             if (cursor != null && cursor.getCount() > 0) {
                 while (!cursor.isAfterLast()) {
                     // Replaces the raw "ru_id" with the value returned by getUnitNameById. That
@@ -167,7 +169,7 @@ public class ExpVisFrag extends Fragment {
             } else {
                 publishProgress("3");
             }
-            cursor.close();
+            if (cursor != null) cursor.close();
             return null;
         }
 
@@ -176,6 +178,7 @@ public class ExpVisFrag extends Fragment {
             super.onProgressUpdate(values);
             // "0": visitors loaded, "3": no records
             int p = Integer.parseInt(values[0]);
+            expectedVisitors = loaded;
             switch (p) {
                 case 0:
                     // A new adapter is built over the shared list on every successful load, and
