@@ -213,7 +213,8 @@ public class ExpectedVisitorsList extends AppCompatActivity {
                 // closes the screen.
                 publishProgress("3");
             }
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
@@ -255,6 +256,7 @@ public class ExpectedVisitorsList extends AppCompatActivity {
 
         private ArrayList<ExpectedVisitor> mExpVisList;
         private Context mContext;
+        private ExpectedVisitorFilter mFilter;
 
         public ExpectedVisitorAdapter(Context context, ArrayList<ExpectedVisitor> exp_vis_list) {
             mExpVisList = exp_vis_list;
@@ -279,8 +281,10 @@ public class ExpectedVisitorsList extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            // A new filter is created per call, so it holds no state between queries.
-            return new ExpectedVisitorFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new ExpectedVisitorFilter();
+            return mFilter;
         }
 
         @Override
