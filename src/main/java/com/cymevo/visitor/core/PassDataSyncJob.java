@@ -164,18 +164,20 @@ public class PassDataSyncJob extends AsyncTask<String,String,String> {
 						myNotification.contentView = mContentView;
 						myNotification.contentIntent = dummyPendingIntent;
 						
-						// publishProgress carries no values. onProgressUpdate posts myNotification
-						// on the UI thread after this loop has updated its content view.
-						publishProgress();
+						// The notification is posted from this thread, so its content view is not
+						// changed while it is being sent.
+						notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 
 						imgName = new String();
 						String vis_img = passesBySync.getString(19);
+						visImagePath=null;
+						resizeVisImagePath=null;
 						try {
 							if (vis_img == null) {
 								insertPassDetails(passesBySync, null);
 								visImagePath=null;
 							}
-							else if(vis_img!=null && vis_img.equals("null")){
+							else if(vis_img!=null && (vis_img.equals("null") || vis_img.length()==0)){
 								insertPassDetails(passesBySync, null);
 								visImagePath=null;
 							}
@@ -215,6 +217,8 @@ public class PassDataSyncJob extends AsyncTask<String,String,String> {
 
 	                                        encodedVisitorImgName=encodedVisitorImgName.concat("___").concat(imgName);
 
+	                                        if (Bucket == null)
+	                                            throw new AmazonServiceException("Upload credentials unavailable");
 	                                        PutObjectRequest por = new PutObjectRequest(Bucket, "user_content/visitor_photos/" + encodedVisitorImgName, new File(resImgPath));
 
 											s3Client.putObject(por);
@@ -251,7 +255,7 @@ public class PassDataSyncJob extends AsyncTask<String,String,String> {
 							Log.d(TAG, e.getMessage(), e);
 							exceptionMessage = context.getString(R.string.noNetworkConnection);
 							onLocalExp=true;
-						} catch (ServerSystemException e) {
+						} catch (ServerSystemException | JSONException e) {
 							Log.i(TAG, e.getMessage(), e);
 							exceptionMessage = context.getString(R.string.systemErrorMessage);
 						} catch (AmazonServiceException e) {
