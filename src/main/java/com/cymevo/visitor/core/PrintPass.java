@@ -84,11 +84,22 @@ public class PrintPass extends ACVisitorMenuActivity {
                                 // The flat label is the block name, then a hyphen, then the unit
                                 // name; block "A" and unit "101" give "A-101".
                                 vis_flat = new String(blockName + "-" + unitName);
+                            }
+                            if (blockInfo != null) {
                                 blockInfo.close();
                             }
                         }
-                        unitInfo.close();
+                        if (unitInfo != null) {
+                            unitInfo.close();
+                        }
                     }
+                }
+
+                if (pass == null || pass.getCount() == 0) {
+                    if (pass != null) {
+                        pass.close();
+                    }
+                    return;
                 }
 
                 // Read the visitor details needed for the printed pass
