@@ -153,10 +153,11 @@ public class RecordExitPassList extends ACVisitorMenuActivity {
         @Override
         protected String doInBackground(String... argss) {
 
+            Cursor visitorPassesCursor = null;
             try {
                 ACVisitorDataSource datasource = ACVisitorDataSource.getInstanceDataSource(context);
 
-                Cursor visitorPassesCursor = getPasses(datasource);
+                visitorPassesCursor = getPasses(datasource);
 
                 // Code "1" clears old rows before any row is published. The codes sent here are 0
                 // for a row, 1 to clear and 3 for no records.
@@ -188,6 +189,10 @@ public class RecordExitPassList extends ACVisitorMenuActivity {
                 // One unparseable date ends the whole loop, and the rows already published stay on
                 // screen.
                 Log.d(TAG, parseExptn.getMessage(), parseExptn);
+            } finally {
+                if (visitorPassesCursor != null && !visitorPassesCursor.isClosed()) {
+                    visitorPassesCursor.close();
+                }
             }
             return null;
         }
