@@ -86,6 +86,8 @@ public class StaffAttendDialogFragment extends DialogFragment {
 
     AppResponseBean response;
 
+    GetStaffAttendance current_task;
+
     public StaffAttendDialogFragment() {
         // Required empty public constructor
     }
@@ -600,6 +602,12 @@ public class StaffAttendDialogFragment extends DialogFragment {
 
         String exceptionMessage;
 
+        // Each fetch fills its own lists, so a newer fetch cannot change them while this one runs.
+        ArrayList<StaffAttendance> staff_attend_list;
+        ArrayList<ViewStaffAttendance> staff_attend_view_list;
+        ArrayList<String> dates_list;
+        AppResponseBean response;
+
         /**
          * Runs on the UI thread before doInBackground. It replaces both lists and attaches an
          * empty adapter, so rows from the previous range are not shown while loading.
@@ -608,6 +616,8 @@ public class StaffAttendDialogFragment extends DialogFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            current_task = this;
+
             staff_attend_list = new ArrayList<StaffAttendance>();
 
             progress_indicator.setVisibility(View.VISIBLE);
@@ -615,7 +625,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
 
             staff_attend_view_list = new ArrayList<ViewStaffAttendance>();
 
-            StaffAttendanceAdapter empattendAdapter = new StaffAttendanceAdapter(staff_attend_view_list);
+            StaffAttendanceAdapter empattendAdapter = new StaffAttendanceAdapter(new ArrayList<ViewStaffAttendance>());
 
             staff_attend_list_view.setAdapter(empattendAdapter);
             empattendAdapter.notifyDataSetChanged();
@@ -977,7 +987,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
 
             super.onProgressUpdate(proVal);
 
-            if (!isAdded()) {       //Fragment could be not attached to activity in case of fast switching of instances preventing application to crash.
+            if (!isAdded() || current_task != this) {       //Fragment could be not attached to activity in case of fast switching of instances preventing application to crash.
 
                 return;
             }

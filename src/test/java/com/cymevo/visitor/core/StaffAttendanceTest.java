@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,12 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Staff attendance from the dashboard's staff screen: keypads, entry, exit, detail, history, block level. */
 @RunWith(AppRunner.class)
@@ -231,6 +239,33 @@ public class StaffAttendanceTest {
         View history = list.getSupportFragmentManager().findFragmentByTag("staff_attend").getView();
         assertEquals("07", ((TextView) history.findViewById(R.id.total_days_value)).getText().toString());
         assertEquals("06", ((TextView) history.findViewById(R.id.absent_days_value)).getText().toString());
+    }
+
+    @Test
+    public void attendanceHistoryShowsOnlyTheRangePickedLast() throws Exception {
+        StaffDetail detail = open(StaffDetail.class, new Intent().putExtra("staff_user_id", "32").putExtra("staff_name", "Joseph")
+                .putExtra("staff_type", "service_staff").putExtra("is_block_level", false).putExtra("is_entry_or_exit", 2));
+        TestSupport.waitFor(() -> "Joseph".contentEquals(detail.staff_name_value.getText()));
+        // A slow network: the background work waits until the guard has picked a date.
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { } });
+        detail.btn_view_attend.performClick();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        // While the last 7 days load, the guard picks today as the first day.
+        View history = detail.getSupportFragmentManager().findFragmentByTag("staff_attend").getView();
+        history.findViewById(R.id.from_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        slowNetwork.countDown();
+        ListView days = history.findViewById(R.id.staff_attend_list_view);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestSupport.waitFor(() -> history.findViewById(R.id.progress_indicator).getVisibility() == View.GONE);
+        assertEquals("01", ((TextView) history.findViewById(R.id.total_days_value)).getText().toString());
+        assertEquals(2, days.getAdapter().getCount());   // the day's heading and its absent row
     }
 
     @Test
