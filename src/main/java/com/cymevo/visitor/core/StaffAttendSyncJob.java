@@ -119,10 +119,12 @@ public class StaffAttendSyncJob extends AsyncTask<String, String, String> {
 
     @Override
     protected void onProgressUpdate(String... values) {
-        // publishProgress passes no values. contentView is changed on the worker thread, and this
-        // only re-posts the notification from the UI thread.
+        // publishProgress passes the subtitle text. contentView is changed here on the UI thread,
+        // and the notification is then re-posted.
         super.onProgressUpdate(values);
 
+        contentView.setTextViewText(R.id.notification_sub_title, values[0]);
+        myNotification.contentView = contentView;
         notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
     }
 
@@ -136,6 +138,7 @@ public class StaffAttendSyncJob extends AsyncTask<String, String, String> {
 
         if (isValidCredentials) {
             Cursor guestAttendanceEntries = staffAttendanceDataSource.getStaffAttendanceEntries();
+            try {
             // The total is fixed here. The subtitle reads synced over total, e.g. "2 / 5" after
             // two confirmed rows of five. Skipped or failed rows never raise the first number.
             recordsToSync = recordsToSync + guestAttendanceEntries.getCount();
@@ -144,9 +147,7 @@ public class StaffAttendSyncJob extends AsyncTask<String, String, String> {
                 guestAttendanceEntries.moveToFirst();
                 while (!guestAttendanceEntries.isAfterLast()) {
 
-                    contentView.setTextViewText(R.id.notification_sub_title, context.getString(R.string.synchronized_label) + recordsSynchronized + " / " + recordsToSync + context.getString(R.string.staff_attend_label));
-                    myNotification.contentView = contentView;
-                    publishProgress();
+                    publishProgress(context.getString(R.string.synchronized_label) + recordsSynchronized + " / " + recordsToSync + context.getString(R.string.staff_attend_label));
 
                     //data source delete
                     String guid = guestAttendanceEntries.getString(0);
@@ -178,6 +179,9 @@ public class StaffAttendSyncJob extends AsyncTask<String, String, String> {
                                             String api_response = tokenResponse.getAppData();
                                             parseToken(api_response);
                                         }
+                                    }
+                                    if (Bucket == null) {
+                                        throw new IllegalStateException("Upload credentials unavailable");
                                     }
                                     BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(AccessKeyId,
                                             SecretAccessKey, SessionToken);
@@ -355,10 +359,14 @@ public class StaffAttendSyncJob extends AsyncTask<String, String, String> {
                         exceptionMessage = context.getString(R.string.synchronized_label) + recordsSynchronized + " / " + recordsToSync + context.getString(R.string.staff_attend_label);
                     }
                 }
-                guestAttendanceEntries.close();
 
             } else {
                 exceptionMessage = context.getString(R.string.no_records_to_synchronize_msg);
+            }
+            } finally {
+                if (guestAttendanceEntries != null) {
+                    guestAttendanceEntries.close();
+                }
             }
         } else {
             exceptionMessage = context.getString(R.string.invalid_login_cred_label);
