@@ -117,6 +117,7 @@ public class StaffAttendanceSyncTask  extends IntentService{
     protected void onHandleIntent(Intent intent) {
 
         ACHelper helper = new ACHelper();
+        onLocalExp = false;
 
         // Without valid cached login credentials, nothing is read or sent.
         boolean isValidCredentials = helper.areCachedCredValid(context);
@@ -129,6 +130,7 @@ public class StaffAttendanceSyncTask  extends IntentService{
 
             if (guestAttendanceEntries != null && guestAttendanceEntries.getCount() > 0) {
                 guestAttendanceEntries.moveToFirst();
+                try {
                 while (!guestAttendanceEntries.isAfterLast()) {
 
                     contentView.setTextViewText(R.id.notification_sub_title, getString(R.string.synchronized_label) + recordsSynchronized + " / " + recordsToSync + getString(R.string.staff_attend_label));
@@ -166,6 +168,9 @@ public class StaffAttendanceSyncTask  extends IntentService{
                                             String api_response = tokenResponse.getAppData();
                                             parseToken(api_response);
                                         }
+                                    }
+                                    if (Bucket == null) {
+                                        throw new IllegalStateException("Storage credentials unavailable");
                                     }
                                     BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(AccessKeyId,
                                             SecretAccessKey, SessionToken);
@@ -308,9 +313,14 @@ public class StaffAttendanceSyncTask  extends IntentService{
                         exceptionMessage = getString(R.string.synchronized_label) + recordsSynchronized + " / " + recordsToSync + getString(R.string.staff_attend_label);
                     }
                 }
-                guestAttendanceEntries.close();
+                } finally {
+                    guestAttendanceEntries.close();
+                }
 
             } else {
+                if (guestAttendanceEntries != null) {
+                    guestAttendanceEntries.close();
+                }
                 exceptionMessage = context.getString(R.string.no_records_to_synchronize_msg);
             }
         } else {

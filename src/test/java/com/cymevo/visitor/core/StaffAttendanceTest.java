@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -323,5 +325,23 @@ public class StaffAttendanceTest {
         waitSynced();
         JSONObject s = swipes(app, "701", "maintenance_staff", null).getJSONObject(0);
         assertEquals("IN", s.getString("swipe_status"));
+    }
+
+    @Test
+    public void intentServiceSendsEveryRowOnceTheNetworkIsBack() throws Exception {
+        for (String id : new String[]{"701", "702"}) ACStaffAttendanceDataSource.getInstanceDataSource(app).insertStaffAttendance(id, "u-" + id, "1",
+                "maintenance_staff", "IN", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), null, null, null, null, null, null);
+        Intent sync = new Intent(app, StaffAttendanceSyncTask.class);
+        StaffAttendanceSyncTask service = Robolectric.buildService(StaffAttendanceSyncTask.class, sync).create().get();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        TestSupport.offline();
+        service.onHandleIntent(sync);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        // The same service instance handles the next request.
+        service.onHandleIntent(sync);
+        Cursor left = ACStaffAttendanceDataSource.getInstanceDataSource(app).getStaffAttendanceEntries();
+        assertEquals(0, left.getCount());
+        left.close();
     }
 }
