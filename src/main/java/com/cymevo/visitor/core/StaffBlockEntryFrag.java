@@ -263,7 +263,7 @@ public class StaffBlockEntryFrag extends Fragment {
             clearText();
 
         }
-        else if (staff_list.size() != 0 && staff_list.get(0).getStaff_unique_id().equals("")) {
+        else if (is_staff_present == 0 && staff_list.size() != 0 && "".equals(staff_list.get(0).getStaff_unique_id())) {
             String synchronization_msg = getString(R.string.synchronization_msg);
             @SuppressLint("StringFormatInvalid") String msg = mContext.getString(R.string.alert_header);
             new AcNotification().alertDialog(msg, synchronization_msg, "", (Activity) mContext);
@@ -341,6 +341,8 @@ public class StaffBlockEntryFrag extends Fragment {
 
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -364,7 +366,8 @@ public class StaffBlockEntryFrag extends Fragment {
 
                     cursor.moveToNext();
                 }
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
