@@ -170,10 +170,15 @@ public class StaffDetail extends StaffList {
                             }
                             unit_result.close();
                         } else {
+                            if (unit_result != null) {
+                                unit_result.close();
+                            }
                             publishProgress("3");
                         }
 
                     }
+                } else if (staff_result != null) {
+                    staff_result.close();
                 }
             } else {
                 //get details of staff
@@ -224,6 +229,8 @@ public class StaffDetail extends StaffList {
                             unit_result.close();
                         }
                     }
+                } else if (staff_result != null) {
+                    staff_result.close();
                 }
             }
             return null;
@@ -278,6 +285,9 @@ public class StaffDetail extends StaffList {
                                             //set image to view
                                             staff_prof_pic.setImageBitmap(bitmap);
                                             vis_image_cpy = bitmap;
+                                            btn_view_attend.setOnClickListener(new CheckAttendanceListener(staff_id, staff_type, staff_name, vis_image_cpy, path));
+                                            btn_staff_enter.setOnClickListener(new RecordSwipeListener(Bitmap.createScaledBitmap(vis_image_cpy, 100, 100, true), 1));
+                                            btn_staff_exit.setOnClickListener(new RecordSwipeListener(Bitmap.createScaledBitmap(vis_image_cpy, 100, 100, true), 0));
                                         }
 
                                         @Override
@@ -298,6 +308,7 @@ public class StaffDetail extends StaffList {
                                             .resize(200, 200)
                                             .into(staff_prof_pic);
                                     //set on load to get bitmap at same time
+                                    staff_prof_pic.setTag(target);
                                     Picasso.get()
                                             .load(img_uri_local)
                                             .placeholder(R.drawable.default_image)
