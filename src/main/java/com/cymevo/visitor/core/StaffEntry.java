@@ -126,6 +126,7 @@ public class StaffEntry extends AppCompatActivity {
 
     Bitmap vis_image_cpy=null;
     String exceptionMessage;
+    Target staffPhotoTarget;
 
     @SuppressLint("HardwareIds")
     @Override
@@ -643,8 +644,8 @@ public class StaffEntry extends AppCompatActivity {
                         // "-" when it is empty or holds the literal text "null".
                         publishProgress("0",cur.getString(1),cur.getString(5),(cur.getString(3).length()==0 || cur.getString(3).equals("null"))?"-":cur.getString(3),cur.getString(9),cur.getString(10),cur.getString(11),cur.getString(8));
                     }
+                    cur.close();
                 }
-                cur.close();
             }
             else
             {
@@ -665,8 +666,8 @@ public class StaffEntry extends AppCompatActivity {
                         String id_num="-";
                         publishProgress("0",staff_name,staff_designation,staff_mobile_no,pic_src,id_num,cur.getString(9),cur.getString(7));
                     }
+                    cur.close();
                 }
-                cur.close();
             }
 
             return null;
@@ -742,6 +743,7 @@ public class StaffEntry extends AppCompatActivity {
                                 // into the Target, which also keeps the bitmap in vis_image_cpy.
                                 Picasso.get().load(uri).placeholder(R.drawable.default_image).resize(200,200).into(staff_prof_pic);
 
+                                staffPhotoTarget=aTarget;
                                 Picasso.get().load(uri).placeholder(R.drawable.default_image).resize(200,200).into(aTarget);
                             }
                             else
