@@ -104,6 +104,7 @@ public class StaffEntryExitAdapter extends RecyclerView.Adapter implements Filte
         final Staff staff_obj = mStaffList.get(position);
         // Picture loading is the same for both cases
         String picture_name = staff_obj.getStaff_prof_pic();
+        holder.itemView.setTag(null);
 
         try {
             if (picture_name != null) {
@@ -130,9 +131,14 @@ public class StaffEntryExitAdapter extends RecyclerView.Adapter implements Filte
 
                             @Override
                             public void onBitmapFailed(final Exception e, final Drawable errorDrawable) {
-                                // If decoding fails, the row falls back to the path-based picture,
-                                // and the cached bitmap is cleared.
-                                setStaffPicture(holder, staff_obj);
+                                // If decoding fails, the row falls back to the path-based picture
+                                // while it still shows this staff member, and the cached bitmap is
+                                // cleared.
+                                if (holder.itemView.getTag() == this) {
+                                    setStaffPicture(holder, staff_obj);
+                                } else {
+                                    staff_obj.setStaff_prof_pic_unencoded(null);
+                                }
                             }
 
                             @Override
@@ -145,6 +151,7 @@ public class StaffEntryExitAdapter extends RecyclerView.Adapter implements Filte
                             }
 
                         };
+                        holder.itemView.setTag(target);
                         // The same URI is loaded twice: once into the row's image view and once
                         // into the Target, so that the decoded bitmap is also kept on the Staff
                         // object for the attendance flow.
