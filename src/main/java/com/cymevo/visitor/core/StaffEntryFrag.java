@@ -220,7 +220,7 @@ public class StaffEntryFrag extends Fragment {
         if (staff_list.size() == 0 && !new ACHelper().isDataSyncServiceRunning(mContext)) {
             new AcNotification().alertDialog(mContext.getString(R.string.alert_header), getString(R.string.synchronization_msg), "", (Activity) mContext);
             clearText();
-        } else if (staff_list.size() != 0 && staff_list.get(0).getStaff_unique_id().equals("")) {
+        } else if (staff_list.size() != 0 && "".equals(staff_list.get(0).getStaff_unique_id())) {
             new AcNotification().alertDialog(mContext.getString(R.string.alert_header), getString(R.string.synchronization_msg), "", (Activity) mContext);
             clearText();
         } else if (s.length() == 6 && !flag){
@@ -279,6 +279,8 @@ public class StaffEntryFrag extends Fragment {
                     service_staff_cursor.moveToNext();
                 }
                 service_staff_cursor.close();
+            } else if (service_staff_cursor != null) {
+                service_staff_cursor.close();
             }
             ACStaffDataSource acStaffDataSource = ACStaffDataSource.getInstanceDataSource(mContext);
             Cursor staff_cursor = acStaffDataSource.getMaintStaffMembers();
@@ -299,6 +301,8 @@ public class StaffEntryFrag extends Fragment {
                     temp_staff_list.add(staff);
                     staff_cursor.moveToNext();
                 }
+                staff_cursor.close();
+            } else if (staff_cursor != null) {
                 staff_cursor.close();
             }
             // Publishing progress moves the sort and swap onto the main thread. "0" is the only
