@@ -155,6 +155,8 @@ public class StaffExitFrag extends Fragment {
                     temp_staff_list.add(staff);
                     service_staff_cursor.moveToNext();
                 }
+            }
+            if (service_staff_cursor != null) {
                 service_staff_cursor.close();
             }
             ACStaffDataSource acStaffDataSource = ACStaffDataSource.getInstanceDataSource(mContext);
@@ -176,6 +178,8 @@ public class StaffExitFrag extends Fragment {
                     temp_staff_list.add(staff);
                     staff_cursor.moveToNext();
                 }
+            }
+            if (staff_cursor != null) {
                 staff_cursor.close();
             }
             publishProgress("0");
