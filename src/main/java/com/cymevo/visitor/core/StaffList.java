@@ -115,6 +115,8 @@ public class StaffList extends AppCompatActivity {
                         recordSwipe(sel_staff_user_id, sel_staff_type, attd_device_id, staff_name, staff_role, staff_mob_no, staff_image, staff_id_card_num, profile_img, is_entry_or_exit, is_block_level);
                     }
                     service_staff_rs.close();
+                } else if (service_staff_rs != null) {
+                    service_staff_rs.close();
                 }
             }
             else {
@@ -138,6 +140,8 @@ public class StaffList extends AppCompatActivity {
                     else {
                         recordSwipe(sel_staff_user_id, sel_staff_type, attd_device_id, staff_name, staff_role, staff_mob_no, staff_image, "-", profile_img, is_entry_or_exit, is_block_level);
                     }
+                    staff_rs.close();
+                } else if (staff_rs != null) {
                     staff_rs.close();
                 }
             }
