@@ -80,12 +80,13 @@ public class UserDetails extends AppCompatActivity {
                     if (directory.getPath() != null && new File(path).exists()) {
                         File f = new File(directory.getPath(), "enc_" + image_name);
                         ImageView imageView = findViewById(R.id.user_image);
-                        FileInputStream fileInputStream = new FileInputStream(f);
-                        CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream, cipher);
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(cipherInputStream);
-                        Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
-                        if (bitmap != null) {
-                            imageView.setImageBitmap(bitmap);
+                        try (FileInputStream fileInputStream = new FileInputStream(f);
+                             CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream, cipher);
+                             BufferedInputStream bufferedInputStream = new BufferedInputStream(cipherInputStream)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                            if (bitmap != null) {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         }
                     } else {
                         displayMessage();
