@@ -487,6 +487,24 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 	}
 	
 	/**
+	 * Adds one row. Once a filter exists, the row goes into a new copy of its full list, so a
+	 * search running on the worker thread never reads a list that is still growing.
+	 */
+	private void addPass(PassModel passModel) {
+		CustomFilter filter = mAdapter.mFilter;
+		if (filter == null) {
+			mPassesList.add(passModel);
+			return;
+		}
+		List<PassModel> all = new ArrayList<PassModel>(filter.filterList);
+		all.add(passModel);
+		if (mPassesList == filter.filterList) {
+			mPassesList = all;
+		}
+		filter.filterList = all;
+	}
+
+	/**
 	 * Filters the pass list by the search text. Under the Filter contract, performFiltering runs
 	 * on a worker thread and publishResults on the UI thread.
 	 */
@@ -503,6 +521,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 
 		// FILTERING OCCURS
 		protected FilterResults performFiltering(CharSequence constraint) {
+			List<PassModel> filterList = this.filterList;
 			FilterResults results = new FilterResults();
 			// CHECK CONSTRAINT VALIDITY
 			if (constraint != null && constraint.length() > 0) {
@@ -917,7 +936,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 										visitorObject.getString("pass_number"),
 										visitorObject.getString("name"),
 										visitor_date_time, 
-										visitorObject.getString("phone") == null ? "-" : visitorObject.getString("phone"),
+										visitorObject.isNull("phone") ? "-" : visitorObject.getString("phone"),
 										"",
 										visitorObject.isNull("vis_img") ? null : visitorObject.getString("vis_img"),
 										out_date_time,
@@ -999,7 +1018,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
                      passModel.setVisOrg(result[16]);
                      passModel.setVisTemp(result[17]);
                      passModel.setHasMask(result[18]);
-					mPassesList.add(passModel);
+					addPass(passModel);
 						mAdapter.notifyDataSetChanged();
 					break;
 				case 1:
@@ -1437,6 +1456,10 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 								catch(Exception e)
 								{
 									e.printStackTrace();
+									if(staffCursor != null)
+										staffCursor.close();
+									if(cursor != null)
+										cursor.close();
 								}
 								
 								// The host cursor advances even after an exception, so one bad
@@ -1473,7 +1496,8 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 		                }
 		                publishProgress("1");
 		            }
-		            vp_cursor.close();					
+		            if(vp_cursor != null)
+		            	vp_cursor.close();
 				} catch (ParseException e) {
 					Log.d(TAG, e.getMessage(), e);
 				}
@@ -1504,7 +1528,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
                     passModel.setVisOrg(result[16]);
                     passModel.setVisTemp(result[17]);
                     passModel.setHasMask(result[18]);
-					mPassesList.add(passModel);
+					addPass(passModel);
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 1:
