@@ -49,6 +49,7 @@ public class PinEntryEditText extends AppCompatEditText {
 
 	public PinEntryEditText(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public PinEntryEditText(Context context, AttributeSet attrs) {
@@ -91,9 +92,9 @@ public class PinEntryEditText extends AppCompatEditText {
 		setBackgroundResource(0);
 		mSpace = multi * mSpace; //convert to pixels for our density
 		mLineSpacing = multi * mLineSpacing;
-		// Reads the raw android:maxLength value and falls back to 4. attrs is never null here
-		// because only the constructors that take attributes call init.
-		mNumChars = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4);
+		// Reads the raw android:maxLength value and falls back to 4. attrs is null when the view
+		// is created with only a context, and the default of 4 is used then.
+		mNumChars = attrs != null ? attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4) : 4;
 		mMaxLength = (int) mNumChars;
 		//Disable copy paste
 		super.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -166,7 +167,7 @@ public class PinEntryEditText extends AppCompatEditText {
 			// If char is in text, draw it
 			if (getText().length() > i) {
 				float middle2 = startX + mCharSize / 2;
-				canvas.drawText(text, i, i + 1, middle2 - textWidths[0] / 2, bottom - mLineSpacing, getPaint());
+				canvas.drawText(text, i, i + 1, middle2 - textWidths[i] / 2, bottom - mLineSpacing, getPaint());
 
 			}
 			if (mSpace < 0) {
