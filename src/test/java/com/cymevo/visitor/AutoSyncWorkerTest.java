@@ -250,4 +250,13 @@ public class AutoSyncWorkerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.sync_completed_label), shadowOf(shadowOf(nm).getNotification(2)).getContentText().toString());
     }
+
+    @Test
+    public void communityDatabaseOfAnEarlyVersionUpgradesToTheTablesOfAFreshInstall() {
+        SQLiteDatabase early = SQLiteDatabase.create(null);
+        ACCommunityDBHelper.getInstance(app).onUpgrade(early, 1, 11);
+        String tables = "select group_concat(sql, ';') from sqlite_master where name != 'android_metadata'";
+        assertEquals(one(community(), tables), one(early, tables));
+        early.close();
+    }
 }

@@ -368,9 +368,9 @@ ACCommunityDBHelper extends SQLiteOpenHelper {
 		// and 11. A version with no case does nothing.
 		for(int version = oldVersion + 1; version <= newVersion; version++) {
 			switch(version){
-				// Each of versions 2, 3 and 4 drops the listed tables and rebuilds every table
-				// through onCreate. An upgrade from version 1 therefore does this three times, and
-				// the rows in those tables are lost.
+				// The first of versions 2, 3 and 4 reached drops the listed tables and rebuilds every
+				// table in its current shape through onCreate, so no later step runs, and the rows
+				// in those tables are lost.
 				case 2:
 				case 3:
 				case 4:
@@ -382,7 +382,7 @@ ACCommunityDBHelper extends SQLiteOpenHelper {
 					database.execSQL("DROP TABLE IF EXISTS " + TABLE_RU_MEMBER);
 					database.execSQL("DROP TABLE IF EXISTS " + TABLE_SYNC_STATE);
 					onCreate(database);
-					break;
+					return;
 				case 5:
 					// Added columns default to '' so existing rows get a value in the new column,
 					// just as new rows do.
