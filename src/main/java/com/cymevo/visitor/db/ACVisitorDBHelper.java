@@ -562,7 +562,12 @@ public class ACVisitorDBHelper extends SQLiteOpenHelper {
                         Intent intent = new Intent(ACVisitorAndroidApplication.getContext(),
                                 DataSyncService.class);
                         intent.putExtra("is_manual_sync", true);
-                        ACVisitorAndroidApplication.getContext().startService(intent);
+                        try {
+                            ACVisitorAndroidApplication.getContext().startService(intent);
+                        } catch (IllegalStateException e) {
+                            // the platform does not allow starting the service from the background
+                            Log.w(TAG, "Could not start DataSyncService during upgrade", e);
+                        }
                     }
 
                     break;
