@@ -118,6 +118,8 @@ public class MemDirSelectUnit extends AppCompatActivity {
                 resUnits.setQrtn_end_date(cur.getString(5));
                 unitsList.add(resUnits);
             }
+        }
+        if (null != cur) {
             cur.close();
         }
     }
