@@ -451,12 +451,17 @@ public class MemDirUnitDetail extends AppCompatActivity {
                 relationship.setImageResource(R.drawable.home_ic);
             } else if(ru_member_obj.getRelationship().contains("Tenant")) {
                 relationship.setImageResource(R.drawable.tenant_ic);
+            } else {
+                relationship.setImageDrawable(null);
             }
 
             // The photo is loaded only when both the image name and the full path are present.
             // Picasso shows the default image while loading.
             if(ru_member_obj.getProfile_img() != null && ru_member_obj.getProfile_img_full_path() != null) {
                 Picasso.get().load(ru_member_obj.getProfile_img_full_path()).placeholder(R.drawable.default_image).resize(200,200).into(user_img);
+            } else {
+                Picasso.get().cancelRequest(user_img);
+                user_img.setImageResource(R.drawable.default_image);
             }
 
             user_img.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import static com.cymevo.visitor.TestSupport.nextStarted;
 import static com.cymevo.visitor.TestSupport.started;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +129,18 @@ public class DirectoryTest {
         assertEquals(SendMessageActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("11", send.getStringExtra("ru_id"));
         assertEquals("Block A - A-101", send.getStringExtra("unit_name"));
+    }
+
+    @Test
+    public void aRecycledMemberRowShowsItsOwnMembersRelationship() throws Exception {
+        MemDirUnitDetail detail = start(MemDirUnitDetail.class, new Intent().putExtra("ru_id", "11"));
+        ListView members = detail.findViewById(R.id.members_list);
+        waitFor(() -> members.getChildCount() == 2);
+        // Scrolling hands the owner's row to the other member, Vikram Rao of the family.
+        View owner = rowWith(members, R.id.member_name, "Asha Rao");
+        View row = members.getAdapter().getView(1 - members.indexOfChild(owner), owner, members);
+        assertEquals("Vikram Rao", ((TextView) row.findViewById(R.id.member_name)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.member_relation_view)).getDrawable());
     }
 
     @Test
