@@ -110,6 +110,10 @@ public class MemDirUnitFrag extends Fragment
                 cursor.moveToNext();
             }
 
+        }
+
+        if (cursor != null)
+        {
             cursor.close();
         }
     }
