@@ -64,6 +64,16 @@ public class MemDirVehList extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (prg_dialog != null && prg_dialog.isShowing())
+        {
+            prg_dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
