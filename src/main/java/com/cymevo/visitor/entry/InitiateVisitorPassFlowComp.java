@@ -463,18 +463,22 @@ public class InitiateVisitorPassFlowComp extends Thread implements
             response = sCon.getResponse(mContext);
 
             // A 401 is retried once and a 500 falls back to manual approval. Any other status
-            // posts no message.
+            // posts no message and quits the looper.
             if (response.getStatusCode() == 200) {
                 parseResponse(response.getAppData(), looper);
             } else if (response.getStatusCode() == 401) {
                 response = sCon.getResponse(mContext);
                 if (response.getStatusCode() == 200)
                     parseResponse(response.getAppData(), looper);
+                else
+                    looper.quit();
             } else if (response.getStatusCode() == 500) {
                 Handler handler = new Handler(looper, this);
                 Message msg = new Message();
                 msg.what = 0;
                 handler.sendMessage(msg);
+            } else {
+                looper.quit();
             }
 
         } catch (NoNetworkConnException nex) {
@@ -570,6 +574,7 @@ public class InitiateVisitorPassFlowComp extends Thread implements
                     try {
                         Thread.sleep(2000);
 
+                        vp_hosts_cursor.close();
                         vp_hosts_cursor = v_ds.getVisitorHostDetailsByGuid(guid);
                     } catch (Exception ex) {
                         Log.d(TAG, ex.getMessage(), ex);
