@@ -110,7 +110,17 @@ public class InitiateVisitorPassFlowStatusTask extends AsyncTask<String, String,
                             String pn_initiated_time = visitor_host_result.isNull(13) ? null : visitor_host_result.getString(13);
                             if(pn_initiated_time != null)
                             {
-                                Date pnInitiateDate = format.parse(pn_initiated_time);
+                                Date pnInitiateDate;
+                                try
+                                {
+                                    pnInitiateDate = format.parse(pn_initiated_time);
+                                }
+                                catch (ParseException e)
+                                {
+                                    visitor_host_result.close();
+                                    pass_result.close();
+                                    throw e;
+                                }
                                 long diff = currentDate.getTime() - pnInitiateDate.getTime();
                                 // Whole minutes, truncated: 330000 ms gives 5, but 299999 ms gives
                                 // 4 and is not yet overdue.
@@ -178,9 +188,9 @@ public class InitiateVisitorPassFlowStatusTask extends AsyncTask<String, String,
                                 // manual_flag carries across all host rows of one pass. "manual"
                                 // is only set while it is still null, and "in process" overrides
                                 // "manual", so one waiting host is enough to mark the pass.
-                                if((visitor_host_result.getString(12).equals("in process") && visitor_host_result.isNull(6) && visitor_host_result.isNull(10)) || ((manual_flag == null || manual_flag.equals("manual")) && visitor_host_result.getString(6).equals("initiated")))
+                                if(("in process".equals(visitor_host_result.getString(12)) && visitor_host_result.isNull(6) && visitor_host_result.isNull(10)) || ((manual_flag == null || manual_flag.equals("manual")) && "initiated".equals(visitor_host_result.getString(6))))
                                     manual_flag = "in process";
-                                else if(manual_flag == null && (visitor_host_result.getString(6).equals("not initiated") || visitor_host_result.getString(6).equals("no response")) && visitor_host_result.isNull(10) )
+                                else if(manual_flag == null && ("not initiated".equals(visitor_host_result.getString(6)) || "no response".equals(visitor_host_result.getString(6))) && visitor_host_result.isNull(10) )
                                     manual_flag = "manual";
                                 // Every host past five minutes with column 19 equal to 0 is
                                 // captured, whatever flag it produced.
