@@ -555,8 +555,8 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
                     else
                     {
                         // The mobile length is tested first, so the gate/vehicle message appears
-                        // only when the number has exactly 10 characters.
-                        if (mob_num_txt.getText().toString().trim().length() != 10)
+                        // only when the number is empty or has exactly 10 characters.
+                        if (mob_num_txt.getText().toString().trim().length() != 0 && mob_num_txt.getText().toString().trim().length() != 10)
                         {
                             // Appropriate mob num length label
                             showMsgAlertDialog(getResources().getString(R.string.enter_submission_msg), getResources().getString(R.string.mob_num_valid_length_msg));
@@ -1052,7 +1052,7 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
      */
     public Boolean checkMandatoryFieldValues()
     {
-        return (vis_name.getText().toString().trim().length() != 0) &&
+        return ((VisConfig.get("vis_name").equals("don't ask")) ? true : vis_name.getText().toString().trim().length() != 0) &&
                 ((VisConfig.get("cont_num").equals("mandatory")) ? mob_num_txt.getText().toString().trim().length()!=0 : true) &&
                 ((VisConfig.get("num_of_vis").equals("mandatory")) ? no_of_vis.getText().toString().trim().length()!=0 : true) &&
                 ((VisConfig.get("veh_num").equals("mandatory")) ? vis_veh_num.getText().toString().trim().length()!=0 : true) &&
@@ -1129,6 +1129,7 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
 
                 exp_vis_cursor.close();
             }
+            else if (exp_vis_cursor != null) exp_vis_cursor.close();
         }
         return true;
     }
@@ -1418,8 +1419,8 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
 
             String org_logo_path = ACVisitorDataSource.getInstanceDataSource(mContext).getVisitorOrgLogoByName(vis_org);
 
-            // An organisation without a logo path keeps the "custom" icon. Its views are left as
-            // loadViewFromConfig sets them, because vis_org_str is now non-null.
+            // An organisation without a logo path keeps the "custom" icon, and its row is shown in
+            // place of the select button.
             if (org_logo_path != null)
             {
                 String[] filenameArray = null;
@@ -1467,6 +1468,11 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
 
                 Picasso.get().load(R.drawable.other_ic).into(vis_org_img_view);
                 vis_org_img_view.setTag("custom");
+
+                vis_org_txt_new_layout.setVisibility(View.VISIBLE);
+                vis_org_img_view.setVisibility(View.VISIBLE);
+
+                btn_select_org.setVisibility(View.GONE);
             }
 
             // A stored purpose wins. Otherwise the purpose linked to the organisation is used.

@@ -99,6 +99,21 @@ public class VisitorEntryTest {
         assertNull(pass("", "guid"));
     }
 
+    /** A community that doesn't ask visitors' names: the form hides the name and submits without it; with no mobile number, a bad entry gate is what the alert names. */
+    @Test
+    public void formWithoutTheNameSubmitsAndNamesTheBadEntryGate() throws Exception {
+        ACVisitorConfigDBHelper.getInstance(app()).getDb().execSQL("update Visitors_Config set ask_for_vistor_name = 'don''t ask' where vis_setting_type = 'visitor'");
+        NewVisitor form = walkIn("", "", 0, 0);
+        assertEquals(View.GONE, form.findViewById(R.id.vis_name_layout).getVisibility());
+        ((EditText) form.findViewById(R.id.entry_gate_txt)).setText("Gate #1");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals(app().getString(R.string.valid_entry_gate_or_veh_num_msg),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((EditText) form.findViewById(R.id.entry_gate_txt)).setText("Gate1");
+        form.findViewById(R.id.btn_submit).performClick();
+        until(() -> TestSupport.store("passes").length() == 1); // sent to the server
+    }
+
     /** A returning visitor's details come from the last pass on the server when the gate has none. */
     @Test
     public void returningVisitorIsPrefilledFromTheServer() throws Exception {
