@@ -178,7 +178,7 @@ public class PassQueueInsideFrag extends Fragment implements
 		isWindowActive=true;
 		IntentFilter passes_synced_filter = new IntentFilter();
 		passes_synced_filter.addAction(VisitorPassQueue.PASS_INSIDE_TAB_REFRESH);
-		// The receiver is registered on every resume and removed only in onDestroy.
+		// The receiver is registered on every resume and removed in onPause.
 		mContext.registerReceiver(pass_inside_tab_refresh,passes_synced_filter);
 	}
 
@@ -186,6 +186,14 @@ public class PassQueueInsideFrag extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		isWindowActive=false;
+		try{
+			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
+			// registered. Here the failure is logged and reported instead of being thrown.
+			mContext.unregisterReceiver(pass_inside_tab_refresh);
+		}catch (Exception e){
+			Log.d(this.getClass().getSimpleName(), "Failed to unregister inside tab refresh receiver");
+			FirebaseCrashlytics.getInstance().recordException(e);
+		}
 	}
 	@Override
 	public void onStop() {
@@ -199,14 +207,6 @@ public class PassQueueInsideFrag extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		isCancelled = true;
-		try{
-			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
-			// registered. Here the failure is logged and reported instead of being thrown.
-			mContext.unregisterReceiver(pass_inside_tab_refresh);
-		}catch (Exception e){
-			Log.d(this.getClass().getSimpleName(), "Failed to unregister inside tab refresh receiver");
-			FirebaseCrashlytics.getInstance().recordException(e);
-		}
 		if(descDialog!=null && descDialog.isShowing()){
 			descDialog.dismiss();
 		}
@@ -736,6 +736,8 @@ public class PassQueueInsideFrag extends Fragment implements
 		}
 
 		class CustomFilter extends Filter {
+			private final ArrayList<PassModel> source = new ArrayList<>(passesList);
+
 			@Override
 			protected Filter.FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
@@ -744,17 +746,18 @@ public class PassQueueInsideFrag extends Fragment implements
 					ArrayList<PassModel> filterList = new ArrayList<>();
 					constraint = constraint.toString().toUpperCase();
 
-					// Filtering always scans the outer passesList, not mPassesList, so each query
+					// Filtering always scans a copy of the outer passesList taken when the filter
+					// is created, not mPassesList, so each query
 					// starts from the full loaded list rather than narrowing the last result. Both
 					// sides are uppercased, so the substring match on mobile, pass number, units,
 					// name and vehicle ignores case. Load defaults mobile to "-" and vehicle to
 					// ""; the other fields come straight from the cursor.
-					for (int i = 0; i < passesList.size(); i++) {
-						if (passesList.get(i).getMobileNo().toUpperCase().contains(constraint) || passesList.get(i).getPassNo().toUpperCase()
-								.contains(constraint) || passesList.get(i).getUnits().toUpperCase()
-								.contains(constraint) || passesList.get(i).getVisitorName().toUpperCase().contains(constraint)
-								|| passesList.get(i).getVehicleNo().toUpperCase().contains(constraint)) {
-							filterList.add(passesList.get(i));
+					for (int i = 0; i < source.size(); i++) {
+						if (source.get(i).getMobileNo().toUpperCase().contains(constraint) || source.get(i).getPassNo().toUpperCase()
+								.contains(constraint) || source.get(i).getUnits().toUpperCase()
+								.contains(constraint) || source.get(i).getVisitorName().toUpperCase().contains(constraint)
+								|| source.get(i).getVehicleNo().toUpperCase().contains(constraint)) {
+							filterList.add(source.get(i));
 						}
 					}
 
