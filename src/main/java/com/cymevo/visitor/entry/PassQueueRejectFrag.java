@@ -174,7 +174,8 @@ public class PassQueueRejectFrag extends Fragment {
                                     staffCursor.close();
                                     staffCursor = dataSource.getStaffByID(cursor.getString(cursor.getColumnIndex("staff_id")));
                                 }
-                                units = units + staffCursor.getString(staffCursor.getColumnIndex("staff_name"));
+                                if (staffCursor.getCount() > 0)
+                                    units = units + staffCursor.getString(staffCursor.getColumnIndex("staff_name"));
                                 if (staffCursor != null)
                                     staffCursor.close();
                             } else if ("" + cursor.getString(cursor.getColumnIndex("to_meet")) != null)
@@ -295,7 +296,6 @@ public class PassQueueRejectFrag extends Fragment {
                         }
                         cursor.moveToNext();
                     }
-                    publishProgress("0");
                     cursor.close();
                     // Newest visit first: u2 is compared against u1 to reverse the natural Date
                     // order.
@@ -305,7 +305,10 @@ public class PassQueueRejectFrag extends Fragment {
                                     .getVisitDateObj());
                         }
                     });
+                    publishProgress("0");
                 } else {
+                    if (cursor != null)
+                        cursor.close();
                     publishProgress("1");
                 }
             } catch (ParseException e) {
@@ -325,6 +328,7 @@ public class PassQueueRejectFrag extends Fragment {
             switch (Integer.parseInt(values[0])) {
                 case 0:
                     progress_indicator.setVisibility(View.GONE);
+                    no_records_view.setVisibility(View.GONE);
                     // Clearing and refilling the shared list in place keeps the adapter bound to
                     // the same instance.
                     pass_list.clear();
@@ -375,11 +379,11 @@ public class PassQueueRejectFrag extends Fragment {
             }
         } else {
             // A host that preapproved the visit and was "approved" with exp_vis_accept_package = 1
-            // shows "accept package". When this condition fails, the next branch reads the push
-            // status, so that status must be non-null.
+            // shows "accept package". When this condition fails, the next branch checks the push
+            // status, which may be null.
             if (visitorHostDB.getPreapproved_by_host() == 1 && visitorHostDB.getHost_status().equals("approved") && visitorHostDB.getExp_vis_accept_package() == 1) {
                 approval_status = "accept package";
-            } else if (visitorHostDB.getPn_approval_status().equals("accept package")) {
+            } else if ("accept package".equals(visitorHostDB.getPn_approval_status())) {
                 approval_status = "accept package";
             } else
                 approval_status = visitorHostDB.getHost_status();
@@ -477,6 +481,7 @@ public class PassQueueRejectFrag extends Fragment {
                 passRow.btn_vis_manual_verify.setText(getString(R.string.manual_verf_label));
                 passRow.vis_rejected_state.setVisibility(View.GONE);
                 passRow.vis_approved_state.setVisibility(View.GONE);
+                passRow.vis_in_progress.setVisibility(View.GONE);
             }
 
         }

@@ -119,6 +119,14 @@ public class PassQueueTest {
         assertEquals("Kiran", ((android.widget.TextView) rejected.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vis_name_txt)).getText().toString().trim());
     }
 
+    /** A host rejected without a push status is still listed in the rejected tab. */
+    @Test
+    public void rejectedTabListsAHostWithoutPushStatus() throws Exception {
+        TestSupport.storeDecidedPass("Ravi", "11", "P-1005", "", "rejected");
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 2)).setup().get();
+        tab(queue, PassQueueRejectFrag.class, R.id.pass_list, 1);
+    }
+
     /** WaitingForApproval (started with the pass's guid) takes the guard's decision and hands over to the pass status screen, which prints. */
     @Test
     public void waitingForApprovalShowsTheResultAndPrints() throws Exception {
