@@ -75,6 +75,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
     ArrayList<PassModel> pass_list;
     FloatingActionButton add_new_visitor_pass;
     boolean isInitialLoad = true;
+    boolean receivers_registered = false;
     String comm_id = null;
     ACVisitorConfigDataSource dbHelper;
     ACVisitorDataSource VisDbHelper;
@@ -212,6 +213,9 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
     @Override
     public void onResume() {
         super.onResume();
+        if(receivers_registered)
+            return;
+        receivers_registered = true;
         IntentFilter iff = new IntentFilter();
         iff.addAction(FCMMessageReceiver.MEM_APPR_BROADCST_ACTION);
         // Neither receiver is exported, so only broadcasts sent from inside the app reach them.
@@ -364,9 +368,12 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
                                     temp.close();
                                     temp = ACStaffDataSource.getInstanceDataSource(mContext).getStaffByID(c.getString(c.getColumnIndex("staff_id")));
                                 }
-                                units += temp.getString(temp.getColumnIndex("staff_name"));
-                                if(temp != null)
-                                    temp.close();
+                                try {
+                                    units += temp.getString(temp.getColumnIndex("staff_name"));
+                                } finally {
+                                    if(temp != null)
+                                        temp.close();
+                                }
                             }else{
                                 if(units + c.getString(c.getColumnIndex("to_meet")) != null)
                                     units = c.getString(c.getColumnIndex("to_meet"));
@@ -460,7 +467,6 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
                     // Results reach the UI thread through publishProgress, which swaps
                     // temp_pass_list into pass_list there. Code "0" means rows were read, "1"
                     // means none.
-                    publishProgress("0");
                     c.close();
                     // Newest visit first, compared on the parsed visit date.
                     Collections.sort(temp_pass_list, new Comparator<PassModel>() {
@@ -469,6 +475,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
                             return o2.getVisitDateObj().compareTo(o1.getVisitDateObj());
                         }
                     });
+                    publishProgress("0");
                 }else{
                     // A null or empty cursor clears the list and shows the no-records view.
                     publishProgress("1");
@@ -488,6 +495,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
             switch(Integer.parseInt(values[0])){
                 case 0:
                     progress_indicator.setVisibility(View.GONE);
+                    no_records_view.setVisibility(View.GONE);
                     pass_list.clear();
                     pass_list.addAll(temp_pass_list);
                     adapter.notifyDataSetChanged();
@@ -1168,8 +1176,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
      * and any other mix gives null. Outside "in process" the result is "accept package" when
      * preapproved is 1, host_status is "approved" and the accept-package flag is 1, or when the
      * push status is "accept package"; otherwise it is host_status itself. host_status must not be
-     * null. Outside "in process", when the preapproval clause fails, the push status must not be
-     * null either.
+     * null. Outside "in process", a null push status falls back to host_status.
      */
     public String getApprovalStatus(VisitorHostDB visitorHostDB){
         String approvalStatus = null;
@@ -1185,7 +1192,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
             }
         }else {
             if((visitorHostDB.getPreapproved_by_host() == 1 && visitorHostDB.getHost_status().equals("approved") && visitorHostDB.getExp_vis_accept_package() == 1)
-            ||visitorHostDB.getPn_approval_status().equals("accept package"))
+            ||"accept package".equals(visitorHostDB.getPn_approval_status()))
                 approvalStatus = "accept package";
             else
                 approvalStatus = visitorHostDB.getHost_status();
@@ -1217,7 +1224,7 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
             }
         } else {
             if( (c.getInt(19) == 1 && c.getString(12).equals("approved") && c.getInt(21) == 1)
-            || c.getString(6).equals("accept package"))
+            || "accept package".equals(c.getString(6)))
                 approvalStatus =  "accept package";
             else
                 approvalStatus = c.getString(12);
@@ -1252,11 +1259,12 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
         pm.setHostDetails(vHost);
         // Locates the row by guid and host_id through PassModel.equals, since the list may have
         // been reloaded while the dialog was open. The position passed from the dialog is used
-        // only when no match is found and it is still in range; otherwise -1 marks the pass as
-        // gone.
+        // only when no match is found, the result has no host_id, and that row is still in range
+        // and has the same guid; otherwise -1 marks the pass as gone.
         if(pass_list.indexOf(pm) != -1)
             position = pass_list.indexOf(pm);
-        else if(position >= pass_list.size())
+        else if(position >= pass_list.size() || pm.getHostDetails().getHost_id() != null
+                || !pass_list.get(position).getGuid().equals(pm.getGuid()))
             position = -1;
         if(position != -1){
             VisitorHostDB item = pass_list.get(position).hostDetails;

@@ -95,6 +95,33 @@ public class PassQueueTest {
         until(() -> "approved".equals(pass("9000000008", "pass_status")));
     }
 
+    /** The resident decides the pass whose manual check is open, so the list reloads without it: the guard's answer doesn't go to the pass now in its row. */
+    @Test
+    public void manualCheckOfAPassDecidedMeanwhileLeavesTheOtherPass() throws Exception {
+        for (String[] v : new String[][]{{"9000000020", "Asha"}, {"9000000021", "Bala"}}) {
+            walkIn(v[0], v[1], 0, 0).findViewById(R.id.btn_submit).performClick();
+            until(() -> pass(v[0], "gate_pass_id") != null);
+        }
+        until(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+            return "no response".equals(host("9000000020", 6)) && "no response".equals(host("9000000021", 6));
+        });
+        VisitorPassQueue queue = Robolectric.buildActivity(VisitorPassQueue.class, new Intent().putExtra("select_tab", 1)).setup().get();
+        RecyclerView waiting = tab(queue, PassQueueWaitingFrag.class, R.id.pass_list, 2);
+        String name = ((android.widget.TextView) waiting.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vis_name_txt)).getText().toString();
+        String decided = name.equals("Asha") ? "9000000020" : "9000000021", other = name.equals("Asha") ? "9000000021" : "9000000020";
+        waiting.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_vis_action).performClick();
+        idle();
+        decideAndPush(pass(decided, "gate_pass_id"), "approved");
+        until(() -> "approved".equals(pass(decided, "pass_status")));
+        tab(queue, PassQueueWaitingFrag.class, R.id.pass_list, 1);
+        for (androidx.fragment.app.Fragment f : queue.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PassQueueWaitingFrag.ManualVerfDialog) ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(R.id.btn_approve).performClick();
+        }
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(name + " has been"));
+        assertNull(host(other, 10));
+    }
+
     private static void decideByHand(VisitorPassQueue queue, RecyclerView list, int row, int button) throws Exception {
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_vis_action).performClick();
         idle();
