@@ -244,7 +244,7 @@ public class RequestPassIssuanceComp extends AsyncTask<String, String, String> {
         boolean status = false;
         while(!cursor.isAfterLast()){
             if(cursor.getInt(19) == 0){
-                if(cursor.getString(6).equals("accept package") && cursor.getString(12).equals("approved")){
+                if("accept package".equals(cursor.getString(6)) && "approved".equals(cursor.getString(12))){
                     status = true;
 
                 }
