@@ -479,8 +479,10 @@ public class ResidentFrag extends Fragment {
                                     updateSelUnitStateOnUnitsData(res_unit.getUnit_id(), 0);
                                     if (checkUnitIsQuaratine(res_unit.getQrtn_start_date(), res_unit.getQrtn_end_date())) {
                                         unit_name_root.setBackgroundColor(ContextCompat.getColor(mContext, R.color.red_color));
+                                        unit_name.setTextColor(ContextCompat.getColor(mContext,R.color.white));
                                     } else {
                                         unit_name_root.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white));
+                                        unit_name.setTextColor(ContextCompat.getColor(mContext,R.color.font_primary));
                                     }
                                 }
                             }
@@ -615,8 +617,8 @@ public class ResidentFrag extends Fragment {
                 blockDetails.put(blocks_res.getString(0),blocks_res.getString(1));
                 blocks_res.moveToNext();
             }
-            blocks_res.close();
         }
+        if (blocks_res!=null) blocks_res.close();
     }
     /**
      * Columns used: 0 unit id, 1 unit number, 2 block id, 4 and 5 quarantine start and end dates.
@@ -655,8 +657,8 @@ public class ResidentFrag extends Fragment {
                 res_units.add(res_unit);
                 units_res.moveToNext();
             }
-            units_res.close();
         }
+        if (units_res!=null) units_res.close();
     }
     /**
      * Compares with equals on the unit's block id, so a unit whose block id is null throws here.
