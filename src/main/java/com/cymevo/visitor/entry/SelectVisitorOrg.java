@@ -135,7 +135,7 @@ public class SelectVisitorOrg extends AppCompatActivity {
             }
         }
 
-        if(VisConfig.get("purpose").equals("don't ask")) {
+        if("don't ask".equals(VisConfig.get("purpose"))) {
             vis_purpose_layout.setVisibility(View.GONE);
             vis_org_help_txt.setText(mContext.getString(R.string.enter_org_label));
         }
@@ -202,9 +202,9 @@ public class SelectVisitorOrg extends AppCompatActivity {
 
                 boolean valid = true;
 
-                if (VisConfig.get("vis_org").equals("mandatory") && vis_org_txt.getText().toString().trim().length()==0) {
+                if ("mandatory".equals(VisConfig.get("vis_org")) && vis_org_txt.getText().toString().trim().length()==0) {
                     valid = false;
-                } else if (VisConfig.get("purpose").equals("mandatory") && vis_purpose_txt.getText().toString().trim().length()==0) {
+                } else if ("mandatory".equals(VisConfig.get("purpose")) && vis_purpose_txt.getText().toString().trim().length()==0) {
                     valid = false;
                 }
 
@@ -219,10 +219,10 @@ public class SelectVisitorOrg extends AppCompatActivity {
                     setResult(RESULT_OK,intent);
                     finish();
                 } else {
-                    if (VisConfig.get("vis_org").equals("mandatory") && vis_org_txt.getText().toString().trim().length()==0) {
+                    if ("mandatory".equals(VisConfig.get("vis_org")) && vis_org_txt.getText().toString().trim().length()==0) {
                         vis_org_layout.setError(mContext.getString(R.string.vis_org_valid_msg));
                         vis_org_layout.requestFocus();
-                    } else if (VisConfig.get("purpose").equals("mandatory") && vis_purpose_txt.getText().toString().trim().length()==0) {
+                    } else if ("mandatory".equals(VisConfig.get("purpose")) && vis_purpose_txt.getText().toString().trim().length()==0) {
                         vis_purpose_layout.setError(mContext.getString(R.string.vis_purpose_valid_msg));
                         vis_purpose_layout.requestFocus();
                     }
@@ -293,6 +293,8 @@ public class SelectVisitorOrg extends AppCompatActivity {
 
             ImageView org_logo = view.findViewById(R.id.org_logo);
             CardView root = view.findViewById(R.id.card_root);
+            Picasso.get().cancelRequest(org_logo);
+            org_logo.setImageResource(R.drawable.default_image);
 
             String path = null;
             String[] logo_path;
@@ -369,7 +371,9 @@ public class SelectVisitorOrg extends AppCompatActivity {
                     cur.moveToNext();
                 }
             }
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
 
             publishProgress("0");
             return null;
