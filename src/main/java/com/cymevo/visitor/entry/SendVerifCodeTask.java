@@ -77,6 +77,8 @@ public class SendVerifCodeTask extends AsyncTask<String, String, Void> {
                     Log.d(TAG, response.getStatusMessage());
                     exceptionMessage = response.getStatusMessage();
                     publishProgress("0");
+                } else {
+                    publishProgress("0");
                 }
 
             } catch (NoNetworkConnException ne) {
@@ -110,6 +112,9 @@ public class SendVerifCodeTask extends AsyncTask<String, String, Void> {
 
         switch(Integer.parseInt(values[0])) {
             case 0:
+                if (exceptionMessage != null) {
+                    Toast.makeText(context, exceptionMessage, Toast.LENGTH_LONG).show();
+                }
                 SharedPreferences prefs = context.getSharedPreferences("Login", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("code_status", 0);
