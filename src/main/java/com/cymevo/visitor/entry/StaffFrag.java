@@ -176,6 +176,7 @@ public class StaffFrag extends Fragment {
     protected class GetStaffData extends AsyncTask<Void,String, Void>{
 
         ArrayList<Staff> temp_staff_list;
+        int loaded_selected_count = 0;
 
         protected void onPreExecute(){
             super.onPreExecute();
@@ -214,7 +215,7 @@ public class StaffFrag extends Fragment {
                     if(prev_sel_staff != null) {
                         if (prev_sel_staff.containsKey(s.getStaff_user_id())) {
                             s.setIs_selected(true);
-                            selected_count++;
+                            loaded_selected_count++;
                         }
                     }
                     temp_staff_list.add(s);
@@ -223,8 +224,9 @@ public class StaffFrag extends Fragment {
                     cursorQMStaff.moveToNext();
 
                 }
-                cursorQMStaff.close();
             }
+            if (cursorQMStaff != null)
+                cursorQMStaff.close();
             // Sent even when no rows were found, so the list view always gets an adapter.
             publishProgress("0");
 
@@ -251,6 +253,7 @@ public class StaffFrag extends Fragment {
                 // and the filter both read staff_list.
                 staff_list.clear();
                 staff_list.addAll(temp_staff_list);
+                selected_count = loaded_selected_count;
 
                 adapter = new StaffAdapter(mContext, staff_list);
                 staff_listview.setAdapter(adapter);
@@ -268,6 +271,7 @@ public class StaffFrag extends Fragment {
 
         private Context context;
         private List<Staff> mStaffList;
+        private final HashMap<Staff, Target> pic_targets = new HashMap<>();
 
         public StaffAdapter(Context c, List<Staff> staffList) {
             mStaffList = staffList;
@@ -374,17 +378,24 @@ public class StaffFrag extends Fragment {
                             Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    if (pic_targets.get(staff_obj) == this) {
+                                        pic_targets.remove(staff_obj);
+                                    }
                                     staff_obj.setStaff_prof_pic_unencoded(bitmap);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    if (pic_targets.get(staff_obj) == this) {
+                                        pic_targets.remove(staff_obj);
+                                    }
                                     setStaffPicture(prof_pic,staff_obj);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {}
                             };
+                            pic_targets.put(staff_obj, target);
                             // The first load fills the row image.
                             Picasso.get().load(enc_img_uri)
                                     .placeholder(R.drawable.default_image)
