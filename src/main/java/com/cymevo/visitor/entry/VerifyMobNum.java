@@ -155,6 +155,15 @@ public class VerifyMobNum extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart()
     {
         super.onStart();
@@ -202,7 +211,7 @@ public class VerifyMobNum extends AppCompatActivity {
                 code_status = (shared.getInt("code_status", 0));
                 verif_code = (shared.getString("verif_code", ""));
 
-                if(mobile_num.length() == 10) {  // mobile number has the full 10 digits
+                if(mobile_num != null && mobile_num.length() == 10) {  // mobile number has the full 10 digits
                     if (ver_code.equals(mob_num_verif_code) || (does_new_otp_req && code_status == 1 && ver_code.equals(verif_code))) {
                         SharedPreferences shared1 = getSharedPreferences("Login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor1 = shared1.edit();
@@ -262,7 +271,7 @@ public class VerifyMobNum extends AppCompatActivity {
 
                     }
                 }
-                else if(mobile_num.length() < 10 || mobile_num.equals("-")){
+                else if(mobile_num == null || mobile_num.length() < 10 || mobile_num.equals("-")){
                     // without a usable number the visitor is looked up by the entered code
                     if(ver_code.length() == 4){
                         String mCurDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
