@@ -158,6 +158,9 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
         unregisterReceiver(host_decision_receiver);
         unregisterReceiver(pass_issuance_start_receiver);
         unregisterReceiver(pass_issuance_done_receiver);
+        if (mContext == this) {
+            mContext = null;
+        }
     }
 
     @Override
@@ -358,7 +361,9 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
                                     cmember.moveToNext();
                                 }
                             }
-                            cmember.close();
+                            if (cmember != null) {
+                                cmember.close();
+                            }
                         }
                         umember.moveToNext();
                     }
@@ -564,7 +569,7 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
             String approval_status = getApprovalStatus(item);
             if (approval_status == null) {
                 // A status this list doesn't show still needs a row view: an empty one.
-                return view != null ? view : new View(mContext);
+                return new View(mContext);
             } else if (approval_status.equals("no response") || approval_status.equals("not initiated") || approval_status.equals("initiated") || approval_status.equals("in process")) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.waiting_approval_list_row, viewGroup, false);
@@ -693,7 +698,7 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
             // "accept package" alone is enough to show "accept package". Otherwise the stored host
             // status is shown as is.
             approval_status = (visitor_host.getPreapproved_by_host() == 1 && visitor_host.getHost_status().equals("approved") && (visitor_host.getExp_vis_accept_package() == 1) ||
-                    visitor_host.getPn_approval_status().equals("accept package")) ? "accept package" : visitor_host.getHost_status();
+                    "accept package".equals(visitor_host.getPn_approval_status())) ? "accept package" : visitor_host.getHost_status();
         }
 
         return approval_status;
@@ -798,7 +803,9 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
                 hosts.moveToNext();
             }
         }
-        hosts.close();
+        if (hosts != null) {
+            hosts.close();
+        }
 
         return visitor_host_list;
     }

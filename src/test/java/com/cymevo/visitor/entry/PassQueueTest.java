@@ -206,4 +206,14 @@ public class PassQueueTest {
         android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
         assertNotNull(hosts.getAdapter().getView(0, null, hosts));
     }
+
+    /** A host decided before any push status was stored (as TestSupport stores such passes): WaitingForApproval shows the decision. */
+    @Test
+    public void waitingForApprovalShowsAHostWithoutPushStatus() throws Exception {
+        String guid = TestSupport.storeDecidedPass("Ravi", "11", "P-1004", "", "approved");
+        WaitingForApproval waiting = Robolectric.buildActivity(WaitingForApproval.class, new Intent().putExtra("guid", guid)).setup().get();
+        android.widget.ListView hosts = waiting.findViewById(R.id.visitor_hosts_list);
+        assertEquals(app().getString(R.string.approved_label),
+                ((android.widget.TextView) hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.approval_status_txt)).getText().toString());
+    }
 }
