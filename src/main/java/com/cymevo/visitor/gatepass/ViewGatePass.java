@@ -495,6 +495,10 @@ public class ViewGatePass extends AppCompatActivity {
                             );
                             s3Client = new AmazonS3Client(credentials);
 
+                        } else {
+                            exceptionMessage = mContext.getString(R.string.systemErrorMessage);
+                            publishProgress("3");
+                            return null;
                         }
                     }
                     for (int i = 0; i < material_pass_documents.length(); i++) {
