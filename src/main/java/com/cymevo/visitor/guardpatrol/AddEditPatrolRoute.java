@@ -569,6 +569,8 @@ public class AddEditPatrolRoute extends AppCompatActivity{
                     // error.
                     if(status == 1) {
                         publishProgress("4", route_id, version_number);
+                    }else{
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
                 }else if(response.getStatusCode() == 401) {
                     response = sc.getResponse(mContext);
@@ -580,11 +582,17 @@ public class AddEditPatrolRoute extends AppCompatActivity{
                         String version_number = jsonObject.getString("version");
                         if (status == 1) {
                             publishProgress("4", route_id, version_number);
+                        }else{
+                            publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                         }
+                    }else{
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
                 }else if(response.getStatusCode() == 500){
                     // A 500 passes the server's status message, shown as HTML in case 5.
                     publishProgress("5",response.getStatusMessage());
+                }else{
+                    publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                 }
 
             } catch (NoNetworkConnException e) {
