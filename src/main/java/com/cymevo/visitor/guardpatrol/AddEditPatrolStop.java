@@ -298,6 +298,15 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 		Log.d("DDD",connectionResult.toString());
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED && gac.isConnected()) {
+			onConnected(null);
+		}
+	}
+
 	private boolean isLocationEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -427,10 +436,10 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 					String [] str = latlong.split(",");
 					if(str.length==2){
 						// Worked example: a box holding "12.5,77.25" gives
-						// geo:<12.5>,<77.25>?q=<12.5>,<77.25>(Checkpoint)?z=21. The text must
+						// geo:12.5,77.25?z=21&q=12.5,77.25(Checkpoint). The text must
 						// split into exactly two parts on a comma, and Google Maps must be able to
 						// resolve the intent; otherwise the tap does nothing.
-						Uri gmmIntentUri = Uri.parse("geo:<"+str[0]+">,<"+str[1]+">?q=<"+str[0]+ ">,<"+str[1]+ ">(Checkpoint)?z=21");
+						Uri gmmIntentUri = Uri.parse("geo:"+str[0]+","+str[1]+"?z=21&q="+str[0]+ ","+str[1]+ "(Checkpoint)");
 						Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 						mapIntent.setPackage("com.google.android.apps.maps");
 						if (mapIntent.resolveActivity(getPackageManager()) != null) {
@@ -445,9 +454,8 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 		btn_clear_loc_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The flag is cleared as soon as the clear button is tapped, before the
-				// confirmation is answered, so it stays cleared even if the user goes back.
-				is_loc_changed = false;
+				// The flag is cleared only when the user confirms the clear, so going back
+				// keeps it as it was.
 				confirmLocationClear();
 			}
 		});
@@ -925,6 +933,7 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 				confirmDelDialog.cancel();
 
 				//Clear text and change layout
+				is_loc_changed = false;
 				enter_lat_loc_txt.setText("");
 				change_cp_loc_label.setVisibility(View.VISIBLE);
 				btn_show_loc_action_row.setVisibility(View.GONE);

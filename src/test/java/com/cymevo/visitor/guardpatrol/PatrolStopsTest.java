@@ -159,6 +159,21 @@ public class PatrolStopsTest {
     }
 
     @Test
+    public void aNewLocationKeptByGoingBackFromClearIsSaved() throws Exception {
+        Intent edit = new Intent().putExtra("is_edit", true).putExtra("stop_guid", POOL).putExtra("stop_name", "Pool")
+                .putExtra("stop_area", "Club House").putExtra("stop_id", "82").putExtra("stop_lat", "12.9720").putExtra("stop_long", "77.5950");
+        AddEditPatrolStop a = Robolectric.buildActivity(AddEditPatrolStop.class, edit).setup().get();
+        a.onLocationChanged(fix(12.5, 77.25));
+        a.findViewById(R.id.btn_cur_loc).performClick();
+        a.findViewById(R.id.btn_clear_loc_layout).performClick();
+        dialogView(R.id.cancel_dialog).performClick(); // "No, go back"
+        a.findViewById(R.id.btn_submit).performClick();
+        dialogView(R.id.delete_dialog).performClick(); // "Update"
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog);
+        assertTrue(serverStops(a).contains("Pool@12.5"));
+    }
+
+    @Test
     public void deletesAStopFromItsEditor() throws Exception {
         Intent edit = new Intent().putExtra("is_edit", true).putExtra("stop_guid", POOL).putExtra("stop_name", "Pool")
                 .putExtra("stop_area", "Club House").putExtra("stop_id", "82");
