@@ -229,9 +229,7 @@ public class ArrangeCheckpoints extends AppCompatActivity {
 
                 @Override
                 public void onClick(View view) {
-                    PatrolStop removed_checkpoint = mCheckpointsList.get(position);
                     mCheckpointsList.remove(position);//Remove from the mCheckpointsList list
-                    sel_checkpoints.remove(removed_checkpoint);
                     notifyDataSetChanged();
                 }
             });
@@ -323,6 +321,13 @@ public class ArrangeCheckpoints extends AppCompatActivity {
             // drag from the new position.
             mAdapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            // Re-bind every row once a drag ends so positions and arrows match the new order.
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         @Override
