@@ -103,13 +103,14 @@ public class PatrolRouteScan extends AppCompatActivity {
 
         stepList = new ArrayList<>();
 
-        // One log id per creation of this activity. It goes to the scanners and to PatrolSelfie so
-        // that scans and the end of the patrol refer to the log inserted below.
-        route_log_guid = UUID.randomUUID().toString();
+        // One log id per patrol, kept across recreation of this activity. It goes to the scanners
+        // and to PatrolSelfie so that scans and the end of the patrol refer to the log inserted below.
+        boolean restored = savedInstanceState != null && savedInstanceState.getString("route_log_guid") != null;
+        route_log_guid = restored ? savedInstanceState.getString("route_log_guid") : UUID.randomUUID().toString();
 
         // start_dNow is set here and is the base for the duration shown when the patrol ends.
         // Locale.US keeps the stored timestamp in ASCII digits whatever the device locale is.
-        String dt_started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(start_dNow = new Date());
+        String dt_started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(start_dNow = restored ? new Date(savedInstanceState.getLong("start_time")) : new Date());
 
         ACPatrolDataSource acPatrolDataSource = ACPatrolDataSource.getInstanceDataSource(mContext);
 
@@ -143,6 +144,16 @@ public class PatrolRouteScan extends AppCompatActivity {
 
         }
 
+        if(restored){
+            boolean[] completed = savedInstanceState.getBooleanArray("steps_completed");
+            boolean[] current = savedInstanceState.getBooleanArray("steps_current");
+            if(completed != null && current != null){
+                for (int i = 0; i < stepList.size() && i < completed.length && i < current.length; i++) {
+                    stepList.get(i).setState(completed[i] ? Step.State.COMPLETED : current[i] ? Step.State.CURRENT : Step.State.NOT_COMPLETED);
+                }
+            }
+        }
+
         // The route version at the start is stored with the log.
         String version_number = acPatrolDataSource.getRouteVersionByRouteId(route_id);
 
@@ -156,10 +167,12 @@ public class PatrolRouteScan extends AppCompatActivity {
         patrolRouteLog.setLog_status("Inprocess");
         patrolRouteLog.setLog_sync_status("no");
 
-        // The log is inserted as "Inprocess" and unsynced each time onCreate runs, so every
-        // creation of this activity starts a new log under a new guid. It is the PatrolSelfie
+        // The log is inserted as "Inprocess" and unsynced on the first creation only, so a
+        // recreated activity keeps its log and guid. It is the PatrolSelfie
         // screen launched with END_PATROL that receives the final status.
-        acPatrolDataSource.insertPatrolRouteLog(patrolRouteLog);
+        if(!restored){
+            acPatrolDataSource.insertPatrolRouteLog(patrolRouteLog);
+        }
 
         vertical_stepview.setSteps(stepList)
                 .setCompletedStepIcon(AppCompatResources.getDrawable(mContext, R.drawable.ic_custom_completed))
@@ -245,6 +258,21 @@ public class PatrolRouteScan extends AppCompatActivity {
                 confirmEndRoute(scanned_cp,total_cp,time_taken);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("route_log_guid", route_log_guid);
+        outState.putLong("start_time", start_dNow.getTime());
+        boolean[] completed = new boolean[stepList.size()];
+        boolean[] current = new boolean[stepList.size()];
+        for (int i = 0; i < stepList.size(); i++) {
+            completed[i] = stepList.get(i).getState().equals(Step.State.COMPLETED);
+            current[i] = stepList.get(i).getState().equals(Step.State.CURRENT);
+        }
+        outState.putBooleanArray("steps_completed", completed);
+        outState.putBooleanArray("steps_current", current);
     }
 
     /**

@@ -166,6 +166,18 @@ public class PatrolWalkTest {
         waitFor(() -> swipes.getAdapter() != null && swipes.getAdapter().getCount() == 2);
     }
 
+    @Test
+    public void aRecreatedPatrolScreenKeepsItsLogAndScans() throws Exception {
+        ActivityController<PatrolRouteScan> c = Robolectric.buildActivity(PatrolRouteScan.class, new Intent().putExtra("route_id", "91")).setup();
+        c.get().findViewById(R.id.scan_row).performClick();
+        dialogView(R.id.btn_scan_qr).performClick();
+        scanByQr(c.get(), MAIN_GATE);
+        String log = c.get().route_log_guid;
+        c.recreate(); // e.g. the device is turned while a scanner is open
+        assertEquals(log, c.get().route_log_guid);
+        assertEquals("Main Gate=COMPLETED Pool=CURRENT Back Gate=NOT_COMPLETED", states(c.get().stepList));
+    }
+
     static ListView swipesTab(GuardPatrolHome gp) {
         ((TabLayout) gp.findViewById(R.id.tab_frame)).getTabAt(2).select();
         shadowOf(android.os.Looper.getMainLooper()).idle();
