@@ -133,7 +133,9 @@ public class PatrolStopsFrag extends Fragment {
             mPatrolStopsListView.setVisibility(View.GONE);
             no_stops_layout.setVisibility(View.VISIBLE);
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         // String.compareTo is case-sensitive, so "Zone B" sorts before "gate 1" because uppercase
         // letters come before lowercase.
         Collections.sort(patrolStopList, new Comparator<PatrolStop>() { //sort in ascending order
