@@ -96,14 +96,12 @@ public class PatrolSwipesDataSyncTask extends AsyncTask<String, String, String> 
                 swipes.moveToFirst();
                 while (!swipes.isAfterLast()) {
                     // The text is set before this row is sent, so the first update reads 0 / N.
-                    contentView.setTextViewText(R.id.notification_sub_title,
-                            context.getString(R.string.synchronized_label)
-                                    + recordsSynchronized + " / " + recordsToSync + " " + context.getString(R.string.patrol_swipes_label));
-                    myNotification.contentView = contentView;
-                    // The RemoteViews text is changed on the background thread. publishProgress
-                    // hands off to onProgressUpdate on the UI thread, which re-posts the
-                    // notification.
-                    publishProgress();
+                    String progressText = context.getString(R.string.synchronized_label)
+                                    + recordsSynchronized + " / " + recordsToSync + " " + context.getString(R.string.patrol_swipes_label);
+                    // The text is built on the background thread. publishProgress hands it to
+                    // onProgressUpdate on the UI thread, which sets it on the RemoteViews and
+                    // re-posts the notification.
+                    publishProgress(progressText);
 
                     // The guid is read before the call so the row can be deleted by it after a
                     // successful upload.
@@ -198,6 +196,8 @@ public class PatrolSwipesDataSyncTask extends AsyncTask<String, String, String> 
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
+        contentView.setTextViewText(R.id.notification_sub_title, values[0]);
+        myNotification.contentView = contentView;
         notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
     }
 
