@@ -269,6 +269,8 @@ public class PatrolSwipesFrag extends Fragment {
                         if(jsonArray.length()>0) {
                             //Clearing List
                             mSwipesList.clear();
+                            SimpleDateFormat sdf_from_db=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                            SimpleDateFormat sdf_disp = new SimpleDateFormat("dd MMMM yyyy hh:mm a", Locale.US);
                             //Looping through array
                             for(int i=0;i<jsonArray.length();i++){
                                 JSONObject jsonObject=jsonArray.getJSONObject(i);
@@ -277,7 +279,9 @@ public class PatrolSwipesFrag extends Fragment {
                                 swipe.setStop_name(jsonObject.getString("stop_name"));
                                 swipe.setStop_area(jsonObject.getString("area"));
                                 swipe.setStop_guid(jsonObject.getString("guid"));
-                                swipe.setSwipe_timestamp(jsonObject.getString("swiped_on"));
+                                swipe.setSwipe_timestamp(sdf_disp.format(sdf_from_db.parse(jsonObject.getString(
+                                        "swiped_on"
+                                ))));
 
                                 //Adding to List
                                 mSwipesList.add(swipe);
@@ -287,10 +291,14 @@ public class PatrolSwipesFrag extends Fragment {
                         }else{
                             publishProgress("5");
                         }
+                    }else{
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
                 }else if(response.getStatusCode()==500){
                     // The server's status message goes out as code 3, so it is rendered as HTML.
                     publishProgress("3",response.getStatusMessage());
+                }else{
+                    publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                 }
             } catch (NoNetworkConnException e) {
                 Log.i(TAG,e.getMessage(),e);
