@@ -110,9 +110,9 @@ public class QRGenerated extends AppCompatActivity {
                     String path = file.getPath();
 
 
-                    // An existing file is not rewritten. The saved message still shows and the
-                    // activity closes, without setting RESULT_OK.
-                    if(!file.exists()){
+                    // An existing file is removed and written again. If it cannot be removed, the
+                    // saved message still shows and the activity closes, without setting RESULT_OK.
+                    if(!file.exists() || file.delete()){
                         new AndroidBmpUtil().save(
                                 resizedBitmap,
                                 path

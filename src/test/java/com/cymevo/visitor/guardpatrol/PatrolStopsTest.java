@@ -3,6 +3,7 @@ package com.cymevo.visitor.guardpatrol;
 import static com.cymevo.visitor.TestSupport.nextStarted;
 import static com.cymevo.visitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +201,22 @@ public class PatrolStopsTest {
             assertEquals(2, in.read(head));
         }
         assertEquals("BM", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void savingTheQrCodeOfAStopWithAnEarlierStopsNameReplacesTheFile() throws Exception {
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Gate_qr.bmp");
+        saved.getParentFile().mkdirs();
+        String[] guids = {"6f1c2b7e-0001-4000-8000-000000000001", "6f1c2b7e-0003-4000-8000-000000000003"};
+        byte[][] files = new byte[2][];
+        for (int n = 0; n < 2; n++) {
+            Intent i = new Intent().putExtra("stop_guid", guids[n]).putExtra("stop_name", "Gate").putExtra("stop_area", "North");
+            QRGenerated q = Robolectric.buildActivity(QRGenerated.class, i).setup().get();
+            q.findViewById(R.id.btn_save_qr).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
+            files[n] = Files.readAllBytes(saved.toPath());
+        }
+        assertFalse(java.util.Arrays.equals(files[0], files[1]));
     }
 
     @Test
