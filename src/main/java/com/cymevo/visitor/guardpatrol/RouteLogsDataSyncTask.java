@@ -134,6 +134,9 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 										parseToken(response1.getAppData());	
 									}
 								}
+								if (Bucket == null) {
+									throw new IllegalStateException("Upload token unavailable");
+								}
 								BasicSessionCredentials sessionCredential = new BasicSessionCredentials(AccessKeyId, 
 																							SecretAccessKey, SessionToken);
 								s3Client = new AmazonS3Client(sessionCredential);
@@ -164,7 +167,7 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 								patrolDataSource.updatePatrolStartImage(routeLogGuId, imageFileName);
 								new File(imageFileFullPath).delete();
 								routeStartImage = imageFileName;
-							}else{
+							}else if (!routeStartImage.contains("___")) {
 								routeStartImage = null;
 							}
 							
@@ -182,7 +185,7 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 								patrolDataSource.updatePatrolEndImage(routeLogGuId, imageFileName);
 								new File(imageFileFullPath).delete();
 								routeEndImage = imageFileName;
-							}else{
+							}else if (!routeEndImage.contains("___")) {
 								routeEndImage = null;
 							}
 						}
