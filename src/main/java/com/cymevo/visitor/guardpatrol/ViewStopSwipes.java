@@ -324,8 +324,8 @@ public class ViewStopSwipes extends AppCompatActivity {
                 } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 
-                    // The request is repeated once on the same connection. Only a 200 result from
-                    // this retry is handled.
+                    // The request is repeated once on the same connection. Any other result than
+                    // 200 from this retry is reported as a system error.
                     response = s_connection.getResponse(mContext);
 
                     if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -346,7 +346,7 @@ public class ViewStopSwipes extends AppCompatActivity {
                                 stp.setStop_name(e.getString("stop_name"));
                                 stp.setStop_area(e.getString("area"));
                                 stp.setStop_guid(e.getString("guid"));
-                                stp.setSwipe_timestamp(e.getString("swiped_on"));
+                                stp.setSwipe_timestamp(new SimpleDateFormat("dd MMMM yyyy hh:mm a", Locale.US).format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(e.getString("swiped_on"))));
 
                                 mSwipesList.add(stp);
                             }
@@ -355,12 +355,16 @@ public class ViewStopSwipes extends AppCompatActivity {
                         } else {
                             publishProgress("5");
                         }
+                    } else {
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
                 } else if (response.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     //server error
                     String html_msg = response.getStatusMessage();
                     // The status message of a 500 response is passed on as HTML.
                     publishProgress("3", html_msg);
+                } else {
+                    publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                 }
             } catch (NoNetworkConnException e) {
                 Log.i(TAG, e.getMessage(), e);
