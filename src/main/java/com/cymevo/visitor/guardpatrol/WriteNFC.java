@@ -124,9 +124,8 @@ public class WriteNFC extends AppCompatActivity{
                             Ndef ndef = Ndef.get(nfc_tag);
                             Integer nfcSizeInt = ndef.getMaxSize();
                             Log.i("NFC Message"," Message SIZE(in bytes):"+msgSizeInt);
-                            // The check is strict, so a message exactly as large as the tag's
-                            // capacity is rejected as not fitting.
-                            if(nfcSizeInt > msgSizeInt){
+                            // A message exactly as large as the tag's capacity still fits.
+                            if(nfcSizeInt >= msgSizeInt){
                                 boolean writeStatus = writeTag(nfc_tag, ndef_message);
                                 if (writeStatus){
                                     dialog.dismiss();
@@ -258,9 +257,16 @@ public class WriteNFC extends AppCompatActivity{
                     }
                 }
             } else {
-                ndef.connect();
-                ndef.writeNdefMessage(message);
-                ndef.close();
+                try {
+                    ndef.connect();
+                    ndef.writeNdefMessage(message);
+                } finally {
+                    try {
+                        ndef.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return true;
         }
@@ -277,7 +283,6 @@ public class WriteNFC extends AppCompatActivity{
             // The manager is rebuilt on each resume, and verifyNFC throws before any dispatch is
             // set up when NFC is missing or off.
             nfcMger = new NFCManager(this);
-            nfcMger.verifyNFC();
 
             Intent nfcIntent = new Intent(this, getClass());
             // SINGLE_TOP makes a tag scan reach this running instance through onNewIntent rather
@@ -300,6 +305,7 @@ public class WriteNFC extends AppCompatActivity{
             };
 
             nfcAdpt = NfcAdapter.getDefaultAdapter(this);
+            nfcMger.verifyNFC();
             nfcAdpt.enableForegroundDispatch(this, pendingIntent, nfcIntentFilter, techList);
         }catch (NFCNotSupported e) {
             AcNotification alert = new AcNotification();

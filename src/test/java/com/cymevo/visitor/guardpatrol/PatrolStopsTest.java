@@ -246,6 +246,19 @@ public class PatrolStopsTest {
     }
 
     @Test
+    public void nfcSwitchedOnWhileTheWriteScreenIsOpenIsUsedByWrite() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        Intent i = new Intent().putExtra("stop_guid", POOL).putExtra("stop_name", "Pool").putExtra("stop_area", "Club House");
+        WriteNFC w = Robolectric.buildActivity(WriteNFC.class, i).setup().get();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        w.findViewById(R.id.action_write_nfc).performClick();
+        assertEquals(w.getString(R.string.no_nfc_tag_label),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void searchesTheStopsAndShowsTheSwipesAtOne() throws Exception {
         ACPatrolDataSource ds = ACPatrolDataSource.getInstanceDataSource(app);
         ds.insertPatrolStopSwipe("sw-1", POOL, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
