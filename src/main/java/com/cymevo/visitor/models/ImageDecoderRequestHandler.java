@@ -68,13 +68,17 @@ public class ImageDecoderRequestHandler extends RequestHandler {
             // A missing file throws FileNotFoundException, an IOException that propagates to
             // Picasso instead of reaching the catch below.
             FileInputStream fileInputStream = new FileInputStream(file);
-            CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream, cipher);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(cipherInputStream);
-            // decodeStream returns null when the decrypted bytes are not a decodable image.
-            bitmap = BitmapFactory.decodeStream(bufferedInputStream);
-            fileInputStream.close();
-            cipherInputStream.close();
-            bufferedInputStream.close();
+            try {
+                CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream, cipher);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(cipherInputStream);
+                // decodeStream returns null when the decrypted bytes are not a decodable image.
+                bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                fileInputStream.close();
+                cipherInputStream.close();
+                bufferedInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
             Log.d(getClass().getSimpleName(), e.getMessage(), e);
         }
