@@ -436,8 +436,7 @@ public class Act_Main extends Activity {
 						
 						
 						// A missing config key makes Integer.parseInt throw NumberFormatException.
-						// The general catch logs it, and iRetVal keeps the status from the first
-						// iStartPrinting.
+						// The general catch logs it and reports the pass as failed (-1).
 						if (Integer.parseInt(conf.get("prnt_vis_date")) == 1) {
 							// Wrapped pieces are sent without a line break and only the last gets
 							// "\n", so the block ends with exactly one break.
@@ -498,6 +497,7 @@ public class Act_Main extends Activity {
 				return iRetVal;
 			} catch (Exception e) {
 				Log.e("PrinterMain", e.getMessage(), e);
+				iRetVal = -1;
 			}
 			
 			return iRetVal;
