@@ -198,13 +198,15 @@ public class MemberDetail extends AppCompatActivity {
             holder.unit_name_txt.setText(memberList.get(position).getUnit_name());
             holder.residing_status_value.setText(memberList.get(position).getResiding_status());
             // Matching ignores case and looks for a substring. "owner" is tested first, so text
-            // containing both words shows the owner label. Text with neither leaves the view's
-            // text unchanged here.
+            // containing both words shows the owner label. Text with neither is shown as it is.
             if(memberList.get(position).getRelationship_txt().toLowerCase().contains("owner")){
                 holder.relationship_txt.setText(MemberDetail.this.getString(R.string.owner_label));
             }
             else if(memberList.get(position).getRelationship_txt().toLowerCase().contains("tenant")){
                 holder.relationship_txt.setText(MemberDetail.this.getString(R.string.tenant_label));
+            }
+            else{
+                holder.relationship_txt.setText(memberList.get(position).getRelationship_txt());
             }
 
         }
