@@ -320,17 +320,18 @@ public class AddSchoolBus extends AppCompatActivity {
                         BasicSessionCredentials credentials = new BasicSessionCredentials(accessKeyId, secretAccessKey, sessionToken);
                         AmazonS3Client s3Client = new AmazonS3Client(credentials);
                         ACImageResize acImageResize = new ACImageResize(getApplicationContext());
-                        // Large images are resized to fit 720 by 1020, and imageLocation then
+                        // Large images are resized to fit 720 by 1020, and uploadLocation then
                         // points at the resized copy; removeTemporaryFile after the upload cleans
                         // that copy up.
+                        String uploadLocation = imageLocation;
                         if (acImageResize.isImageFileWidthOrHeightIsBigger(imageLocation)) {
-                            imageLocation = acImageResize.resizeImageWithPicasso(imageLocation, 720, 1020);
+                            uploadLocation = acImageResize.resizeImageWithPicasso(imageLocation, 720, 1020);
                         }
 
                         // Sent as "true" or "false", based on whether the content type contains
                         // "image".
                         final Boolean isImage;
-                        String contentType = ACHelper.getContentType(new File(imageLocation));
+                        String contentType = ACHelper.getContentType(new File(uploadLocation));
                         if (contentType.contains("image"))
                             isImage = true;
                         else
@@ -346,7 +347,7 @@ public class AddSchoolBus extends AppCompatActivity {
                         }
                         // Objects go under the user_content/temp/ prefix; the server receives only
                         // the stored file name through uploadedObjData.
-                        PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, "user_content/temp/" + imageNameToStore, new File(imageLocation));
+                        PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, "user_content/temp/" + imageNameToStore, new File(uploadLocation));
                         putObjectRequest.setProgressListener(new ProgressListener() {
 
                             @Override
