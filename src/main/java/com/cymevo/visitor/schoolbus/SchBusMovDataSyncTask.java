@@ -105,12 +105,10 @@ public class SchBusMovDataSyncTask extends AsyncTask<String, String, String> {
 
                     // Shows the records finished before this one. For example, "2 / 5" while the
                     // third is being sent.
-                    contentView.setTextViewText(R.id.notification_sub_title, context.getString(R.string.synchronized_label) + recordsSynchronized + " / " +
-                            recordsToSync + " " + context.getString(R.string.school_bus_mov_label));
-                    myNotification.contentView = contentView;
                     // Hands off to onProgressUpdate on the UI thread, which re-posts the
                     // notification.
-                    publishProgress();
+                    publishProgress(context.getString(R.string.synchronized_label) + recordsSynchronized + " / " +
+                            recordsToSync + " " + context.getString(R.string.school_bus_mov_label));
 
                     // Column 0 is the row id. It is sent as guid and is the key used to delete the
                     // local row.
@@ -197,6 +195,11 @@ public class SchBusMovDataSyncTask extends AsyncTask<String, String, String> {
     @Override
     protected void onProgressUpdate(String... items) {
         super.onProgressUpdate(items);
+        contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
+        contentView.setTextViewText(R.id.notification_title, context.getString(R.string.synchronizing_sch_bus_mov));
+        contentView.setTextViewText(R.id.notification_sub_title, items[0]);
+        contentView.setViewVisibility(R.id.notification_progressbar, View.GONE);
+        myNotification.contentView = contentView;
         notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
     }
 
