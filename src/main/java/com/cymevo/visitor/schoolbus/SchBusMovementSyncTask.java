@@ -42,8 +42,8 @@ public class SchBusMovementSyncTask extends IntentService {
      */
     private static final int MY_NOTIFICATION_ID=4;
     /**
-     * These fields live as long as the service instance. Counts and flags therefore carry over
-     * across intents handled before onDestroy.
+     * These fields live as long as the service instance. Counts therefore carry over across
+     * intents handled before onDestroy.
      */
     int recordsToSync=0, recordsSynchronized=0;
     ACSchoolBusDataSource sch_bus_dbhelper;
@@ -107,6 +107,7 @@ public class SchBusMovementSyncTask extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        onLocalExp = false;
         //synchronize school bus movement
         if(new ACHelper().areCachedCredValid(context)) {
             Cursor cursorSchBusMov = sch_bus_dbhelper.getSchoolBusMovement();

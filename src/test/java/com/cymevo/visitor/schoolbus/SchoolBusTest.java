@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -185,6 +187,24 @@ public class SchoolBusTest {
         assertEquals("02:05 PM", ((TextView) a.getView(2, null, rows).findViewById(R.id.movement_time_label)).getText().toString());
         // the six days before without movements are listed as absent, each under its header
         assertEquals(3 + 6 * 2, a.getCount());
+    }
+
+    @Test
+    public void theMovementUploadSendsEveryRowAgainOnceTheNetworkIsBack() throws Exception {
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String id = bus("Sunrise School")[0];
+        buses.insertSchoolBusMovement(id, "1", "entry", day + " 07:45:30", UUID.randomUUID().toString());
+        buses.insertSchoolBusMovement(id, "1", "exit", day + " 08:10:00", UUID.randomUUID().toString());
+        SchBusMovementSyncTask service = Robolectric.buildService(SchBusMovementSyncTask.class).create().get();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        TestSupport.offline();
+        service.onHandleIntent(new Intent());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        service.onHandleIntent(new Intent());
+        try (Cursor pending = buses.getSchoolBusMovement()) {
+            assertEquals(0, pending.getCount());
+        }
     }
 
     /** The list of the popup menu on screen: the newest window's ListView. */
