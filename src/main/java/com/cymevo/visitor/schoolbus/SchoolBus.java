@@ -205,6 +205,8 @@ public class SchoolBus extends AppCompatActivity {
             super.onProgressUpdate(result);
             switch (Integer.parseInt(result[0])) {
                 case 0:
+                    busList.clear();
+                    busListAdapter.notifyDataSetChanged();
                     no_bus_view.setVisibility(View.VISIBLE);
                     hideProgress();
                     emptyBusImage.setVisibility(View.VISIBLE);
