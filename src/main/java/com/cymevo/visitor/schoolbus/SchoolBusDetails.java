@@ -187,7 +187,7 @@ public class SchoolBusDetails extends AppCompatActivity{
             callOption.setVisibility(View.VISIBLE);
         }
 
-        if(!url.equals("")){
+        if(url != null && !url.equals("")){
             // A cached copy is looked up by its derived file name (separator "___") in the app's
             // external Pictures dir, under the directory_on_sd_card folder. The local file is
             // preferred and the URL is the fallback.
