@@ -188,7 +188,7 @@ public class SchoolBusListDataSync extends IntentService {
 
     private Boolean getSchoolbusImage(String profileImageFileName, String profile_image_URL) {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         Boolean flag = false;
 
@@ -242,9 +242,13 @@ public class SchoolBusListDataSync extends IntentService {
                     byte[] bitmapdata = bos.toByteArray();
 
                     //write the bytes in file
+                    dir.mkdirs();
                     FileOutputStream fos = new FileOutputStream(new File(dir.getPath(), profileImageFileName));
-                    fos.write(bitmapdata);
-                    fos.close();
+                    try {
+                        fos.write(bitmapdata);
+                    } finally {
+                        fos.close();
+                    }
                     flag = true;
                 }
 
@@ -257,6 +261,17 @@ public class SchoolBusListDataSync extends IntentService {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.d(TAG, e.getMessage(), e);
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return flag;
