@@ -72,6 +72,7 @@ public class SchoolBusMovementFragment extends DialogFragment
     EditText						from_date, to_date;
     TextView						bus_name_txt, btnCancel;
     String							staff_type;
+    GetStaffAttendance				latest_task;
 
 
     public static SchoolBusMovementFragment newInstance()
@@ -306,6 +307,9 @@ public class SchoolBusMovementFragment extends DialogFragment
     {
         String	exceptionMessage;
         Integer	total_days;
+        ArrayList<BusAttendance>		bus_attend_list;
+        ArrayList<ViewStaffAttendance>	bus_attend_view_list;
+        ArrayList<String>				dates_list;
 
 
         @Override
@@ -314,11 +318,12 @@ public class SchoolBusMovementFragment extends DialogFragment
             super.onPreExecute();
             // The lists are replaced and an empty adapter is shown, so rows from the previous
             // range disappear while the new range loads.
+            latest_task = this;
             bus_attend_list = new ArrayList<BusAttendance>();
             progress_indicator.setVisibility(View.VISIBLE);
             msg_txt_view.setVisibility(View.GONE);
             bus_attend_view_list = new ArrayList<ViewStaffAttendance>();
-            BusAttendanceAdapter bus_attend_adapter = new BusAttendanceAdapter(bus_attend_view_list);
+            BusAttendanceAdapter bus_attend_adapter = new BusAttendanceAdapter(new ArrayList<ViewStaffAttendance>());
             bus_attend_list_view.setAdapter(bus_attend_adapter);
             bus_attend_adapter.notifyDataSetChanged();
             ACHelper.setListViewHeight(bus_attend_list_view);
@@ -575,14 +580,14 @@ public class SchoolBusMovementFragment extends DialogFragment
             super.onProgressUpdate(values);
             // The task can finish after the dialog is dismissed. Touching views or resources of a
             // detached fragment would fail, so late updates are dropped.
-            if (!isAdded()) return;
+            if (!isAdded() || latest_task != this) return;
             switch (Integer.parseInt(values[0]))
             {
                 case 1:
                     progress_indicator.setVisibility(View.GONE);
                     msg_txt_view.setVisibility(View.GONE);
-                    // A new adapter is set because bus_attend_view_list was replaced in
-                    // onPreExecute and the old adapter holds the previous list.
+                    // A new adapter is set because the adapter set in onPreExecute holds an
+                    // empty list.
                     BusAttendanceAdapter bus_attend_adapter = new BusAttendanceAdapter(bus_attend_view_list);
                     bus_attend_list_view.setAdapter(bus_attend_adapter);
                     bus_attend_adapter.notifyDataSetChanged();
@@ -746,8 +751,7 @@ public class SchoolBusMovementFragment extends DialogFragment
             {
                 TextView attend_swipe_date_str = (TextView) convertView.findViewById(R.id.attend_date_str);
                 View divider_line = (View) convertView.findViewById(R.id.divider_line);
-                if (position == 0)
-                    divider_line.setVisibility(View.GONE);
+                divider_line.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 String str_attend_int_date = attend_obj.getAttend_swipe_date_str();
                 String attend_swipe_date = "";
                 // Adding one day to the date and testing isToday detects yesterday.
