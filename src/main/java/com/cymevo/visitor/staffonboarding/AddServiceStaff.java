@@ -831,6 +831,7 @@ public class AddServiceStaff extends AppCompatActivity {
                         publishProgress("1");
 
                     } else {
+                        exceptionMessage = response.getStatusMessage();
                         publishProgress("0", response.getStatusMessage());
                     }
                 } else if (response.getStatusCode() == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
@@ -839,8 +840,8 @@ public class AddServiceStaff extends AppCompatActivity {
                     return null;
                 }
             } catch (ServerSystemException | NoNetworkConnException | JSONException e) {
-                publishProgress("0", e.getMessage());
                 exceptionMessage = e.getMessage();
+                publishProgress("0", e.getMessage());
                 e.printStackTrace();
             } catch (NotAuthorizedException e) {
                 exceptionMessage = mContext.getString(R.string.notAuthorizedError);
@@ -1229,14 +1230,15 @@ public class AddServiceStaff extends AppCompatActivity {
                     }
                     // Now Image Compression class will be called to compress image
                     ACImageResize responce = new ACImageResize(getApplicationContext());
+                    String uploadLocation = imageLocation;
                     if (responce.isImageFileWidthOrHeightIsBigger(imageLocation)) {
-                        // imageLocation is a field, and here it is replaced by the resized image's
-                        // path, not just a local copy.
-                        imageLocation = responce.resizeImageWithPicasso(imageLocation, 720, 1020);
+                        // The resized image's path is kept in a local copy; imageLocation keeps
+                        // the captured file.
+                        uploadLocation = responce.resizeImageWithPicasso(imageLocation, 720, 1020);
                     }
 
                     // Compression has done now image will be uploaded
-                    PutObjectRequest por = new PutObjectRequest(S3bucket, "user_content/temp/" + imageNameToStore, new File(imageLocation));
+                    PutObjectRequest por = new PutObjectRequest(S3bucket, "user_content/temp/" + imageNameToStore, new File(uploadLocation));
 
                     //Adding listener
                     por.setProgressListener(new ProgressListener() {
