@@ -137,6 +137,7 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
 
             JSONObject obj = jarr.getJSONObject(i);
             mobj = dbhelper.getmember(obj.getString("user_id"));
+            try {
 
             // The first two branches insert with the same arguments, so together they mean "insert
             // when no local row exists", whether the cursor is null or empty. Null phone fields
@@ -194,8 +195,11 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
                     );
             }
 
-            // A new cursor is fetched for every entry, so it is closed before the next one.
-            mobj.close();
+            } finally {
+                // A new cursor is fetched for every entry, so it is closed before the next one.
+                if (mobj != null)
+                    mobj.close();
+            }
         }
 
         // A sync-state row exists exactly when a previous sync time was found, so the null check
@@ -259,8 +263,10 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
                 }
 
 
-                mobj.close();
             }
+
+            if (mobj != null)
+                mobj.close();
 
             return false;
         }
@@ -278,11 +284,13 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
                 context.getString(R.string.directory_on_sd_card));
 
         Boolean res = false;
+        HttpURLConnection httpsConnection = null;
+        InputStream is = null;
 
         try {
 
             URL url = new URL(img_path);
-            HttpURLConnection httpsConnection = (HttpURLConnection) url
+            httpsConnection = (HttpURLConnection) url
                     .openConnection();
 
             httpsConnection.setAllowUserInteraction(false);
@@ -290,7 +298,7 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
             httpsConnection.setRequestMethod("GET");
 
             httpsConnection.connect();
-            InputStream is = null;
+            is = null;
 
             // Only a 200 response yields a stream. Otherwise nothing is written, no broadcast is
             // sent, and the result stays false.
@@ -329,13 +337,15 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
 
                     FileOutputStream output = new FileOutputStream(new File(
                             directory.getPath(), "enc_" + user_id));
+                    try {
+                        byte[] byteArray = outputStream.toByteArray();
 
-                    byte[] byteArray = outputStream.toByteArray();
+                        byte[] encByte = cipher.doFinal(byteArray);
 
-                    byte[] encByte = cipher.doFinal(byteArray);
-
-                    output.write(encByte);
-                    output.close();
+                        output.write(encByte);
+                    } finally {
+                        output.close();
+                    }
 
                     res = true;
                 }
@@ -365,6 +375,16 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
             Log.d(TAG, e.getMessage(), e);
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.d(TAG, e.getMessage(), e);
+                }
+            }
+            if (httpsConnection != null)
+                httpsConnection.disconnect();
         }
 
         return res;
