@@ -24,6 +24,7 @@ import com.cymevo.visitor.db.ACCommunityDBHelper;
 import com.cymevo.visitor.db.ACSchoolBusDBHelper;
 import com.cymevo.visitor.db.ACVisitorDBHelper;
 import com.cymevo.visitor.models.ImageDecoderRequestHandler;
+import com.cymevo.visitor.sync.SyncRUMembersTask;
 import com.squareup.picasso.Request;
 
 import org.json.JSONObject;
@@ -188,6 +189,15 @@ public class AutoSyncWorkerTest {
         manualSync();
         TestSupport.waitFor(() -> "Lakshmi D".equals(one(community(), "select staff_name from service_staff where staff_id='31'")));
         assertEquals("ss-31", one(community(), "select profile_image from service_staff where staff_id='31'"));
+    }
+
+    @Test
+    public void aFirstUnitMemberSyncRunAgainAfterFailingStoresEachLinkOnce() throws Exception {
+        // a first sync that failed partway keeps its rows but records no sync time
+        community().delete("sync_state", "datatype=?", new String[] {"rumember"});
+        new SyncRUMembersTask(app).execute();
+        TestSupport.waitFor(() -> "1".equals(one(community(), "select count(*) from sync_state where datatype='rumember'")));
+        assertEquals("4", one(community(), "select count(*) from ru_member"));
     }
 
     @Test

@@ -41,8 +41,7 @@ public class SyncRUMembersTask extends AsyncTask<Void, String, Void> {
 		
 		try {
 			// Null means this kind has never synced. The request then goes without
-			// last_updated_on, rows are inserted without a lookup, and a new sync-state row is
-			// created at the end.
+			// last_updated_on, and a new sync-state row is created at the end.
 			String last_updated_on = sync_dbhelper.getLatestSyncTime("rumember");
 
 			ServerConnection conn = new ServerConnection(
@@ -110,7 +109,7 @@ public class SyncRUMembersTask extends AsyncTask<Void, String, Void> {
 			// other value is skipped. A missing field throws JSONException and abandons the rest
 			// of the batch.
 			if (jRUObj.getInt("action") == 0) {
-				if (last_updated_on == null) {
+				if (last_updated_on == null && !dbhelper.checkRUMemberAssociation(jRUObj.getString("ru_id"), jRUObj.getString("user_id"))) {
 					dbhelper.insertRUMember(jRUObj.getString("status"), 
 							jRUObj.getString("ru_id"), 
 							jRUObj.getString("user_id"), 
