@@ -223,8 +223,11 @@ public class SyncSchoolBusTask extends AsyncTask<Void, String, String> {
 				            File f = new File(directory.getPath(), file_name);
 				            //write the bytes in file
 				            FileOutputStream fo = new FileOutputStream(f);
-							fo.write(bytes.toByteArray());
-							fo.close();
+							try {
+								fo.write(bytes.toByteArray());
+							} finally {
+								fo.close();
+							}
 							flag = true;
 			            }
 						
@@ -246,6 +249,16 @@ public class SyncSchoolBusTask extends AsyncTask<Void, String, String> {
 			    Log.d(TAG, e.getMessage(), e);
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage(), e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.d(TAG, e.getMessage(), e);
+					}
+				}
+				if (connection != null)
+					connection.disconnect();
 			}
 		
 		return flag;
