@@ -202,6 +202,7 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
                     // if sync time is not null
                     // get the staff info
                     r = dbhelper.getStaff(obj2.getString("ss_id"));
+                    try {
                     // If staff member is already present in database
                     if (r != null && r.getCount() > 0) {
                         // Getting the last updated on date
@@ -259,8 +260,10 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
                         );
                         updateMemberImage(obj2.getString("prof_img"), obj2.getString("prof_img_full_path"));
                     }
+                    } finally {
                     // closing cursor
                     r.close();
+                    }
                 }
             }
 
@@ -327,7 +330,7 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
             // creating filepath
             file1 = new File(filePath);
             file1.exists();
-            img_parse = true;
+            img_parse = getImageBitmap(img, full_img);
         } else {
             // get all the staff memebers
             ACServiceStaffDataSource dbhelper = ACServiceStaffDataSource.getInstanceDataSource(context);
