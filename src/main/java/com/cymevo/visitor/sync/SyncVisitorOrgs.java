@@ -85,6 +85,15 @@ public class SyncVisitorOrgs extends AsyncTask<Void, String, String> {
 
         JSONArray resarr = visorgobj.getJSONArray("visitor_orgs"); //json array for visitor orgs
 
+        for (int i = 0; i < resarr.length(); i++) //every entry must be complete before the table is cleared
+        {
+            JSONObject entry = resarr.getJSONObject(i);
+            entry.getString("org_id");
+            entry.getString("org_name");
+            entry.getString("org_purpose");
+            entry.getString("org_logo");
+        }
+
         dbhelper.clearVisitorsOrg(); //deleting rows from the db
 
         File wallpaperDirectory = new File(
@@ -135,13 +144,14 @@ public class SyncVisitorOrgs extends AsyncTask<Void, String, String> {
                         Environment.DIRECTORY_PICTURES),
                 context.getString(R.string.directory_on_sd_card));
         Boolean ret = false;
+        HttpURLConnection con = null;
         try {
 
             String filepath = wallpaperDirectory.getPath()
                     + File.separator;
             URL url = new URL(imageUrl); //url
             // opening the connection
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setAllowUserInteraction(false);
             con.setInstanceFollowRedirects(true);
             con.setRequestMethod("GET");
@@ -154,6 +164,7 @@ public class SyncVisitorOrgs extends AsyncTask<Void, String, String> {
             }
             if (is != null) {
                 Bitmap photo = BitmapFactory.decodeStream(is);
+                is.close();
                 if (photo != null) {
                     // ByteArrayOutputStream output stream
                     ByteArrayOutputStream bytearroutputstream = new ByteArrayOutputStream();
@@ -166,21 +177,25 @@ public class SyncVisitorOrgs extends AsyncTask<Void, String, String> {
                     fos.close();
                     // successful
                     ret = true;
+                    // post recieving the image
+                    context.sendBroadcast(new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            ACHelper.getFileUri(
+                                    context,
+                                    new File(wallpaperDirectory.getPath()
+                                            + File.separator + fileName)
+                                            .getAbsolutePath())));
                 }
-                // post recieving the image
-                context.sendBroadcast(new Intent(
-                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        ACHelper.getFileUri(
-                                context,
-                                new File(wallpaperDirectory.getPath()
-                                        + File.separator + fileName)
-                                        .getAbsolutePath())));
             } // if condition closing
 
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return ret;
