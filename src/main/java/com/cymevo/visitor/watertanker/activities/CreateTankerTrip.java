@@ -141,7 +141,7 @@ public class CreateTankerTrip extends AppCompatActivity {
                 // and "4500" clears it.
                 if (selTankerCapacity == null || s.toString() == null || s.toString().trim().length() == 0) {
                     volume_delivered_txt.setError(null);
-                } else if (selTankerCapacity < Long.valueOf(s.toString())) {
+                } else if (selTankerCapacity < Long.valueOf(s.toString().trim())) {
                     volume_delivered_txt.setError(mContext.getString(R.string.vol_dev_error_msg));
                 } else {
                     volume_delivered_txt.setError(null);
@@ -164,7 +164,7 @@ public class CreateTankerTrip extends AppCompatActivity {
                 } else if (volDeliStr.trim().length() == 0) {
                     /*Space key is pressed and there is only space*/
                     Toast.makeText(mContext, mContext.getString(R.string.vol_delv_valid_msg), Toast.LENGTH_SHORT).show();
-                } else if (Long.valueOf(volDeliStr) > selTankerCapacity || Long.valueOf(volDeliStr) == 0L) {
+                } else if (Long.valueOf(volDeliStr.trim()) > selTankerCapacity || Long.valueOf(volDeliStr.trim()) == 0L) {
                     Toast.makeText(mContext, mContext.getString(R.string.vol_dev_error_msg), Toast.LENGTH_SHORT).show();
                 } else {
 
@@ -245,6 +245,8 @@ public class CreateTankerTrip extends AppCompatActivity {
                 }
                 c.moveToNext();
             } while (!c.isAfterLast());
+        }
+        if (c != null) {
             c.close();
         }
         return vendors_list;
@@ -337,6 +339,8 @@ public class CreateTankerTrip extends AppCompatActivity {
 
                 c.moveToNext();
             } while (!c.isAfterLast());
+        }
+        if (c != null) {
             c.close();
         }
     }

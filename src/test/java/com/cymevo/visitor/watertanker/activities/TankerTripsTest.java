@@ -210,6 +210,19 @@ public class TankerTripsTest {
     }
 
     @Test
+    public void aVolumeTypedWithASpaceIsCheckedAsItsNumber() throws Exception {
+        TankerTrips screen = tripList();
+        screen.findViewById(R.id.add_new_tanker_trip).performClick();
+        CreateTankerTrip create = Robolectric.buildActivity(CreateTankerTrip.class, nextStarted(screen)).setup().get();
+        pickType(create, "Blue Water Supply", 0);
+        TextView volume = create.findViewById(R.id.volume_delivered_txt);
+        volume.setText("6001 ");
+        assertEquals(app.getString(R.string.vol_dev_error_msg), String.valueOf(volume.getError()));
+        create.findViewById(R.id.btn_submit).performClick();
+        assertEquals(app.getString(R.string.vol_dev_error_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theDateRangeMustEndAfterItStartsAndNotInTheFuture() throws Exception {
         TankerTrips screen = tripList();
         TextView from = screen.findViewById(R.id.from_date);
