@@ -103,6 +103,7 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
         // to 7 image paths, 8 guid. The query's column order must stay in step with these indexes.
         Cursor tripCursor = tripsDbHelper.getTankTripsbySyncStatus();
         recordsToSync += tripCursor.getCount();
+        try {
         if (tripCursor != null && tripCursor.getCount() > 0) {
             tripCursor.moveToFirst();
             RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
@@ -153,6 +154,8 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
                                     parseToken(response.getAppData());
                                 }
                             }
+                            if (response.getStatusCode() != 200)
+                                throw new IllegalStateException("Upload token not received");
                             // Session credentials from the token response
                             BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(
                                     AccessKeyId,
@@ -181,9 +184,9 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
                                     }
                                     long fileSize = new File(resizedFilePath).length();
                                     DecimalFormat df = new DecimalFormat("###.##");
-                                    // This is long division before formatting, so 1536 bytes
-                                    // becomes "1" and 900 bytes becomes "0".
-                                    String filesize = df.format(fileSize / 1024);
+                                    // This is floating division before formatting, so 1536 bytes
+                                    // becomes "1.5" and 900 bytes becomes "0.88".
+                                    String filesize = df.format(fileSize / 1024.0);
                                     // A zero-length file counts as missing, so the image is
                                     // skipped.
                                     if(fileSize==0)
@@ -279,7 +282,9 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
             // This is shown only when the query returns no pending trips.
             exceptionMessage = "No Records to synchornize";
         }
-        tripCursor.close();
+        } finally {
+            tripCursor.close();
+        }
         return null;
     }
 
