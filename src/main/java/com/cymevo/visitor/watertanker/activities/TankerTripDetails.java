@@ -190,7 +190,7 @@ public class TankerTripDetails extends AppCompatActivity {
 			try{
 
 
-				if(target.equals("online")){
+				if("online".equals(target)){
 
 					//Data is being fetched online
 					ServerConnection connection = new ServerConnection("m_get_tanker_trip_by_guid_url");
@@ -252,7 +252,7 @@ public class TankerTripDetails extends AppCompatActivity {
 								// the stripped file_name is used for local lookups.
 								img_name = img_raw_name + ext;
 
-								if(img_name == null || img_name.length() == 0 || img_name.equals("null"))
+								if(img_name == null || img_name.length() == 0 || img_name.equals("null") || img_raw_name.equals("null"))
 									continue;
 
 								// For example, "a/b/c.jpg" gives "c.jpg" and "x___y.jpg" gives
@@ -432,7 +432,6 @@ public class TankerTripDetails extends AppCompatActivity {
 
 					}
 
-					trip_data.close();
 				}
 
 			}catch(NoNetworkConnException e){
@@ -477,6 +476,11 @@ public class TankerTripDetails extends AppCompatActivity {
 				exceptionMessage = mContext.getString(R.string.systemErrorMessage);
 				publishProgress("2");
 
+			}finally{
+
+				if(trip_data != null)
+					trip_data.close();
+
 			}
 
 			return null;
@@ -500,7 +504,7 @@ public class TankerTripDetails extends AppCompatActivity {
 				volume_delivered.setText(progress[3] + " ltrs");
 				delivered_on.setText(progress[4]);
 				// The "-" placeholder from the online path is not empty, so it is shown as is.
-				description_value.setText(progress[5].length() == 0 ?
+				description_value.setText(progress[5] == null || progress[5].length() == 0 ?
 						"No description available" : progress[5]);
 				checked_by_staff_value.setText(progress[6]);
 				root_layout.setVisibility(View.VISIBLE);
