@@ -110,7 +110,7 @@ public class TankerTripSyncService extends IntentService {
 		Cursor c = tripsDbHelper.getTankTripsbySyncStatus();
 		// The counters live on the service instance, so they add up across intents queued while
 		// the service stays alive.
-		recordsToSync = recordsToSync + c.getCount();
+		recordsToSync = recordsSynchronized + c.getCount();
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			String mPackage = getPackageName();
@@ -177,10 +177,6 @@ public class TankerTripSyncService extends IntentService {
 								if (new File(imagePath).exists()) {
 									// resize the image before upload
 									imagePath = imageresize.resizeImageWithPicasso(imagePath, 720, 1020);
-									// Now delete original image
-									if (new File(x).exists()) {
-										new File(x).delete();
-									}
 								}
 
 								long iFile = new File(imagePath).length();
@@ -216,7 +212,15 @@ public class TankerTripSyncService extends IntentService {
 							// The trip is posted only after all its images have uploaded. Any
 							// exception before this line skips the insert, so the record keeps its
 							// unsynced status for a later run.
-							insertTankerTrip(c, jsonImageDetails.toString());
+							String syncedTripId = insertTankerTrip(c, jsonImageDetails.toString());
+							if (syncedTripId != null) {
+								// Now delete original images
+								for (String x : tripImages) {
+									if (new File(x).exists()) {
+										new File(x).delete();
+									}
+								}
+							}
 						}
 
 					} catch (NotAuthorizedException authEx) {

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -188,6 +189,19 @@ public class TankerTripsTest {
         assertEquals("Evening top-up", text(details, R.id.description_value));
         assertEquals("Ramesh Kumar", text(details, R.id.checked_by_staff_value));
         assertEquals(View.GONE, details.findViewById(R.id.no_photos_label).getVisibility());
+    }
+
+    @Test
+    public void aTripThatCouldNotBeSentKeepsItsPhotoForTheNextRun() throws Exception {
+        String photo = TestSupport.photo(app, "IMG_kept.jpg").getStringExtra("capturePath");
+        String gone = new File(new File(photo).getParentFile(), "IMG_gone.jpg").getPath();
+        trips.insertTankTrip("511", "5000", "", "701", photo, gone, "", now());
+        ServiceController<TankerTripSyncService> service = Robolectric.buildService(TankerTripSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        try (Cursor c = trips.getTankTripsbySyncStatus()) {
+            assertEquals(1, c.getCount());
+        }
+        assertTrue(new File(photo).exists());
     }
 
     @Test
