@@ -613,6 +613,7 @@ public class TankerTrips extends AppCompatActivity {
                     // given.
                     tanker_trips_list.clear();
                     tanker_trips_list.addAll(temp_trips);
+                    adapter.mTripList=tanker_trips_list;
                     tankers_list_view.setVisibility(View.VISIBLE);
                     btn_add_tanker_trip.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
@@ -661,9 +662,10 @@ public class TankerTrips extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... str) {
+            Cursor cursor = null;
             try {
                 ACTankerTripDataSource acTrips = ACTankerTripDataSource.getInstanceDataSource(mContext);
-                Cursor cursor = acTrips.getTankerTripsByDelvOn(vstartdate, venddate, null);
+                cursor = acTrips.getTankerTripsByDelvOn(vstartdate, venddate, null);
                 // A null or empty cursor is reported as code 3, no trips.
                 if (cursor != null && cursor.getCount() > 0) {
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -692,6 +694,7 @@ public class TankerTrips extends AppCompatActivity {
                 }
                 cursor.close();
             }catch (ParseException ex){
+                cursor.close();
                 Log.d(TAG,ex.getMessage(),ex);
                 exceptionMessage=mContext.getString(R.string.systemErrorMessage);
                 publishProgress("2");
@@ -707,6 +710,7 @@ public class TankerTrips extends AppCompatActivity {
                     no_tanker_trips_view.setVisibility(View.GONE);
                     tanker_trips_list.clear();
                     tanker_trips_list.addAll(temp_trips);
+                    adapter.mTripList=tanker_trips_list;
                     tankers_list_view.setVisibility(View.VISIBLE);
                     btn_add_tanker_trip.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
