@@ -447,7 +447,11 @@ public class MagCard {
             	 if (help) Log.e(TAG, ">>>>BLOCK..........?");
                 // read() yields 0..255, and the cast to byte turns 0x8A into -118, so the marker
                 // is compared in signed form.
-                buffer = (byte) inputStream.read();
+                int marker = inputStream.read();
+                if (marker == -1) {
+                    return closingCode;
+                }
+                buffer = (byte) marker;
                 if (help) Log.e(TAG, ">>>>Really.....?");
             } while (buffer != -118);
             
@@ -464,6 +468,9 @@ public class MagCard {
                     || data == 0xD3) {
                 do {
                 	data = inputStream.read();
+                	if (data == -1) {
+                		break;
+                	}
                     // Byte 4 ends the body and is not appended. The byte after it is returned as
                     // the check value for parseTrackData.
                     if (data == 4) {
@@ -489,7 +496,7 @@ public class MagCard {
      * 'I' is 0x49 and 0x49 & 7 = 1, so 0x03 rotates to 0x81 and inverts to 0x7E.
      */
     private String decodeTrackData(String trackData) {
-        char[] outPut = new char[trackData.length()];
+        char[] outPut = new char[trackData.length() - 1];
         int[] MagBuff = new int[trackData.length()];
         String mtrack = trackData.substring(1, trackData.length());
         for (int i = 0; i < mtrack.length(); i++) {
@@ -537,6 +544,7 @@ public class MagCard {
 		    }
         } catch (Exception e) {
             returnCode =  MAG_FAIL;
+            return null;
         }
         return statusMessage;
     }
@@ -566,14 +574,15 @@ public class MagCard {
         		if (retStatus != null) {
         			returnCode = MAG_SUCCESS;
         		}
-        		if (!retStatus.equals("LRC ERROR ")) {
+        		if (retStatus != null && !retStatus.equals("LRC ERROR ")) {
         			StringBuffer res = new StringBuffer();
         			status_code = receiveMagneticStripData(res,
         					inputStream);
-        			if (parseTrackData(res, status_code) == null) {
+        			String track2Status = parseTrackData(res, status_code);
+        			if (track2Status == null || (status_code != -1 && track2Status.equals("LRC ERROR "))) {
         				returnCode = MAG_TRACK2_READERROR;
         			}
-        		} else {
+        		} else if (retStatus != null) {
         			returnCode = MAG_LRC_ERROR;
         		}
         	} else {
