@@ -65,9 +65,9 @@ public class SerialPort
 	private long timeoutMillis = 3600000 ;
 						   
 	/**
-	 * Static, so all SerialPort instances share one timer reference.
+	 * Per instance, so each SerialPort keeps its own timer reference.
 	 */
-	private static java.util.Timer timeoutTimer;
+	private java.util.Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	SerialTimeoutThread timeoutThread;
 
