@@ -72,7 +72,7 @@ public class ManifestMerger {
         Transformer tr = TransformerFactory.newInstance().newTransformer();
         tr.setOutputProperty(OutputKeys.INDENT, "yes");
         File out = new File(args[2]);
-        out.getParentFile().mkdirs();
+        out.getAbsoluteFile().getParentFile().mkdirs();
         tr.transform(new DOMSource(app), new StreamResult(out));
         System.out.println("manifest-merger: " + merged + " library components -> " + out);
     }
