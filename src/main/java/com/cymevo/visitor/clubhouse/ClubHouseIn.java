@@ -81,7 +81,7 @@ public class ClubHouseIn extends AsyncTask<String, String, String> {
             response = connection.getResponse(context);
 
             // Both 200 and 500 store the status message, but only 500 displays it. A 200 shows the
-            // fixed success text instead. Other codes publish nothing.
+            // fixed success text instead. Other codes show the system error.
             if (response.getStatusCode() == 200) 
             {
                 exceptioMesage = response.getStatusMessage();
@@ -91,6 +91,11 @@ public class ClubHouseIn extends AsyncTask<String, String, String> {
             if (response.getStatusCode() == 500) 
             {
                 exceptioMesage = response.getStatusMessage();
+                publishProgress("1");
+            }
+            else if (response.getStatusCode() != 200)
+            {
+                exceptioMesage = context.getResources().getString(R.string.systemErrorMessage);
                 publishProgress("1");
             }
         } 
