@@ -174,9 +174,8 @@ class CheckAttendence extends AsyncTask<String, String, String> {
                     }
                 }
             }
-            // A status other than 200 or 500 publishes nothing. The user then only sees the
-            // progress dialog close in onPostExecute.
-            if (response.getStatusCode() == 500) {
+            // A status other than 200 shows the system error.
+            if (response.getStatusCode() != 200) {
                 exceptionMessage = context.getResources().getString(R.string.systemErrorMessage);
                 publishProgress("1");
             }
