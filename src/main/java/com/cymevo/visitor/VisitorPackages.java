@@ -529,6 +529,7 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
     private class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyViewHolder> implements Filterable {
 
         ArrayList<Package> packagesList;
+        PackagesFilter mFilter;
 
         public PackageAdapter(ArrayList<Package> packagesList) {
             this.packagesList = packagesList;
@@ -595,7 +596,10 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
 
         @Override
         public Filter getFilter() {
-            return new PackagesFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new PackagesFilter();
+            return mFilter;
         }
 
         private class PackagesFilter extends Filter {
@@ -837,6 +841,9 @@ public class VisitorPackages extends AppCompatActivity implements ValidatePackag
                     }
                 } else if (response.getStatusCode() == 500) {
                     exceptionMessage = response.getStatusMessage();
+                    publishProgress("2");
+                } else {
+                    exceptionMessage = mContext.getString(R.string.systemErrorMessage);
                     publishProgress("2");
                 }
             } catch (ServerSystemException e) {
