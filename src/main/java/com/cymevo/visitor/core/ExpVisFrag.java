@@ -104,8 +104,6 @@ public class ExpVisFrag extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Each getFilter call builds a new filter, so this creates two instances per
-                // keystroke.
                 if (adapter != null && adapter.getFilter() != null)
                     adapter.getFilter().filter(s);
                 return true;
@@ -210,6 +208,7 @@ public class ExpVisFrag extends Fragment {
 
         private ArrayList<ExpectedVisitor> mExpVisList;
         private Context mContext;
+        private ExpectedVisitorFilter mFilter;
 
         public ExpectedVisitorAdapter(Context context, ArrayList<ExpectedVisitor> list) {
             mExpVisList = list;
@@ -293,7 +292,10 @@ public class ExpVisFrag extends Fragment {
         }
 
         public Filter getFilter() {
-            return new ExpectedVisitorFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new ExpectedVisitorFilter();
+            return mFilter;
         }
 
         private class ExpectedVisitorFilter extends Filter {
