@@ -172,6 +172,7 @@ public class StaffBlockSelection extends StaffList {
 
     public class BlockAdapter extends BaseAdapter implements Filterable {
         ArrayList<ResidentialBlock> blocks;
+        BlockFilter mFilter;
 
         public BlockAdapter(ArrayList<ResidentialBlock> blocks) {
 
@@ -244,9 +245,11 @@ public class StaffBlockSelection extends StaffList {
         @Override
         public Filter getFilter() {
 
-            // Each call builds a new filter over the full blocksList. Every query therefore starts
-            // from all blocks, not from the previous result.
-            return new BlockFilter(this, blocksList);
+            // One filter over the full blocksList is reused, so a newer query supersedes a pending
+            // older one. Every query starts from all blocks, not from the previous result.
+            if (mFilter == null)
+                mFilter = new BlockFilter(this, blocksList);
+            return mFilter;
         }
 
         public class BlockFilter extends Filter {
