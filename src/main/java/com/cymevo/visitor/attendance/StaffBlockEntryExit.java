@@ -247,7 +247,8 @@ public class StaffBlockEntryExit extends AppCompatActivity {
                     // mobile, profile_pic, id card, unique id, remote picture.
                     publishProgress(vis_prim_id, staff_name, staff_role, staff_mob_no, profile_pic, staff_id_card_num, vis_uniq_id,vis_profile_pic);
                 }
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
 
             } else {
                 ACStaffDataSource acStaffDataSource = ACStaffDataSource.getInstanceDataSource(mContext);
@@ -263,7 +264,8 @@ public class StaffBlockEntryExit extends AppCompatActivity {
                     // This source supplies no id card number, so "-" is shown for it.
                     publishProgress(vis_prim_id, staff_name, staff_role, staff_mob_no, profile_pic, "-", cursor.getString(9),cursor.getString(7));
                 }
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
             }
 
 
