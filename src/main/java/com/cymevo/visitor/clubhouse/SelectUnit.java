@@ -115,8 +115,9 @@ public class SelectUnit extends AppCompatActivity
                 unitsList.add(new ResidentialUnit(unitList.getString(1),unitList.getString(0),unitList.getString(2),unitList.getString(3)));
                 unitList.moveToNext();
             }
-            unitList.close();
         }
+        if (unitList != null)
+            unitList.close();
     }
 
 
