@@ -41,6 +41,7 @@ public class BlockList extends AppCompatActivity {
     Activity mContext;
     TextView no_blocks_txt_view;
     ArrayList<Block> blockList;
+    ProgressDialog mProgressDialog;
     //* Private variables
     private static final String TAG = "BlockList";
     @Override
@@ -72,6 +73,14 @@ public class BlockList extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     //* AsyncTask that loads blocks of the complex from the local data source
     public class GetResBlockTask extends AsyncTask<Void, String, Void> {
         boolean onException = false;
@@ -89,6 +98,7 @@ public class BlockList extends AppCompatActivity {
             super.onPreExecute();
             // Created on the UI thread. It needs the Activity context to show.
             dialog = new ProgressDialog(context);
+            mProgressDialog = dialog;
             dialog.setTitle("");
             dialog.setMessage(context.getString(R.string.get_blocks_label));
             dialog.show();
