@@ -54,6 +54,7 @@ public class ClubHouse extends AppCompatActivity {
      */
     private List<facility> facilityList;
     Activity mContext;
+    ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +174,14 @@ public class ClubHouse extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Loads the facility list and reports through progress codes. "0" means rows were added, "1"
      * shows exceptionMessage as an alert, and "2" shows the no-facility label.
@@ -188,6 +197,7 @@ public class ClubHouse extends AppCompatActivity {
             super.onPreExecute();
 
             dialog = new ProgressDialog(mContext);
+            mProgressDialog = dialog;
             dialog.setMessage(getString(R.string.loading));
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
