@@ -61,6 +61,7 @@ public class UnitDetails extends AppCompatActivity {
     int show_mob_num = 0, show_non_resident = 0;
     ACVisitorConfigDataSource dbHelper;
     CardView no_vis_layout;
+    ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -260,6 +261,14 @@ public class UnitDetails extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Loads the unit's members from the local stores, then adds them to memberList and refreshes
      * the list on the main thread through a progress update.
@@ -281,6 +290,7 @@ public class UnitDetails extends AppCompatActivity {
             super.onPreExecute();
 
             progressDialog = new ProgressDialog(context);
+            mProgressDialog = progressDialog;
             progressDialog.setMessage(context.getString(R.string.retrieving_unit_details_msg));
             progressDialog.show();
         }
