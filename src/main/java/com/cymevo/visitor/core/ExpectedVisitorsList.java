@@ -149,6 +149,7 @@ public class ExpectedVisitorsList extends AppCompatActivity {
         // Checked by the load task before showing the empty-list alert, so no dialog is attached
         // to a destroyed window.
         super.onDestroy();
+        hidedialog();
         //Mark the activity as destroyed so no alert is shown afterwards
         isCancelled = true;
     }
