@@ -263,7 +263,7 @@ public class RecordExitPassList extends ACVisitorMenuActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        hidedialog();
         isCancelled = true;
     }
 
