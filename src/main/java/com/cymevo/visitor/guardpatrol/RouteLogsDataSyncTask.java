@@ -95,12 +95,10 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 				while (!routeCursor.isAfterLast()) {
 					// The count shown here is taken before the current record is processed, so it
 					// lags by one.
-					contentView.setTextViewText(R.id.notification_sub_title, context.getString(R.string.synchronized_label) + recordsSynchronized + " / "
+					// The text is built here; onProgressUpdate sets it on the notification and
+					// re-posts it from the UI thread.
+					publishProgress(context.getString(R.string.synchronized_label) + recordsSynchronized + " / "
 							+ recordsToSync + context.getString(R.string.route_logs));
-					myNotification.contentView = contentView;
-					// This re-posts the updated notification from the UI thread through
-					// onProgressUpdate.
-					publishProgress();
 					final String routeLogGuId = routeCursor.getString(routeCursor.getColumnIndex("route_log_guid"));
 					try {
 						String imageFileFullPath = new String();
@@ -313,6 +311,8 @@ public class RouteLogsDataSyncTask extends AsyncTask<String, String, String>{
 	@Override
 	protected void onProgressUpdate(String... values) {
 		super.onProgressUpdate(values);
+		contentView.setTextViewText(R.id.notification_sub_title, values[0]);
+		myNotification.contentView = contentView;
 		notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 	}
 	
