@@ -533,15 +533,16 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 					// Get Data from Server
 					String respData = response.getAppData();
 					// stop_id is read before status is checked, so a missing key throws
-					// JSONException and shows the system error. Any status other than 1, or any
-					// code other than 200, 401 or 500, just closes the progress dialog with no
-					// message.
+					// JSONException and shows the system error, as does any status other than 1
+					// or any code other than 200, 401 or 500.
 					JSONObject obj = new JSONObject(respData);
 					int status = obj.getInt("status");
 					String stop_id = obj.getString("stop_id");
 
 					if (status == 1) {
 						publishProgress("4",stop_guid,stop_name,area,Double.toString(latitude),Double.toString(longitude),stop_id);
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 401) {
 					// Set response
@@ -559,11 +560,17 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 
 						if (status == 1) {
 							publishProgress("4", stop_guid, stop_name, area,Double.toString(latitude),Double.toString(longitude),stop_id);
+						} else {
+							publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 						}
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 500) {
 					// On a 500 response, the server's status message is shown as an HTML alert.
 					publishProgress("3", response.getStatusMessage());
+				} else {
+					publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 				}
 			} catch (NoNetworkConnException e) {
 				Log.i(TAG, e.getMessage(), e);
@@ -668,6 +675,8 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 					int status = obj.getInt("status");
 					if (status == 1) {
 						publishProgress("4", stop_guid);
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 401) {
 					// Set response
@@ -682,10 +691,16 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 
 						if (status == 1) {
 							publishProgress("4", stop_guid);
+						} else {
+							publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 						}
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 500) {
 					publishProgress("3", response.getStatusMessage());
+				} else {
+					publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 				}
 			} catch (NoNetworkConnException e) {
 				Log.i(TAG, e.getMessage(), e);
@@ -787,6 +802,8 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 						// stop_id here is the field from the launching extras; the update response
 						// does not supply one.
 						publishProgress("4", stop_guid,stop_name,area,latStr,longStr,stop_id);
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 401) {
 					// Set response
@@ -801,10 +818,16 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 
 						if (status == 1) {
 							publishProgress("4", stop_guid,stop_name,area,latStr,longStr,stop_id);
+						} else {
+							publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 						}
+					} else {
+						publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 					}
 				} else if (response.getStatusCode() == 500) {
 					publishProgress("3", response.getStatusMessage());
+				} else {
+					publishProgress("2", mContext.getString(R.string.systemErrorMessage));
 				}
 			} catch (NoNetworkConnException e) {
 				Log.i(TAG, e.getMessage(), e);

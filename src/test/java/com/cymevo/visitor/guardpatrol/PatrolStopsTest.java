@@ -189,6 +189,18 @@ public class PatrolStopsTest {
     }
 
     @Test
+    public void deletingAStopTheServerDoesNotHoldShowsTheSystemError() throws Exception {
+        Intent edit = new Intent().putExtra("is_edit", true).putExtra("stop_guid", "6f1c2b7e-0009-4000-8000-000000000009")
+                .putExtra("stop_name", "Tower").putExtra("stop_area", "Roof").putExtra("stop_id", "89");
+        AddEditPatrolStop a = Robolectric.buildActivity(AddEditPatrolStop.class, edit).setup().get();
+        shadowOf(a).clickMenuItem(R.id.delete_stop_item);
+        dialogView(R.id.delete_dialog).performClick();
+        waitFor(() -> !a.dialog.isShowing());
+        assertEquals(a.getString(R.string.systemErrorMessage),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void savesTheStopsQrCodeAsABitmapFile() throws Exception {
         Intent i = new Intent().putExtra("stop_guid", POOL).putExtra("stop_name", "Pool").putExtra("stop_area", "Club House");
         QRGenerated q = Robolectric.buildActivity(QRGenerated.class, i).setup().get();
