@@ -786,8 +786,7 @@ public class PatrolRoutesFrag extends Fragment {
                 connection.addParams("status", param[1]);
                 response = connection.getResponse(mContext);
                 // Success requires both HTTP 200 and "status" equal to 1 in app_data. Any other
-                // result publishes nothing, leaves local data unchanged, and only onPostExecute
-                // closes the progress dialog.
+                // result leaves local data unchanged and shows an error.
                 if (response.getStatusCode() == 200) {
                     String app_data = response.getAppData();
                     JSONObject Jobj=new JSONObject(app_data);
@@ -795,6 +794,8 @@ public class PatrolRoutesFrag extends Fragment {
 
                     if (status==1){
                         publishProgress("4",param[0],param[1]);
+                    }else{
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
 
                 } else if (response.getStatusCode() == 401) {
@@ -807,12 +808,18 @@ public class PatrolRoutesFrag extends Fragment {
 
                         if (status==1){
                             publishProgress("4",param[0],param[1]);
+                        }else{
+                            publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                         }
+                    }else{
+                        publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                     }
                 }else if (response.getStatusCode() == 500) {
                     // The 500 case publishes only the status message, so progress[2] does not
                     // exist for code "5".
                     publishProgress("5", response.getStatusMessage());
+                }else{
+                    publishProgress("2", mContext.getString(R.string.systemErrorMessage));
                 }
 
             } catch (NoNetworkConnException e) {
