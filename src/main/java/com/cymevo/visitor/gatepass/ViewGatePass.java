@@ -522,13 +522,16 @@ public class ViewGatePass extends AppCompatActivity {
                     }
 
                     // Progress codes are "1" to render the pass, "0" to show the server message
-                    // and "3" to show exceptionMessage. Any status other than 200 or 500 publishes
-                    // nothing, so only the spinner is hidden and the content stays hidden.
+                    // and "3" to show exceptionMessage, the system error for any status other
+                    // than 200, 401 (which opens the PIN screen) or 500.
                     publishProgress("1");
                 } else if (response.getStatusCode() == 500) {
 
                     publishProgress("0", response.getStatusMessage());
                     return null;
+                } else if (response.getStatusCode() != 401) {
+                    exceptionMessage = mContext.getString(R.string.systemErrorMessage);
+                    publishProgress("3");
                 }
                 //catch exceptions
             } catch (JSONException | ServerSystemException | ParseException e) {
