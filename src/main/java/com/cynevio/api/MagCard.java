@@ -356,10 +356,9 @@ public class MagCard {
 	private long timeoutMillis = 3600000;
 	
 	//The following members are used to time out a magcard session
-	private static java.util.Timer timeoutTimer;
+	private java.util.Timer timeoutTimer;
 	/**
-	 * timeoutTimer above is static, so all MagCard instances share one timer reference; starting a
-	 * timer in one instance replaces the one another instance holds.
+	 * timeoutTimer above is per instance, so each MagCard keeps its own timer reference.
 	 */
 	private TimerTask timeoutTask;
 	MagTimeoutThread timeoutThread;
