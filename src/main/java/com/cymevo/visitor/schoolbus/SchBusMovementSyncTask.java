@@ -111,8 +111,8 @@ public class SchBusMovementSyncTask extends IntentService {
         //synchronize school bus movement
         if(new ACHelper().areCachedCredValid(context)) {
             Cursor cursorSchBusMov = sch_bus_dbhelper.getSchoolBusMovement();
-            // These counts add to any left from an earlier intent handled by this same instance.
-            recordsToSync+= cursorSchBusMov.getCount();
+            // The rows still stored include those an earlier intent of this instance failed to send.
+            recordsToSync = recordsSynchronized + cursorSchBusMov.getCount();
 
             if(cursorSchBusMov != null && cursorSchBusMov.getCount()>0) {
                 cursorSchBusMov.moveToFirst();
