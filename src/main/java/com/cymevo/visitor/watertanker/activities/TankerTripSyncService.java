@@ -105,6 +105,7 @@ public class TankerTripSyncService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		onLocalExp = false;
 		// Columns read below: 0 type, 1 volume, 2 delivered-on, 3 description, 4 staff, 5 to 7
 		// image paths, 8 guid.
 		Cursor c = tripsDbHelper.getTankTripsbySyncStatus();
@@ -156,8 +157,8 @@ public class TankerTripSyncService extends IntentService {
 							insertTankerTrip(c, null);
 						} else {
 							// A token is fetched for each record that has images, and a 401 is
-							// retried once. If neither call returns 200, the credential fields
-							// keep the values an earlier record parsed, or stay null.
+							// retried once. If neither call returns 200, the record is skipped
+							// and keeps its unsynced status.
 							ServerConnection httpConn = new ServerConnection("m_get_token_url");
 							AppResponseBean response = httpConn.getResponse(context);
 							if (response.getStatusCode() == 200) {
@@ -168,6 +169,8 @@ public class TankerTripSyncService extends IntentService {
 									parseToken(response.getAppData());
 								}
 							}
+							if (response.getStatusCode() != 200)
+								throw new IllegalStateException("Upload token not received");
 							BasicSessionCredentials awsCreds = new BasicSessionCredentials(AccessKeyId, SecretAccessKey, SessionToken);
 							s3Client = new AmazonS3Client(awsCreds);
 							JSONArray jsonImageDetails = new JSONArray();
