@@ -206,6 +206,7 @@ public class SchoolBus extends AppCompatActivity {
             switch (Integer.parseInt(result[0])) {
                 case 0:
                     busList.clear();
+                    busListAdapter.busList = busList;
                     busListAdapter.notifyDataSetChanged();
                     no_bus_view.setVisibility(View.VISIBLE);
                     hideProgress();
@@ -217,6 +218,7 @@ public class SchoolBus extends AppCompatActivity {
                     // notifyDataSetChanged sees the new rows.
                     busList.clear();
                     busList.addAll(temp_busList);
+                    busListAdapter.busList = busList;
                     busListAdapter.notifyDataSetChanged();
                     emptyBusImage.setVisibility(View.GONE);
                     emptyBusText.setVisibility(View.GONE);

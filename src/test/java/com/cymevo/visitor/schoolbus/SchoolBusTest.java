@@ -118,6 +118,20 @@ public class SchoolBusTest {
     }
 
     @Test
+    public void aSearchedListShowsTheBusesStoredWhenTheGuardComesBack() throws Exception {
+        ActivityController<SchoolBus> screen = busList();
+        RecyclerView list = screen.get().findViewById(R.id.bus_list_recycler);
+        SearchView search = (SearchView) ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.btn_search_exp_vis).getActionView();
+        search.setQuery("prakash", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // the office removed the bus found while the guard was on another screen
+        buses.deleteSchoolBus(bus("Hillside Academy")[0]);
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 1
+                && "Sunrise School".equals(((TextView) row(list, 0).findViewById(R.id.school_bus_name_label)).getText().toString()));
+    }
+
+    @Test
     public void addABusWithItsPhotoThenEditIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
