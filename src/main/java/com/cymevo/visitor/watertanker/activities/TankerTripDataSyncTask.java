@@ -106,14 +106,6 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
         try {
         if (tripCursor != null && tripCursor.getCount() > 0) {
             tripCursor.moveToFirst();
-            RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
-            contentView.setTextViewText(R.id.notification_title, context.getString(R.string.trip_sync_content_title));
-            contentView.setProgressBar(R.id.notification_progressbar, 0, 0, true);
-            Intent notificationIntent = new Intent();
-
-            PendingIntent contentIntent = PendingIntent.getActivity(context,
-                    0, notificationIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 SharedPreferences appPref = context.getSharedPreferences("Login", Context.MODE_PRIVATE);
                 currentCommunityDir = appPref.getString("community_dir", "");
@@ -124,12 +116,9 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
                 while ((!tripCursor.isAfterLast())) {
                     // The count is shown before the trip is sent. With 3 pending trips, the first
                     // pass reads "0 / 3".
-                    contentView.setTextViewText(R.id.notification_sub_title, context.getString(R.string.synzed_msg_label)+" "+recordsSynchronized+" / "+recordsToSync+" "+context.getString(R.string.tanker_trips_msg));
-                    myNotification.contentView = contentView;
-                    myNotification.contentIntent = contentIntent;
-                    // The notification views are changed on the background thread. publishProgress
-                    // sends no values and only asks the UI thread to post the notification again.
-                    publishProgress();
+                    // The text goes to onProgressUpdate, which builds the notification views on
+                    // the UI thread.
+                    publishProgress(context.getString(R.string.synzed_msg_label)+" "+recordsSynchronized+" / "+recordsToSync+" "+context.getString(R.string.tanker_trips_msg));
                     ArrayList<String> filePathList = new ArrayList<String>();
                     if (tripCursor.getString(5) != null) {
                         filePathList.add(tripCursor.getString(5));
@@ -290,6 +279,11 @@ public class TankerTripDataSyncTask extends AsyncTask<String, String, String> {
 
     protected void onProgressUpdate(String... progress) {
         super.onProgressUpdate(progress);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
+        contentView.setTextViewText(R.id.notification_title, context.getString(R.string.trip_sync_content_title));
+        contentView.setProgressBar(R.id.notification_progressbar, 0, 0, true);
+        contentView.setTextViewText(R.id.notification_sub_title, progress[0]);
+        myNotification.contentView = contentView;
         notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
     }
     protected void onPostExecute(String result) {
