@@ -101,10 +101,10 @@ public class SyncServiceStaffRUTask extends AsyncTask<Void, String, Void> {
 
 			if (jRUMemObj.getInt("action") == 0) {
 				
-				// On first sync, rows are inserted without a lookup. Later syncs key a row on
-				// (ss_id, ru_id, st_date), so a new start date for the same staff and unit adds a
-				// row instead of replacing the old one.
-				if (last_updated_on == null) {
+				// Rows are keyed on (ss_id, ru_id, st_date), so a new start date for the same staff
+				// and unit adds a row instead of replacing the old one.
+				if (last_updated_on == null && !dbhelper.checkServiceStaffRU(jRUMemObj.getString("ss_id"),
+						jRUMemObj.getString("ru_id"), jRUMemObj.getString("st_date"))) {
 					dbhelper.insertStaffRU(jRUMemObj.getString("ss_id"), 
 							jRUMemObj.getString("ru_id"), 
 							jRUMemObj.getString("ru_name"), 
