@@ -177,6 +177,7 @@ public class ServiceStaffDataSyncTask extends IntentService {
                     //Check if record already exists, if exists,
                     //Check received updated date is greater than db updated date, if yes update, if not continue
                     cur = ds.getStaff(individual.getString("ss_id"));
+                    try {
                     if (cur != null && cur.getCount() > 0) {
                         // Reads the cursor's current row: column 7 is last updated on, 8 is the
                         // full image path, 9 is the image name.
@@ -224,7 +225,9 @@ public class ServiceStaffDataSyncTask extends IntentService {
                         // fields either way.
                         updateMemberImage(individual.getString("prof_img"), individual.getString("prof_img_full_path"));
                     }
+                    } finally {
                     cur.close();
+                    }
                 }
             }
             // Deletes the staff row and all of that member's unit rows, but only if the member
@@ -325,8 +328,7 @@ public class ServiceStaffDataSyncTask extends IntentService {
             individual = members.getJSONObject(i);
             if(individual.getInt("action")==0) {
 
-                // On the first sync, rows are inserted without checking for existing matches.
-                if (last_sync_time == null) {
+                if (last_sync_time == null && !ds.checkServiceStaffRU(individual.getString("ss_id"), individual.getString("ru_id"), individual.getString("st_date"))) {
                     ds.insertStaffRU(individual.getString("ss_id"), individual.getString("ru_id"), individual.getString("ru_name"),
                             individual.getString("st_date"),
                             individual.isNull("end_date") ? "" : individual.getString("end_date"), individual.getString("last_up_on"));
