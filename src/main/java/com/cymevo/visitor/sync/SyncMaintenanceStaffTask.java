@@ -146,6 +146,7 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
                     boolean c = db_staff.staff_checkRow(staff_res.getString("staff_user_id"));
                     if (c) {
                         Cursor member_data = db_staff.getStaff(staff_res.getString("staff_user_id"));
+                        try {
 
                         String prof_img_small = staff_res.getString("prof_img");
                         String prof_img_full = staff_res.getString("prof_img_full_path");
@@ -170,7 +171,9 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
                                 staff_res.getString("staff_id"),
                                 staff_res.getString("pin"),
                                 staff_res.getString("vaccine_dose_count"));
+                        } finally {
                         member_data.close();
+                        }
                     }
                     else {
                         db_staff.staff_insertRow(
@@ -236,9 +239,10 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
             String path = folder.getPath() + File.separator + "enc_" + img_file;
             file = new File(path);
             if (!file.exists()) {   //file is not found on disk
+                res = getImageBitmap(img_file, img_file_full);
+            } else {
                 res = true;
             }
-            res = true;
         }
         else {
             //iterate over every image
@@ -271,12 +275,13 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
                 context.getString(R.string.directory_on_sd_card));
 
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
             folder.getPath();
             String separator = File.separator;
 
             URL url_img = new URL(imgFullPath);
-            HttpURLConnection urlConnection = (HttpURLConnection)url_img.openConnection();
+            urlConnection = (HttpURLConnection)url_img.openConnection();
             urlConnection.setAllowUserInteraction(false);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestMethod("GET");
@@ -296,21 +301,26 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
                 cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
 
                 Bitmap bm = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bm != null) {
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.PNG, 100, bao);
 
                     //save the encrypted file
                     FileOutputStream fos = new FileOutputStream(new File(folder.getPath(), "enc_" + imgFile));
-                    byte[] encrytedbyte = cipher.doFinal(bao.toByteArray());
-                    fos.write(encrytedbyte);
-                    fos.close();
+                    try {
+                        byte[] encrytedbyte = cipher.doFinal(bao.toByteArray());
+                        fos.write(encrytedbyte);
+                    } finally {
+                        fos.close();
+                    }
 
                     return_val = true;
                 }
 
 
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context, new File(folder.getPath() + File.separator + "enc_" + imgFile).getAbsolutePath())));
+                if (return_val)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context, new File(folder.getPath() + File.separator + "enc_" + imgFile).getAbsolutePath())));
 
             }
         }
@@ -336,6 +346,10 @@ public class SyncMaintenanceStaffTask extends AsyncTask<Void, String, Void> {
         }
         catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        }
+        finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return return_val;
     }
