@@ -370,6 +370,7 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
                 context.getString(R.string.directory_on_sd_card));
         // initial value of return variable
         Boolean ret = false;
+        HttpURLConnection con = null;
         try {
             String filepath = wallpaperDirectory.getPath()
                     + File.separator;
@@ -377,7 +378,7 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
             URL url = new URL(imageUrl);
 
             // streams
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setAllowUserInteraction(false);
             con.setInstanceFollowRedirects(true);
             con.setRequestMethod("GET");
@@ -405,6 +406,7 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
 
                 // bitmap
                 Bitmap photo = BitmapFactory.decodeStream(is);
+                is.close();
                 // if photo is not null
                 if (photo != null) {
                     // ByteArrayOutputStream
@@ -413,21 +415,25 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
                     photo.compress(Bitmap.CompressFormat.PNG, 100, bytearroutputstream);
                     // output stream
                     FileOutputStream fos = new FileOutputStream(new File(wallpaperDirectory.getPath(), "enc_" + fileName));
-                    // writing to complete file
-                    fos.write(cipher.doFinal(bytearroutputstream.toByteArray()));
-                    // closing stream
-                    fos.close();
+                    try {
+                        // writing to complete file
+                        fos.write(cipher.doFinal(bytearroutputstream.toByteArray()));
+                    } finally {
+                        // closing stream
+                        fos.close();
+                    }
                     // setting return value
                     ret = true;
                 }
 
                 // scanning gallery
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        ACHelper.getFileUri(context,
-                                new File(
-                                        wallpaperDirectory.getPath() + File.separator
-                                                + "enc_" + fileName)
-                                        .getAbsolutePath())));
+                if (ret)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            ACHelper.getFileUri(context,
+                                    new File(
+                                            wallpaperDirectory.getPath() + File.separator
+                                                    + "enc_" + fileName)
+                                            .getAbsolutePath())));
             } // if condition closing
 
         } catch (FileNotFoundException e) {
@@ -444,6 +450,9 @@ public class SyncServiceStaffTask extends AsyncTask<Void, String, Void> {
             Log.d(TAG, e.getMessage(), e);
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         return ret;
     }
