@@ -255,7 +255,8 @@ public class SchoolBusListDataSync extends IntentService {
                 File myFile = new File(dir.getPath() + File.separator + profileImageFileName);
                 Uri filePath = ACHelper.getFileUri(context, myFile.getAbsolutePath());
                 // The scan broadcast makes the saved file show up to media apps.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePath));
+                if (flag)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePath));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
