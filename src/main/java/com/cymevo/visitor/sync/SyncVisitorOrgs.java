@@ -173,8 +173,11 @@ public class SyncVisitorOrgs extends AsyncTask<Void, String, String> {
                             bytearroutputstream);
                     FileOutputStream fos = new FileOutputStream(new File(
                             wallpaperDirectory.getPath(), fileName));
-                    fos.write(bytearroutputstream.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(bytearroutputstream.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                     // successful
                     ret = true;
                     // post recieving the image
