@@ -15,6 +15,7 @@ import com.cymevo.visitor.exception.NotAuthorizedException;
 import com.cymevo.visitor.exception.ServerSystemException;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -92,7 +93,7 @@ public class SyncExpectedVisitorsTask extends AsyncTask<String, String, String> 
         if (jArray.length() == 0)
             db_expvis.clearExpectedVisitorsData();
         else {
-            db_expvis.clearExpectedVisitorsData();
+            ArrayList<ExpectedVisitor> exp_vis_list = new ArrayList<>();
 
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject expvis_res = jArray.getJSONObject(i);
@@ -114,12 +115,17 @@ public class SyncExpectedVisitorsTask extends AsyncTask<String, String, String> 
                 ev.setApproval_end_datetime((expvis_res.isNull("approved_end_datetime")) ? "" : expvis_res.getString("approved_end_datetime"));
                 ev.setCan_accept_package(expvis_res.getInt("can_accept_package"));
                 ev.setCreated_by(expvis_res.getString("created_by_name"));
+                exp_vis_list.add(ev);
+            }
 
-                Cursor c = db_expvis.getExpectedVisitorByGuid(expvis_res.getString("exp_guid"));
+            // every entry is read before the table is cleared
+            db_expvis.clearExpectedVisitorsData();
+            for (ExpectedVisitor exp_vis : exp_vis_list) {
+                Cursor c = db_expvis.getExpectedVisitorByGuid(exp_vis.getExp_guid());
                 int count = c.getCount();
                 c.close();
                 if (count == 0) {
-                    db_expvis.insertExpectedVisitor(ev);
+                    db_expvis.insertExpectedVisitor(exp_vis);
                 }
             }
         }
