@@ -220,7 +220,7 @@ public class StaffEntryFrag extends Fragment {
         if (staff_list.size() == 0 && !new ACHelper().isDataSyncServiceRunning(mContext)) {
             new AcNotification().alertDialog(mContext.getString(R.string.alert_header), getString(R.string.synchronization_msg), "", (Activity) mContext);
             clearText();
-        } else if (staff_list.size() != 0 && "".equals(staff_list.get(0).getStaff_unique_id())) {
+        } else if (!flag && staff_list.size() != 0 && "".equals(staff_list.get(0).getStaff_unique_id())) {
             new AcNotification().alertDialog(mContext.getString(R.string.alert_header), getString(R.string.synchronization_msg), "", (Activity) mContext);
             clearText();
         } else if (s.length() == 6 && !flag){

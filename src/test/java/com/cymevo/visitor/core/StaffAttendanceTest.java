@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.cymevo.visitor.ACStaffAttendanceDataSource;
 import com.cymevo.visitor.ACStaffDataSource;
 import com.cymevo.visitor.AppResponseBean;
 import com.cymevo.visitor.AppRunner;
+import com.cymevo.visitor.AutoSyncWorkerTest;
 import com.cymevo.visitor.R;
 import com.cymevo.visitor.ServerConnection;
 import com.cymevo.visitor.TestSupport;
@@ -169,6 +171,21 @@ public class StaffAttendanceTest {
         File objects = new File(standin.StandIns.dir().toFile(), "objects/" + standin.StandIns.BUCKET + "/user_content/attendance_staff_image");
         String[] uploaded = objects.list((d, n) -> n.endsWith("___att_31.jpg") && new File(d, n).lastModified() > start);
         assertEquals(1, uploaded.length);
+    }
+
+    @Test
+    public void keypadMatchShowsNoSyncAlertWhenTheFirstStaffHasNoPin() throws Exception {
+        // The office clears the pin of Joseph, first by name; the sync brings the change.
+        AutoSyncWorkerTest.standIn("office", "kind", "service_staff", "key", "ss_id", "ss_id", "32", "pin", "");
+        AutoSyncWorkerTest.manualSync();
+        TestSupport.waitFor(() -> "".equals(AutoSyncWorkerTest.one(AutoSyncWorkerTest.community(), "select staff_unique_id from service_staff where staff_id='32'")));
+        StaffList list = staffScreen();
+        TestSupport.waitFor(() -> !page(list, StaffEntryFrag.class).staff_list.isEmpty());
+        type(page(list, StaffEntryFrag.class).getView(), "310031");
+        assertEquals("31", started(list, StaffDetail.class).getStringExtra("staff_user_id"));
+        String sync = app.getString(R.string.synchronization_msg);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(sync)));
     }
 
     @Test
