@@ -95,6 +95,14 @@ public class MemDirUnitDetail extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (prg_dialog != null && prg_dialog.isShowing()) {
+            prg_dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
