@@ -406,6 +406,7 @@ public class TankerTrips extends AppCompatActivity {
      */
     public class TankerTripsAdapter extends RecyclerView.Adapter implements Filterable{
         private ArrayList<TankerTrip> mTripList;
+        private TankerTripsFilter mFilter;
 
         public class TankerTripRow extends RecyclerView.ViewHolder{
             TextView tanker_vendor_name_txt, tanker_capacity_txt, volume_delivered, delivered_on;
@@ -461,9 +462,11 @@ public class TankerTrips extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            // A new filter is made on each call. It always filters the full tanker_trips_list, not
-            // the view currently shown.
-            return new TankerTripsFilter();
+            // One filter is reused, so a newer query supersedes a pending older one. It always
+            // filters the full tanker_trips_list, not the view currently shown.
+            if (mFilter == null)
+                mFilter = new TankerTripsFilter();
+            return mFilter;
         }
         private class TankerTripsFilter extends Filter{
             @Override
