@@ -174,6 +174,7 @@ public class MessageByPinList extends AppCompatActivity {
     private class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHolder> implements Filterable {
 
         ArrayList<Message> mMessageList;
+        MessageFilter mFilter;
 
         public MessageAdapter(ArrayList<Message> mList) {
             mMessageList = mList;
@@ -198,7 +199,10 @@ public class MessageByPinList extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            return new MessageFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new MessageFilter();
+            return mFilter;
         }
         public class MyViewHolder extends RecyclerView.ViewHolder {
             TextView name_txt, visit_date_time_txt;
