@@ -132,6 +132,7 @@ public class SearchStops extends AppCompatActivity {
 
         private LayoutInflater inflater;
         ArrayList<PatrolStop> stops_list;
+        Filter mFilter;
 
         public StopsAdapter(ArrayList<PatrolStop> stops_list) {
             this.stops_list = stops_list;
@@ -171,7 +172,10 @@ public class SearchStops extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter != null)
+                return mFilter;
+            return mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
