@@ -225,6 +225,7 @@ public class AddCheckpointsToRoute extends AppCompatActivity {
         private LayoutInflater inflater;
         Activity activity;
         public ArrayList<PatrolStop> checkpoints_list;
+        CustomFilter mFilter;
 
 
         public PatrolCheckPointsAdapter(ArrayList<PatrolStop> checkpoints, Activity activity) {
@@ -310,7 +311,10 @@ public class AddCheckpointsToRoute extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            return new CustomFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new CustomFilter();
+            return mFilter;
         }
 
         /**Filtering stops based on search query**/
