@@ -502,6 +502,9 @@ public class ServerConnection {
 
             br.close();
             responseBean = parseResponseEnvelope(stringBuilder.toString());
+            if (responseBean == null) {
+                throw new ServerSystemException("Empty response from server");
+            }
             appResponseBean = responseBean.getAppResponse();
             Log.i(TAG, appResponseBean.toString());
 
@@ -705,6 +708,9 @@ public class ServerConnection {
 
             br.close();
             responseBean = parseResponseEnvelope(stringBuilder.toString());
+            if (responseBean == null) {
+                throw new ServerSystemException("Empty response from server");
+            }
             appResponseBean = responseBean.getAppResponse();
             Log.i(TAG, appResponseBean.toString());
 
