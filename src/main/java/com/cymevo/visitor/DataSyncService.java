@@ -689,6 +689,8 @@ public class DataSyncService extends IntentService {
                         }
                         cur_member.moveToNext();
                     }
+                }
+                if (cur_member != null) {
                     cur_member.close();
                 }
             } else if (is_member == 2) {
@@ -705,6 +707,8 @@ public class DataSyncService extends IntentService {
                         }
                         serviceStaffMem.moveToNext();
                     }
+                }
+                if (serviceStaffMem != null) {
                     serviceStaffMem.close();
                 }
             } else if (is_member == 3) {
@@ -722,6 +726,8 @@ public class DataSyncService extends IntentService {
                         }
                         maintenanceStaffMem.moveToNext();
                     }
+                }
+                if (maintenanceStaffMem != null) {
                     maintenanceStaffMem.close();
                 }
             } else if (is_member == 4) {
