@@ -417,10 +417,10 @@ public class HomeScreen extends ACVisitorMenuActivity
         alert.setPositiveButton(R.string.yes_label, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                Dialog.dismiss();
-                // Login is started with CLEAR_TOP, CLEAR_TASK and the EXIT extra, which empties
+                // Login is started with CLEAR_TOP, CLEAR_TASK, NEW_TASK and the EXIT extra, which empties
                 // this task rather than only finishing HomeScreen.
                 Intent intent = new Intent(HomeScreen.this, Login.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("EXIT", true);
                 startActivity(intent);
             }

@@ -96,7 +96,7 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent quit = nextStarted(home);
         assertTrue(quit.getBooleanExtra("EXIT", false));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, quit.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, quit.getFlags());
         assertTrue(Robolectric.buildActivity(Login.class, quit).setup().get().isFinishing());
     }
 
