@@ -368,12 +368,10 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
                                     temp.close();
                                     temp = ACStaffDataSource.getInstanceDataSource(mContext).getStaffByID(c.getString(c.getColumnIndex("staff_id")));
                                 }
-                                try {
+                                if(temp.getCount() > 0)
                                     units += temp.getString(temp.getColumnIndex("staff_name"));
-                                } finally {
-                                    if(temp != null)
-                                        temp.close();
-                                }
+                                if(temp != null)
+                                    temp.close();
                             }else{
                                 if(units + c.getString(c.getColumnIndex("to_meet")) != null)
                                     units = c.getString(c.getColumnIndex("to_meet"));
@@ -478,6 +476,8 @@ public class PassQueueWaitingFrag extends Fragment implements ManualVerfCallBack
                     publishProgress("0");
                 }else{
                     // A null or empty cursor clears the list and shows the no-records view.
+                    if(c != null)
+                        c.close();
                     publishProgress("1");
                 }
 
