@@ -71,6 +71,7 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
     static int show_mob_num, show_non_resident;
     VisHostAdapters adapters;
     String guid, gate_pass_id;
+    boolean receivers_registered = false;
 
     //Call back for manual approval
     private ManualVerfCallBackInterface mhostcallback;
@@ -166,6 +167,10 @@ public class WaitingForApproval extends AppCompatActivity implements ManualVerfC
     @Override
     protected void onResume() {
         super.onResume();
+        if (receivers_registered) {
+            return;
+        }
+        receivers_registered = true;
         IntentFilter iff = new IntentFilter();
         iff.addAction(FCMMessageReceiver.MEM_APPR_BROADCST_ACTION);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
