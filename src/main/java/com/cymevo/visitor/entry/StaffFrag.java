@@ -272,6 +272,7 @@ public class StaffFrag extends Fragment {
         private Context context;
         private List<Staff> mStaffList;
         private final HashMap<Staff, Target> pic_targets = new HashMap<>();
+        private StaffFilter mFilter;
 
         public StaffAdapter(Context c, List<Staff> staffList) {
             mStaffList = staffList;
@@ -430,9 +431,11 @@ public class StaffFrag extends Fragment {
 
         @Override
         public Filter getFilter() {
-            // A new filter on each call. It always searches staff_list, not the list currently
-            // shown.
-            return new StaffFilter();
+            // One filter is reused, so a newer query supersedes a pending older one. It always
+            // searches staff_list, not the list currently shown.
+            if (mFilter == null)
+                mFilter = new StaffFilter();
+            return mFilter;
         }
 
         @SuppressLint("DefaultLocale")
