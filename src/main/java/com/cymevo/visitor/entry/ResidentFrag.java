@@ -388,6 +388,7 @@ public class ResidentFrag extends Fragment {
     public class UnitAdapter extends BaseAdapter implements Filterable {
         ArrayList<ResidentialUnit> adap_res_units;
         ArrayList<ResidentialUnit> main_cpy_res_units;
+        ResUnitFilter mFilter;
 
         public UnitAdapter(ArrayList<ResidentialUnit> adap_res_units){
             this.adap_res_units = adap_res_units;
@@ -554,8 +555,10 @@ public class ResidentFrag extends Fragment {
 
         @Override
         public Filter getFilter() {
-            // create a new filter
-            return new ResUnitFilter();
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null)
+                mFilter = new ResUnitFilter();
+            return mFilter;
         }
 
         public class ResUnitFilter extends Filter {
