@@ -704,12 +704,16 @@ public class AutoSyncWorker extends Worker {
                     /*Writing the image to the directory*/
                     File mypath = new File(directory.getPath(), "enc_" + img);
                     FileOutputStream fos = new FileOutputStream(mypath);
-                    fos.write(cipher.doFinal(baos.toByteArray()));
-                    fos.close();
+                    try {
+                        fos.write(cipher.doFinal(baos.toByteArray()));
+                    } finally {
+                        fos.close();
+                    }
                     bn_value = true;
                 }
                 /* Scanning the file to the gallery*/
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context, (new File(directory.getPath() + File.separator + "enc_" + img).getAbsolutePath()))));
+                if (bn_value)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context, (new File(directory.getPath() + File.separator + "enc_" + img).getAbsolutePath()))));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(),e);
@@ -750,7 +754,7 @@ public class AutoSyncWorker extends Worker {
         for(int i = 0;i<jsonArray.length();i++){
             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
             if(jsonObject1.getInt("action") == 0){
-                if(sync_time == null){
+                if(sync_time == null && !rUMemberDataSource.checkRUMemberAssociation(jsonObject1.getString("ru_id"),jsonObject1.getString("user_id"))){
                     rUMemberDataSource.insertRUMember(jsonObject1.getString("status"),jsonObject1.getString("ru_id"),jsonObject1.getString("user_id"),jsonObject1.getInt("res_status"),jsonObject1.getString("rel_type"));
                 }else{
                     boolean ru_exists = rUMemberDataSource.checkRUMemberAssociation(jsonObject1.getString("ru_id"),jsonObject1.getString("user_id"));
@@ -991,7 +995,7 @@ public class AutoSyncWorker extends Worker {
         JSONArray jsonArray = jsonObject.getJSONArray("visitors");
         String last_updated_on = jsonObject.getString("sync_time");
         if(jsonArray.length() != 0){
-            visitorDataSource.clearExpectedVisitorsData();
+            ArrayList<ExpectedVisitor> expectedVisitors = new ArrayList<>();
             for(int i = 0;i < jsonArray.length(); i++){
                 JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                 ExpectedVisitor expectedVisitor = new ExpectedVisitor(jsonObject1.getString("name"),
@@ -1008,8 +1012,12 @@ public class AutoSyncWorker extends Worker {
                 expectedVisitor.setApproval_end_datetime(jsonObject1.isNull("approved_end_datetime") ? "" : jsonObject1.getString("approved_end_datetime"));
                 expectedVisitor.setCan_accept_package(jsonObject1.getInt("can_accept_package"));
                 expectedVisitor.setCreated_by(jsonObject1.getString("created_by_name"));
-
-                Cursor cursor = visitorDataSource.getExpectedVisitorByGuid(jsonObject1.getString("exp_guid"));
+                expectedVisitors.add(expectedVisitor);
+            }
+            // every entry is read before the table is cleared
+            visitorDataSource.clearExpectedVisitorsData();
+            for(ExpectedVisitor expectedVisitor : expectedVisitors){
+                Cursor cursor = visitorDataSource.getExpectedVisitorByGuid(expectedVisitor.getExp_guid());
                 int count = cursor.getCount();
                 cursor.close();
                 if(count == 0){
@@ -1117,7 +1125,7 @@ public class AutoSyncWorker extends Worker {
         for(int i = 0;i < jsonArray.length();i++){
             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
             if(jsonObject1.getInt("action") == 0){
-                if(sync_time == null) {
+                if(sync_time == null && !serviceStaffDataSource.checkServiceStaffRU(jsonObject1.getString("ss_id"),jsonObject1.getString("ru_id"),jsonObject1.getString("st_date"))) {
                     serviceStaffDataSource.insertStaffRU(jsonObject1.getString("ss_id"), jsonObject1.getString("ru_id"), jsonObject1.getString("ru_name"), jsonObject1.getString("st_date"), jsonObject1.isNull("end_date") ? "" : jsonObject1.getString("end_date"), jsonObject1.getString("last_up_on"));
                 }else{
                     boolean staffRUExists = serviceStaffDataSource.checkServiceStaffRU(jsonObject1.getString("ss_id"),jsonObject1.getString("ru_id"),jsonObject1.getString("st_date"));
@@ -1205,6 +1213,13 @@ public class AutoSyncWorker extends Worker {
         ACVisitorDataSource visitorDataSource = ACVisitorDataSource.getInstanceDataSource(context);
         JSONObject jsonObject = new JSONObject(response);
         JSONArray visitor_orgs = jsonObject.getJSONArray("visitor_orgs");
+        for(int i = 0;i < visitor_orgs.length();i++){ //every entry must be complete before the table is cleared
+            JSONObject jsonObject1 = visitor_orgs.getJSONObject(i);
+            jsonObject1.getString("org_id");
+            jsonObject1.getString("org_name");
+            jsonObject1.getString("org_purpose");
+            jsonObject1.getString("org_logo");
+        }
         visitorDataSource.clearVisitorsOrg();
         for(int i = 0;i < visitor_orgs.length();i++){
             JSONObject jsonObject1 = visitor_orgs.getJSONObject(i);
@@ -1258,12 +1273,16 @@ public class AutoSyncWorker extends Worker {
                     /*Writing the image to the directory*/
                     File mypath = new File(directory.getPath(), img);
                     FileOutputStream fos = new FileOutputStream(mypath);
-                    fos.write(baos.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(baos.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                     bn_value=true;
                 }
                 /* Scanning the file to the gallery*/
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ACHelper.getFileUri(context, (new File(directory.getPath()+File.separator+img).getAbsolutePath()))));
+                if (bn_value)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ACHelper.getFileUri(context, (new File(directory.getPath()+File.separator+img).getAbsolutePath()))));
             }
         }catch (FileNotFoundException e){
             Log.d(TAG, e.getMessage(),e);
@@ -1402,12 +1421,16 @@ public class AutoSyncWorker extends Worker {
                     /*Writing the image to the directory*/
                     File mypath = new File(directory.getPath(), img);
                     FileOutputStream fos = new FileOutputStream(mypath);
-                    fos.write(baos.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(baos.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                     isFileSaved = true;
                 }
                 /* Scanning the file to the gallery*/
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ACHelper.getFileUri(context, (new File(directory.getPath()+File.separator+img).getAbsolutePath()))));
+                if (isFileSaved)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ACHelper.getFileUri(context, (new File(directory.getPath()+File.separator+img).getAbsolutePath()))));
             }
         }catch (FileNotFoundException e){
             Log.d(TAG, e.getMessage(),e);

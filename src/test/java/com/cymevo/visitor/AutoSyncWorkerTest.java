@@ -201,6 +201,31 @@ public class AutoSyncWorkerTest {
     }
 
     @Test
+    public void aManualSyncAfterAFailedFirstSyncStoresEachUnitLinkOnce() throws Exception {
+        // a first sync that failed partway keeps its rows but records no sync time
+        community().delete("sync_state", "datatype in ('rumember', 'service_staff_ru')", null);
+        manualSync();
+        TestSupport.waitFor(() -> "2".equals(one(community(), "select count(*) from sync_state where datatype in ('rumember', 'service_staff_ru')")));
+        assertEquals("4", one(community(), "select count(*) from ru_member"));
+        assertEquals("3", one(community(), "select count(*) from service_staff_ru"));
+    }
+
+    @Test
+    public void anIncompleteExpectedVisitorLeavesTheStoredListWhole() throws Exception {
+        String ravi = "e0000000-0001-4000-8000-000000000001";
+        standIn("office", "kind", "expected_visitors", "key", "exp_guid", "exp_guid", ravi, "remove", "1");
+        standIn("office", "kind", "expected_visitors", "key", "exp_guid", "exp_guid", ravi, "name", "Ravi Shankar");
+        manualSync();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String failed = app.getString(R.string.systemErrorMessage);
+        TestSupport.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(2);
+            return n != null && failed.equals(shadowOf(n).getContentText().toString());
+        });
+        assertEquals("2", one(visitors(), "select count(*) from Expected_Visitor"));
+    }
+
+    @Test
     public void periodicSyncFetchesOnlyTheDatasetsWhoseIntervalHasPassed() throws Exception {
         String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 2 * 3600000L));
         ACSyncStateDataSource sync = ACSyncStateDataSource.getInstanceDataSource(app);
