@@ -792,8 +792,9 @@ public class DataSyncService extends IntentService {
                     }
                     saved = true;
                 }
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + "enc_" + profile_image).getAbsolutePath())));
+                if (saved)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + "enc_" + profile_image).getAbsolutePath())));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
@@ -827,7 +828,7 @@ public class DataSyncService extends IntentService {
         for (int i = 0; i < ru_mem_data.length(); i++) {
             JSONObject ru_mem_obj = ru_mem_data.getJSONObject(i);
             if (ru_mem_obj.getInt("action") == 0) {
-                if (ru_mem_timestamp == null) {
+                if (ru_mem_timestamp == null && !rumemDataSource.checkRUMemberAssociation(ru_mem_obj.getString("ru_id"), ru_mem_obj.getString("user_id"))) {
                     rumemDataSource.insertRUMember(ru_mem_obj.getString("status"), ru_mem_obj.getString("ru_id"),
                             ru_mem_obj.getString("user_id"), ru_mem_obj.getInt("res_status"), ru_mem_obj.getString("rel_type"));
                 } else {
@@ -1235,7 +1236,7 @@ public class DataSyncService extends IntentService {
             JSONObject staff_obj = staff_ru_data.getJSONObject(i);
 
             if (staff_obj.getInt("action") == 0) {
-                if (staff_ru_sync == null) { //app first-time sync
+                if (staff_ru_sync == null && !serviceStaffDataSource.checkServiceStaffRU(staff_obj.getString("ss_id"), staff_obj.getString("ru_id"), staff_obj.getString("st_date"))) { //app first-time sync
                     serviceStaffDataSource.insertStaffRU(staff_obj.getString("ss_id"), staff_obj.getString("ru_id"), staff_obj.getString("ru_name"),
                             staff_obj.getString("st_date"), (staff_obj.isNull("end_date") ? "" : staff_obj.getString("end_date")), staff_obj.getString("last_up_on"));
                 } else {
@@ -1334,6 +1335,13 @@ public class DataSyncService extends IntentService {
         ACVisitorDataSource visitorDataSource = ACVisitorDataSource.getInstanceDataSource(context);
         JSONObject sync_vis_orgs_data = new JSONObject(jsonData);
         JSONArray vis_org_dir = sync_vis_orgs_data.getJSONArray("visitor_orgs");
+        for (int i = 0; i < vis_org_dir.length(); i++) { //every entry must be complete before the table is cleared
+            JSONObject vis_org_obj = vis_org_dir.getJSONObject(i);
+            vis_org_obj.getString("org_id");
+            vis_org_obj.getString("org_name");
+            vis_org_obj.getString("org_purpose");
+            vis_org_obj.getString("org_logo");
+        }
         visitorDataSource.clearVisitorsOrg();
         for (int i = 0; i < vis_org_dir.length(); i++) {
             JSONObject vis_org_obj = vis_org_dir.getJSONObject(i);
@@ -1395,12 +1403,16 @@ public class DataSyncService extends IntentService {
                     byte[] dataToSave = baos.toByteArray();
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(storageDir.getPath(), org_logo_full_name));
 
-                    fileOutputStream.write(dataToSave);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(dataToSave);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     saved = true;
                 }
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + org_logo_full_name).getAbsolutePath())));
+                if (saved)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + org_logo_full_name).getAbsolutePath())));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);
@@ -1512,12 +1524,16 @@ public class DataSyncService extends IntentService {
                     byte[] dataToSave = baos.toByteArray();
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(storageDir.getPath(), profile_image));
 
-                    fileOutputStream.write(dataToSave);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(dataToSave);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     saved = true;
                 }
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + profile_image).getAbsolutePath())));
+                if (saved)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            ACHelper.getFileUri(context, new File(storageDir.getPath() + File.separator + profile_image).getAbsolutePath())));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage(), e);

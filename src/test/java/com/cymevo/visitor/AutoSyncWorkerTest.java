@@ -287,6 +287,17 @@ public class AutoSyncWorkerTest {
     }
 
     @Test
+    public void legacySyncAfterAFailedFirstSyncStoresEachUnitLinkOnce() throws Exception {
+        community().delete("sync_state", "datatype in ('rumember', 'service_staff_ru')", null);
+        Intent intent = new Intent(app, DataSyncService.class).putExtra("is_manual_sync", true);
+        ServiceController<DataSyncService> service = Robolectric.buildService(DataSyncService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals("4", one(community(), "select count(*) from ru_member"));
+        assertEquals("3", one(community(), "select count(*) from service_staff_ru"));
+    }
+
+    @Test
     public void communityDatabaseOfAnEarlyVersionUpgradesToTheTablesOfAFreshInstall() {
         SQLiteDatabase early = SQLiteDatabase.create(null);
         ACCommunityDBHelper.getInstance(app).onUpgrade(early, 1, 11);
