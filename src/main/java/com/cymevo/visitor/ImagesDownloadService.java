@@ -219,16 +219,19 @@ public class ImagesDownloadService extends IntentService {
                     FileOutputStream file_output = new FileOutputStream(new File(mediaStorageDir.getPath(), "enc_" + img_name));
 
                     //Cipher is locked and ready to go
-                    byte[] enc = cipher.doFinal(baos.toByteArray());
-                    file_output.write(enc);
-
-                    file_output.close();
+                    try {
+                        byte[] enc = cipher.doFinal(baos.toByteArray());
+                        file_output.write(enc);
+                    } finally {
+                        file_output.close();
+                    }
                     isSDPresent = true;
                 }
 
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
-                        .getFileUri(context, new File(mediaStorageDir.getPath() + File.separator
-                                + "enc_" + img_name).getAbsolutePath())));
+                if (isSDPresent)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
+                            .getFileUri(context, new File(mediaStorageDir.getPath() + File.separator
+                                    + "enc_" + img_name).getAbsolutePath())));
 
 
             }
@@ -317,12 +320,16 @@ public class ImagesDownloadService extends IntentService {
 
                     FileOutputStream file_output = new FileOutputStream(new File(mediaStorageDir.getPath(), bus_img_name));
 
-                    file_output.write(baos.toByteArray());
-                    file_output.close();
+                    try {
+                        file_output.write(baos.toByteArray());
+                    } finally {
+                        file_output.close();
+                    }
                     isSDPresent = true;
                 }
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context,
-                        new File(mediaStorageDir.getPath() + File.separator + bus_img_name).getAbsolutePath())));
+                if (isSDPresent)
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper.getFileUri(context,
+                            new File(mediaStorageDir.getPath() + File.separator + bus_img_name).getAbsolutePath())));
 
 
             }
