@@ -124,9 +124,8 @@ public class StaffAttendanceSyncTask  extends IntentService{
 
         if (isValidCredentials) {
             Cursor guestAttendanceEntries = staffAttendanceDataSource.getStaffAttendanceEntries();
-            // The counters are instance fields and are not reset. A second intent handled before
-            // the service stops adds its rows to the same total and count.
-            recordsToSync = recordsToSync + guestAttendanceEntries.getCount();
+            // The rows still stored include those an earlier intent of this instance failed to send.
+            recordsToSync = recordsSynchronized + guestAttendanceEntries.getCount();
 
             if (guestAttendanceEntries != null && guestAttendanceEntries.getCount() > 0) {
                 guestAttendanceEntries.moveToFirst();
