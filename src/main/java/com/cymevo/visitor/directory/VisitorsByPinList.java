@@ -147,6 +147,7 @@ public class VisitorsByPinList extends AppCompatActivity {
     private class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.MyViewHolder> implements Filterable {
 
         ArrayList<String[]> mVisitorList;
+        Filter mFilter;
 
         public VisitorAdapter(ArrayList<String[]> mList) {
             mVisitorList = mList;
@@ -171,7 +172,8 @@ public class VisitorsByPinList extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter is reused, so a newer query supersedes a pending older one.
+            if (mFilter == null) mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // Case-insensitive match on the visitor name, always against the full list.
@@ -193,6 +195,7 @@ public class VisitorsByPinList extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
