@@ -350,15 +350,15 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
                     res = true;
                 }
 
-                // Sent whenever a 200 stream was opened, including when decoding failed and no
-                // file was written.
-                context.sendBroadcast(new Intent(
-                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
-                        .getFileUri(context, new File(directory
-                                .getPath()
-                                + File.separator
-                                + "enc_"
-                                + user_id).getAbsolutePath())));
+                // Sent only when the file was written.
+                if (res)
+                    context.sendBroadcast(new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
+                            .getFileUri(context, new File(directory
+                                    .getPath()
+                                    + File.separator
+                                    + "enc_"
+                                    + user_id).getAbsolutePath())));
             }
 
         } catch (FileNotFoundException e) {
