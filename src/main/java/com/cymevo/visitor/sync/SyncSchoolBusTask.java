@@ -232,13 +232,14 @@ public class SyncSchoolBusTask extends AsyncTask<Void, String, String> {
 			            }
 						
 						// Tells the media scanner about the file so gallery apps can list it.
-						context.sendBroadcast(new Intent(
-								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
-										.getFileUri(context, new File(
-												directory.getPath()
-														+ File.separator
-														+ file_name)
-														.getAbsolutePath())));
+						if (flag)
+							context.sendBroadcast(new Intent(
+									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, ACHelper
+											.getFileUri(context, new File(
+													directory.getPath()
+															+ File.separator
+															+ file_name)
+															.getAbsolutePath())));
 
 			        }
 				
