@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 
 import standin.StandIns;
 
-/** Package handover: list, search, the 6-digit code and the handover with a photo (issue 8, job 5). */
+/** Package handover: list, search, the 6-digit code and the handover with a photo. */
 @RunWith(AppRunner.class)
 public class VisitorPackagesTest {
     Context ctx;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Expected visitors by category, their search and delete (issue 8, job 3). */
+/** Expected visitors by category, their search and delete. */
 @RunWith(AppRunner.class)
 public class ExpectedVisitorsTest {
     static final String COURIER = "e0000000-0002-4000-8000-000000000002";

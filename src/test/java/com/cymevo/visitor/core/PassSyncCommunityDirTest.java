@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12, job 4: the pass upload fetches the community directory when the sign-in left none. */
+/** The pass upload fetches the community directory when the sign-in left none. */
 @RunWith(AppRunner.class)
 public class PassSyncCommunityDirTest {
     @Test

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-/** Visitor pass list and search, the exit screens, printing a pass and a resident's details (issue 8, jobs 1, 2, 6). */
+/** Visitor pass list and search, the exit screens, printing a pass and a resident's details. */
 @RunWith(AppRunner.class)
 public class VisitorPassesTest {
     Context ctx;

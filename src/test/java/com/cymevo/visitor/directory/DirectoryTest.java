@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: the member directory from the dashboard, as the guard walks it. */
+/** The member directory from the dashboard, as the guard walks it. */
 @RunWith(AppRunner.class)
 public class DirectoryTest {
 

@@ -37,7 +37,7 @@ import java.util.stream.Stream;
 
 import standin.StandIns;
 
-/** Material gate passes at a staff member's exit: view, photo, mark as used (issue 8, job 4). */
+/** Material gate passes at a staff member's exit: view, photo, mark as used. */
 @RunWith(AppRunner.class)
 public class ViewGatePassTest {
     Context ctx;

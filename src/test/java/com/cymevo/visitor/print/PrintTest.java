@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * Issue 14: printing a visitor pass on the Bluetooth printer chosen in Settings. The printer
+ * Printing a visitor pass on the Bluetooth printer chosen in Settings. The printer
  * library's licence stays refused, so the printer answers "library not valid" and prints nothing.
  */
 @RunWith(AppRunner.class)
