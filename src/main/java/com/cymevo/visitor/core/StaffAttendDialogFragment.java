@@ -484,7 +484,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
                 }
             }
 
-            ViewStaffAttendance view_staff_attendance = (ViewStaffAttendance) mStaffAttendList.get(position);
+            ViewStaffAttendance view_staff_attendance = mStaffAttendList.get(position);
 
             try {
 
@@ -693,7 +693,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
                             staff_attendance.setSwipe_time(swipe_time);
                             staff_attendance.setSwiped_date(swiped_date);
 
-                            staff_attend_list.add((StaffAttendance) staff_attendance);
+                            staff_attend_list.add(staff_attendance);
 
                             // Each swiped date is removed at most once, so a day with several
                             // swipes lowers the count only once. The match needs the server's
@@ -743,7 +743,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
                             // Only days on or after the staff creation date count as absent
                             if (staff_created_date != null && (date_str.equals(simpleDateformat.format(staff_created_date)) || absent_date.after(staff_created_date))) {
 
-                                staff_attend_list.add((StaffAttendance) staff_attendance);
+                                staff_attend_list.add(staff_attendance);
                                 continue;
                             }
 
@@ -892,7 +892,7 @@ public class StaffAttendDialogFragment extends DialogFragment {
                             Date swipe_date = simpleDateformat.parse(date_str);
                             staff_attendance.setSwiped_date(swipe_date);
 
-                            staff_attend_list.add((StaffAttendance) staff_attendance);
+                            staff_attend_list.add(staff_attendance);
                         }
 
                         Collections.sort(staff_attend_list, new Comparator<StaffAttendance>() {

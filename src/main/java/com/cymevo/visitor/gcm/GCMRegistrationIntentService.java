@@ -58,7 +58,7 @@ public class GCMRegistrationIntentService extends IntentService {
                         // is_fcm_user_added, which onNewToken checks before re-registering.
                         if(appResponseBean.getStatusCode() == 200) {
                             JSONObject jsonObject = new JSONObject(appResponseBean.getAppData());
-                            isFCMUserAdded = (int) jsonObject.getInt("status");
+                            isFCMUserAdded = jsonObject.getInt("status");
                             if(isFCMUserAdded == 1){
                                 SharedPreferences.Editor editor = gcmPrefs.edit();
                                 editor.putBoolean("is_fcm_user_added", true);

@@ -442,7 +442,7 @@ public class Act_Main extends Activity {
 							// "\n", so the block ends with exactly one break.
 							if (("Date: " + visit_date).length()>23){
 								for (Iterator<String> iterator = createSmartCommName("Date: " + visit_date).iterator(); iterator.hasNext();) {
-									String Vdate = (String) iterator.next();
+									String Vdate = iterator.next();
 									
 									if (iterator.hasNext())
 										ptr.iPrinterAddData((byte) 0x01,Vdate);
@@ -460,7 +460,7 @@ public class Act_Main extends Activity {
 						if (Integer.parseInt(conf.get("prnt_vis_name")) == 1) {
 							if (("Visitor Name: " + vis_name).length()>23){
 								for (Iterator<String> iterator = createSmartCommName("Visitor Name: " + vis_name).iterator(); iterator.hasNext();) {
-									String Vname = (String) iterator.next();
+									String Vname = iterator.next();
 									
 									if (iterator.hasNext())
 										ptr.iPrinterAddData((byte) 0x01,Vname);
