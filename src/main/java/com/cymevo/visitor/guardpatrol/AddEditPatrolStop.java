@@ -465,11 +465,10 @@ public class AddEditPatrolStop extends AppCompatActivity implements LocationList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 and 0 are RESULT_OK and RESULT_CANCELED. Either way, this screen returns RESULT_OK so
-		// the home screen refreshes, then closes.
-		if(requestCode == GENERATE_CP_QR && (resultCode == -1 || resultCode == 0)){
+		// Either way, this screen returns RESULT_OK so the home screen refreshes, then closes.
+		if(requestCode == GENERATE_CP_QR && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)){
 			// Sending it back to Home Screen for Refresh
-			setResult(-1,new Intent());
+			setResult(RESULT_OK,new Intent());
 			finish();
 		}
 	}

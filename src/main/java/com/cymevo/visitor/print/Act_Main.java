@@ -178,22 +178,19 @@ public class Act_Main extends Activity {
 		}
 	}
 
-	/**
-	 * Cases 1 to 3 correspond to MESSAGE_BOX_SUC, MESSAGE_BOX_FAIL and MESSAGE_BOX_CONFIG.
-	 */
 	Handler hander =new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case 1:
+				case MESSAGE_BOX_SUC:
 					String mess=(String)msg.obj;
 					showdialog(mess,MESSAGE_BOX_SUC);
 					break;
-				case 2:
+				case MESSAGE_BOX_FAIL:
 					String fail_mess=(String)msg.obj;
 					showdialog(fail_mess,MESSAGE_BOX_FAIL);
 					
 					break;
-				case 3:
+				case MESSAGE_BOX_CONFIG:
 					String config_mess=(String)msg.obj;
 					showdialog(config_mess,MESSAGE_BOX_CONFIG);
 					break;
