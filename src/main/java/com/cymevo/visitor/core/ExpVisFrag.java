@@ -238,7 +238,7 @@ public class ExpVisFrag extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.exp_vis_list_row, parent, false);
             }
-            ExpectedVisitor dummy = mExpVisList.get(position);
+            ExpectedVisitor exp_vis_obj = mExpVisList.get(position);
 
             TextView vis_nam = (TextView) convertView.findViewById(R.id.visitor_name_txt);
             TextView vis_ph = (TextView) convertView.findViewById(R.id.visitor_phone_txt);
@@ -248,31 +248,31 @@ public class ExpVisFrag extends Fragment {
             CardView row_root = (CardView) convertView.findViewById(R.id.exp_vis_row_root);
 
             // Cab, delivery and service rows show a category label instead of the visitor name.
-            if (dummy.getVisitor_type().equals("cab")) {
+            if (exp_vis_obj.getVisitor_type().equals("cab")) {
                 vis_nam.setText(getString(R.string.veh_transport_label));
-            } else if (dummy.getVisitor_type().equals("delivery") || dummy.getVisitor_type().equals("service")) {
+            } else if (exp_vis_obj.getVisitor_type().equals("delivery") || exp_vis_obj.getVisitor_type().equals("service")) {
                 vis_nam.setText(getString(R.string.delivery_home_services_label));
             } else {
-                vis_nam.setText(dummy.getVisitor_name());
+                vis_nam.setText(exp_vis_obj.getVisitor_name());
             }
 
-            vis_ph.setText(dummy.getVisitor_phone());
+            vis_ph.setText(exp_vis_obj.getVisitor_phone());
             // With no person named, only the unit is shown. Otherwise the result reads as "person,
             // unit".
-            if (dummy.getTo_meet() == null || dummy.getTo_meet().length() == 0) {
-                vis_to_meet.setText(dummy.getUnit_id());
+            if (exp_vis_obj.getTo_meet() == null || exp_vis_obj.getTo_meet().length() == 0) {
+                vis_to_meet.setText(exp_vis_obj.getUnit_id());
             } else {
-                vis_to_meet.setText(dummy.getTo_meet() + ", " + dummy.getUnit_id());
+                vis_to_meet.setText(exp_vis_obj.getTo_meet() + ", " + exp_vis_obj.getUnit_id());
             }
 
             String date_str = " - ";
 
             try {
-                if (dummy.getVisit_date() != null) {
+                if (exp_vis_obj.getVisit_date() != null) {
                     // Converts the stored "yyyy-MM-dd" text to "dd/MM/yyyy". Text that does not
                     // parse leaves " - ".
                     SimpleDateFormat oldDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    Date refined = oldDate.parse(dummy.getVisit_date());
+                    Date refined = oldDate.parse(exp_vis_obj.getVisit_date());
                     SimpleDateFormat newDate = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
                     date_str = newDate.format(refined);
                 }
@@ -284,7 +284,7 @@ public class ExpVisFrag extends Fragment {
             btn_del_exp_vis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ExpectedVisitorsList.DeleteExpVisitorTask(getActivity()).execute(dummy.getExp_guid());
+                    new ExpectedVisitorsList.DeleteExpVisitorTask(getActivity()).execute(exp_vis_obj.getExp_guid());
                 }
             });
 

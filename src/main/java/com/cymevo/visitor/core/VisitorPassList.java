@@ -528,7 +528,7 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 				// CHANGE TO UPPER
 				constraint = constraint.toString().toUpperCase();
 				// STORE OUR FILTERED PASSES
-				ArrayList<PassModel> filteredPlayers = new ArrayList<PassModel>();
+				ArrayList<PassModel> filteredPasses = new ArrayList<PassModel>();
                 
 			   
 				for (int i = 0; i < filterList.size(); i++) {
@@ -547,12 +547,12 @@ public class VisitorPassList extends ACVisitorMenuActivity {
 					) {
 
 						// ADD PASS TO FILTERED PASSES
-						filteredPlayers.add(filterList.get(i));
+						filteredPasses.add(filterList.get(i));
 					}
 				}
 
-				results.count = filteredPlayers.size();
-				results.values = filteredPlayers;
+				results.count = filteredPasses.size();
+				results.values = filteredPasses;
 			} else {
 				results.count = filterList.size();
 				results.values = filterList;

@@ -1245,8 +1245,7 @@ public class NewVisitor extends AppCompatActivity implements VisDataFetchCallBac
 
             if (vis_whom.equals("others") || (sel_unit_str!=null && sel_unit_str.equals("others")))
             {
-                String sel_unit_str_test = (String)me.getKey();
-                unit_txt.setText(sel_unit_str_test);
+                unit_txt.setText((String)me.getKey());
             }
             else
             {

@@ -777,9 +777,9 @@ public class SchoolBusMovementFragment extends DialogFragment
                 {
                     // Movement times come as "hh:mm:ss a" like the others, for example "02:05:00
                     // PM" is shown as "02:05 PM".
-                    SimpleDateFormat time24hrFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
                     SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-                    Date date_in = time24hrFormat.parse(attend_obj.getSwipe_mov_time());
+                    Date date_in = timeFormat.parse(attend_obj.getSwipe_mov_time());
                     final String formated_time_mov = newFormat.format(date_in);
                     TextView swipe_in_label = (TextView) convertView.findViewById(R.id.movement_time_label);
                     swipe_in_label.setText(formated_time_mov);

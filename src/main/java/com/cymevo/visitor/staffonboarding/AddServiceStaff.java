@@ -148,7 +148,7 @@ public class AddServiceStaff extends AppCompatActivity {
 
     //Declaring the editText
     private EditText txtStaffId, txtFullName, txtContactNo, txtAadhaarNo, txtStartDate,
-            txtAliasName, txtCardExpiry, txtDob, tatNationality, txtAdditionalInfo, txtFirstRef, txtSecondRef, txtLanguages, txtAddress;
+            txtAliasName, txtCardExpiry, txtDob, txtNationality, txtAdditionalInfo, txtFirstRef, txtSecondRef, txtLanguages, txtAddress;
 
     private ProgressBar progress;
 
@@ -489,7 +489,7 @@ public class AddServiceStaff extends AppCompatActivity {
 
         startDate = (TextInputLayout) findViewById(R.id.lbl_start_date);
 
-        tatNationality = (EditText) findViewById(R.id.nationality_txt);
+        txtNationality = (EditText) findViewById(R.id.nationality_txt);
         txtAddress = (EditText) findViewById(R.id.address_txt);
         txtFirstRef = (EditText) findViewById(R.id.first_ref_name_txt);
         txtSecondRef = (EditText) findViewById(R.id.second_ref_name_txt);
@@ -907,7 +907,7 @@ public class AddServiceStaff extends AppCompatActivity {
             txtCardExpiry.setText(mStaffProfileModel.getExpiry_date());
         }
         if (!mStaffProfileModel.getNationality().equals("")) {
-            tatNationality.setText(mStaffProfileModel.getNationality());
+            txtNationality.setText(mStaffProfileModel.getNationality());
         }
         populateSelectedHosts();
         if (mStaffProfileModel.getAddress() != null) {
@@ -1140,7 +1140,7 @@ public class AddServiceStaff extends AppCompatActivity {
             alias_name = txtAliasName.getText().toString();
             card_expiry = txtCardExpiry.getText().toString();
             dob = txtDob.getText().toString();
-            nationality = tatNationality.getText().toString();
+            nationality = txtNationality.getText().toString();
             address = txtAddress.getText().toString();
             first_ref = txtFirstRef.getText().toString();
             second_ref = txtSecondRef.getText().toString();

@@ -233,11 +233,11 @@ public class ServiceStaffDataSyncTask extends IntentService {
             // Deletes the staff row and all of that member's unit rows, but only if the member
             // exists locally.
             if(individual.getInt("action")==1){
-                String ngb_id = individual.getString("ss_id");
+                String ss_id = individual.getString("ss_id");
                 cur = ds.getStaff(individual.getString("ss_id"));
                 if(cur.getCount()>0){
-                    ds.staff_deleteRow(ngb_id);
-                    ds.service_staff_RU_delete(ngb_id);
+                    ds.staff_deleteRow(ss_id);
+                    ds.service_staff_RU_delete(ss_id);
                 }
                 cur.close();
             }
