@@ -301,6 +301,23 @@ public class ACHelper {
     }
     //Notifications : End
 
+    /**
+     * Closes a download's stream and disconnects its connection; either may be null. A failed
+     * close is only logged.
+     */
+    public static void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage(), e);
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
     //Files and upload names : Start
     public static Uri getFileUri(Context context, String absolutePath) {
         return Uri.fromFile(new File(absolutePath));

@@ -730,14 +730,7 @@ public class AutoSyncWorker extends Worker {
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            try {
-                if (is != null) is.close();
-            } catch (IOException e) {
-                Log.d(TAG, e.getMessage(), e);
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
+            ACHelper.closeQuietly(is, conn);
         }
         return bn_value;
     }
@@ -1289,14 +1282,7 @@ public class AutoSyncWorker extends Worker {
         }catch (IOException e){
             Log.d(TAG, e.getMessage(),e);
         }finally{
-            try{
-                if (is != null) is.close();
-            }catch (IOException e){
-                Log.d(TAG, e.getMessage(),e);
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
+            ACHelper.closeQuietly(is, conn);
         }
         return bn_value;
     }
@@ -1437,14 +1423,7 @@ public class AutoSyncWorker extends Worker {
         }catch (IOException e){
             Log.d(TAG, e.getMessage(),e);
         }finally{
-            try{
-                if (is != null) is.close();
-            }catch (IOException e){
-                Log.d(TAG, e.getMessage(),e);
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
+            ACHelper.closeQuietly(is, conn);
         }
         return isFileSaved;
     }

@@ -811,7 +811,7 @@ public class DataSyncService extends IntentService {
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            closeQuietly(inputStream, connection);
+            ACHelper.closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1419,7 +1419,7 @@ public class DataSyncService extends IntentService {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            closeQuietly(inputStream, connection);
+            ACHelper.closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1540,7 +1540,7 @@ public class DataSyncService extends IntentService {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            closeQuietly(inputStream, connection);
+            ACHelper.closeQuietly(inputStream, connection);
         }
         return saved;
     }
@@ -1553,19 +1553,6 @@ public class DataSyncService extends IntentService {
             }
         }
         return false;
-    }
-
-    private void closeQuietly(InputStream inputStream, HttpURLConnection connection) {
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                Log.d(TAG, e.getMessage(), e);
-            }
-        }
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 
     public class AssetsPropertyReader {
@@ -1587,7 +1574,7 @@ public class DataSyncService extends IntentService {
             } catch (IOException e) {
                 Log.e("AssetsPropertyReader",e.toString());
             } finally {
-                closeQuietly(inputStream, null);
+                ACHelper.closeQuietly(inputStream, null);
             }
             return properties;
         }

@@ -250,16 +250,7 @@ public class ImagesDownloadService extends IntentService {
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    Log.d(TAG, e.getMessage(), e);
-                }
-            }
-            if (httpConn != null) {
-                httpConn.disconnect();
-            }
+            ACHelper.closeQuietly(in, httpConn);
         }
         return isSDPresent;
     }
@@ -338,16 +329,7 @@ public class ImagesDownloadService extends IntentService {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    Log.d(TAG, e.getMessage(), e);
-                }
-            }
-            if (httpConn != null) {
-                httpConn.disconnect();
-            }
+            ACHelper.closeQuietly(in, httpConn);
         }
         return isSDPresent;
     }

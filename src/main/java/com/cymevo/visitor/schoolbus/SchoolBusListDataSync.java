@@ -263,16 +263,7 @@ public class SchoolBusListDataSync extends IntentService {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    Log.d(TAG, e.getMessage(), e);
-                }
-            }
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+            ACHelper.closeQuietly(inputStream, urlConnection);
         }
 
         return flag;

@@ -376,15 +376,7 @@ public class SyncMembersTask extends AsyncTask<Void, String, String> {
         } catch (BadPaddingException e) {
             Log.d(TAG, e.getMessage(), e);
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    Log.d(TAG, e.getMessage(), e);
-                }
-            }
-            if (httpsConnection != null)
-                httpsConnection.disconnect();
+            ACHelper.closeQuietly(is, httpsConnection);
         }
 
         return res;

@@ -251,15 +251,7 @@ public class SyncSchoolBusTask extends AsyncTask<Void, String, String> {
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage(), e);
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						Log.d(TAG, e.getMessage(), e);
-					}
-				}
-				if (connection != null)
-					connection.disconnect();
+				ACHelper.closeQuietly(in, connection);
 			}
 		
 		return flag;
