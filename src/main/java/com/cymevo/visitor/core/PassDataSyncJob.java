@@ -351,13 +351,6 @@ public class PassDataSyncJob extends AsyncTask<String,String,String> {
 	}
 
 	@Override
-	protected void onProgressUpdate(String... values) {
-		super.onProgressUpdate(values);
-		
-		notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
-	}
-
-	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		
