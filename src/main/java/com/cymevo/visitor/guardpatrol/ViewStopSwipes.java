@@ -340,13 +340,15 @@ public class ViewStopSwipes extends AppCompatActivity {
 
                         if (patrol_swipe_data.length() > 0) {
                             mSwipesList.clear();
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                            SimpleDateFormat sdf_view = new SimpleDateFormat("dd MMMM yyyy hh:mm a", Locale.US);
                             for (int i = 0; i < patrol_swipe_data.length(); i++) {
                                 JSONObject e = patrol_swipe_data.getJSONObject(i);
                                 StopSwipe stp = new StopSwipe();
                                 stp.setStop_name(e.getString("stop_name"));
                                 stp.setStop_area(e.getString("area"));
                                 stp.setStop_guid(e.getString("guid"));
-                                stp.setSwipe_timestamp(new SimpleDateFormat("dd MMMM yyyy hh:mm a", Locale.US).format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(e.getString("swiped_on"))));
+                                stp.setSwipe_timestamp(sdf_view.format(sdf.parse(e.getString("swiped_on"))));
 
                                 mSwipesList.add(stp);
                             }
