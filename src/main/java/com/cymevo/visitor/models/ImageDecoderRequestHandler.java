@@ -73,7 +73,6 @@ public class ImageDecoderRequestHandler extends RequestHandler {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(cipherInputStream);
                 // decodeStream returns null when the decrypted bytes are not a decodable image.
                 bitmap = BitmapFactory.decodeStream(bufferedInputStream);
-                fileInputStream.close();
                 cipherInputStream.close();
                 bufferedInputStream.close();
             } finally {
