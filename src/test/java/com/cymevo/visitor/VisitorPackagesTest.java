@@ -70,6 +70,21 @@ public class VisitorPackagesTest {
         return (PacakagePINFragment) screen.getSupportFragmentManager().findFragmentByTag("package_pin_entry");
     }
 
+    /** Gives the approver's package with the right code and returns the handover dialog. */
+    Dialog handover(String approver, String code) throws Exception {
+        PacakagePINFragment pin = give(approver);
+        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText(code);
+        pin.getView().findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The device has storage and the guard allows the camera. */
+    void allowCamera() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     @Test
     public void searchByApproverOrUnit() throws Exception {
         screen.searchView.setQuery("meera", false);
@@ -103,37 +118,23 @@ public class VisitorPackagesTest {
 
     @Test
     public void aPhotoOfADismissedSheetIsNotHandedOverWithAnotherPackage() throws Exception {
-        PacakagePINFragment pin = give("Asha Rao");
-        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("483920");
-        pin.getView().findViewById(R.id.btn_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog first = ShadowDialog.getLatestDialog();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Dialog first = handover("Asha Rao", "483920");
+        allowCamera();
         first.findViewById(R.id.package_add_image).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, TestSupport.photo(ctx, "IMG_dismissed.jpg"));
         first.dismiss();
 
-        pin = give("Meera Iyer");
-        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("125374");
-        pin.getView().findViewById(R.id.btn_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        handover("Meera Iyer", "125374").findViewById(R.id.btn_done).performClick();
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 1);
         assertTrue(TestSupport.store("packages").getJSONObject(1).isNull("package_image"));
     }
 
     @Test
     public void handoverWithAPhotoUploadsItAndMarksThePackageCollected() throws Exception {
-        PacakagePINFragment pin = give("Meera Iyer");
-        ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText("125374");
-        pin.getView().findViewById(R.id.btn_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog handover = ShadowDialog.getLatestDialog();
+        Dialog handover = handover("Meera Iyer", "125374");
 
         // The camera (ACCamera) returns the photo it saved on the device's storage.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowCamera();
         handover.findViewById(R.id.package_add_image).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ACCamera.class.getName(), camera.intent.getComponent().getClassName());
