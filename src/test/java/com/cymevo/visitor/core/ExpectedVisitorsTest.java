@@ -85,7 +85,7 @@ public class ExpectedVisitorsTest {
 
         lv.layout(0, 0, 1000, 4000);
         lv.getChildAt(0).findViewById(R.id.btn_del_exp_vis).performClick();
-        TestSupport.waitFor(() -> stored(COURIER) == 0);
+        TestSupport.waitFor(() -> stored(COURIER) == 0 && shadowOf(catg).peekNextStartedActivity() != null);
         Intent next = TestSupport.nextStarted(catg);
         assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
         // The server forgot it too: a new sync brings it back no more.
