@@ -26,10 +26,15 @@ public class PacakagePINFragment extends BottomSheetDialogFragment {
         return new PacakagePINFragment(package_id, approved_by, verf_code);
     }
 
+    public PacakagePINFragment() {
+    }
+
     public PacakagePINFragment(String package_id, String approved_by, Long verf_code) {
-        this.package_id = package_id;
-        this.approved_by = approved_by;
-        this.verf_code = verf_code;
+        Bundle args = new Bundle();
+        args.putString("package_id", package_id);
+        args.putString("approved_by", approved_by);
+        args.putLong("verf_code", verf_code);
+        setArguments(args);
 
 
     }
@@ -37,6 +42,9 @@ public class PacakagePINFragment extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.package_id = getArguments().getString("package_id");
+        this.approved_by = getArguments().getString("approved_by");
+        this.verf_code = getArguments().getLong("verf_code");
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ import standin.StandIns;
 @RunWith(AppRunner.class)
 public class VisitorPackagesTest {
     Context ctx;
+    ActivityController<VisitorPackages> controller;
     VisitorPackages screen;
     RecyclerView rows;
 
@@ -47,7 +49,8 @@ public class VisitorPackagesTest {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.findViewById(R.id.btn_packages).performClick();
         Intent i = TestSupport.nextStarted(home);
-        screen = Robolectric.buildActivity(VisitorPackages.class, i).setup().visible().get();
+        controller = Robolectric.buildActivity(VisitorPackages.class, i).setup().visible();
+        screen = controller.get();
         rows = screen.findViewById(R.id.package_list_recycler);
         TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         layout();
@@ -72,7 +75,11 @@ public class VisitorPackagesTest {
 
     /** Gives the approver's package with the right code and returns the handover dialog. */
     Dialog handover(String approver, String code) throws Exception {
-        PacakagePINFragment pin = give(approver);
+        return enter(give(approver), code);
+    }
+
+    /** Types the code on the sheet, submits it and returns the handover dialog. */
+    Dialog enter(PacakagePINFragment pin, String code) {
         ((PinEntryEditText) pin.getView().findViewById(R.id.package_pin_entry)).setText(code);
         pin.getView().findViewById(R.id.btn_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +120,17 @@ public class VisitorPackagesTest {
         sheet.findViewById(R.id.btn_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog handover = ShadowDialog.getLatestDialog();
+        assertEquals("Asha Rao", ((TextView) handover.findViewById(R.id.package_handover_to_txt)).getText().toString());
+    }
+
+    @Test
+    public void theCodeSheetStillHandsOverItsPackageAfterTheScreenIsRecreated() throws Exception {
+        give("Asha Rao");
+        controller.recreate(); // the device is rotated while the sheet is open
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PacakagePINFragment pin = (PacakagePINFragment) screen.getSupportFragmentManager().findFragmentByTag("package_pin_entry");
+        Dialog handover = enter(pin, "483920");
         assertEquals("Asha Rao", ((TextView) handover.findViewById(R.id.package_handover_to_txt)).getText().toString());
     }
 
