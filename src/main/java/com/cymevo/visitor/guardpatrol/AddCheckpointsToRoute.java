@@ -169,16 +169,16 @@ public class AddCheckpointsToRoute extends AppCompatActivity {
         if (is_initial_data_load){
             getCheckpointsfromDB();
             is_initial_data_load = false;
-        }
 
-        // This runs on every start, so stops that were already on the route are checked again and
-        // get their old seq_num back, even if they were unchecked before leaving.
-        for (PatrolStop stop : prev_checkpoints){
-            // mark stops already on the route as selected
-            if (mCheckpointsList.contains(stop)){
-                PatrolStop tmp = mCheckpointsList.get(mCheckpointsList.indexOf(stop));
-                tmp.setIs_selected(true);
-                tmp.setSeq_num(stop.getSeq_num());
+            // Only on the first start are the stops already on the route checked and given their
+            // old seq_num back, so a stop unchecked before leaving stays unchecked.
+            for (PatrolStop stop : prev_checkpoints){
+                // mark stops already on the route as selected
+                if (mCheckpointsList.contains(stop)){
+                    PatrolStop tmp = mCheckpointsList.get(mCheckpointsList.indexOf(stop));
+                    tmp.setIs_selected(true);
+                    tmp.setSeq_num(stop.getSeq_num());
+                }
             }
         }
 
@@ -461,14 +461,15 @@ public class AddCheckpointsToRoute extends AppCompatActivity {
             setResult(RESULT_OK,result_intent);
             finish();
         } else if (requestCode == ADD_NEW_CHECKPOINT && resultCode == RESULT_OK){
-            // The reload builds new objects, so after adding a stop only the stops in
-            // prev_checkpoints come back checked.
+            // The reload builds new objects, so each stop listed before gets its check and
+            // seq_num back from its old object.
+            ArrayList<PatrolStop> shown_checkpoints = new ArrayList<>(mCheckpointsList);
             getCheckpointsfromDB();
-            for (PatrolStop stop : prev_checkpoints){
-                // mark stops already on the route as selected
+            for (PatrolStop stop : shown_checkpoints){
+                // keep the checks made before adding the stop
                 if (mCheckpointsList.contains(stop)){
                     PatrolStop tmp = mCheckpointsList.get(mCheckpointsList.indexOf(stop));
-                    tmp.setIs_selected(true);
+                    tmp.setIs_selected(stop.getIs_selected());
                     tmp.setSeq_num(stop.getSeq_num());
                 }
             }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -114,15 +115,7 @@ public class PatrolRoutesTest {
         editor.findViewById(R.id.btn_add_edit_checkpoints_layout).performClick();
         Intent pick = nextStarted(editor);
         AddCheckpointsToRoute picker = Robolectric.buildActivity(AddCheckpointsToRoute.class, pick).setup().get();
-        ListView list = picker.findViewById(R.id.gp_checkpoints_list);
-        for (String name : tick) {
-            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (((TextView) row.findViewById(R.id.patrol_point_name_txt)).getText().toString().equals(name)) {
-                    row.findViewById(R.id.patrol_select).performClick();
-                }
-            }
-        }
+        tick(picker, tick);
         picker.findViewById(R.id.action_add_stop_to_route).performClick();
         Intent arrangeIntent = nextStarted(picker);
         ArrayList<PatrolStop> offered = new ArrayList<>((ArrayList<PatrolStop>) arrangeIntent.getSerializableExtra("sel_checkpoints"));
@@ -133,6 +126,19 @@ public class PatrolRoutesTest {
         shadowOf(picker).receiveResult(arrangeIntent, shadowOf(arrange).getResultCode(), shadowOf(arrange).getResultIntent());
         shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return offered;
+    }
+
+    /** Taps the check box of each named stop in the checkpoint picker. */
+    static void tick(AddCheckpointsToRoute picker, String... tick) {
+        ListView list = picker.findViewById(R.id.gp_checkpoints_list);
+        for (String name : tick) {
+            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (((TextView) row.findViewById(R.id.patrol_point_name_txt)).getText().toString().equals(name)) {
+                    row.findViewById(R.id.patrol_select).performClick();
+                }
+            }
+        }
     }
 
     @Test
@@ -157,14 +163,19 @@ public class PatrolRoutesTest {
         assertEquals(List.of("Pool", "Main Gate"), checkpoints(id));
     }
 
-    @Test
-    public void editingARoutePreChecksItsStopsInTheirOrderAndAddsNewOnesAfter() throws Exception {
+    /** Stores a new stop, Tower, and opens the editor of the night round (Main Gate, Pool, Back Gate). */
+    AddEditPatrolRoute editNightRoundWithTowerStored() throws Exception {
         GuardPatrolHome gp = patrolHome();
         ds.insertPatrolStop("6f1c2b7e-0004-4000-8000-000000000004", "Tower", "Roof", "", "", "84");
         PopupMenu menu = openMenu(gp, 1);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_route));
         Intent edit = shadowOf(gp).getNextStartedActivityForResult().intent;
-        AddEditPatrolRoute editor = Robolectric.buildActivity(AddEditPatrolRoute.class, edit).setup().get();
+        return Robolectric.buildActivity(AddEditPatrolRoute.class, edit).setup().get();
+    }
+
+    @Test
+    public void editingARoutePreChecksItsStopsInTheirOrderAndAddsNewOnesAfter() throws Exception {
+        AddEditPatrolRoute editor = editNightRoundWithTowerStored();
         assertEquals("Night round", ((EditText) editor.findViewById(R.id.route_name_txt)).getText().toString());
 
         ArrayList<PatrolStop> offered = pickAndArrange(editor, "Tower");
@@ -176,6 +187,26 @@ public class PatrolRoutesTest {
         waitFor(editor::isFinishing);
         assertEquals(List.of("Pool", "Main Gate", "Back Gate", "Tower"), checkpoints("91"));
         assertEquals("2", ds.getRouteVersionByRouteId("91")); // the server's new version
+    }
+
+    @Test
+    public void thePickerKeepsTheGuardsChecksWhenHeComesBackFromAddingAStop() throws Exception {
+        AddEditPatrolRoute editor = editNightRoundWithTowerStored();
+        editor.findViewById(R.id.btn_add_edit_checkpoints_layout).performClick();
+        ActivityController<AddCheckpointsToRoute> controller = Robolectric.buildActivity(AddCheckpointsToRoute.class, nextStarted(editor)).setup();
+        AddCheckpointsToRoute picker = controller.get();
+        tick(picker, "Pool", "Tower"); // Pool leaves the route, Tower joins it
+
+        controller.pause().stop(); // off to add a new stop, which is saved
+        ds.insertPatrolStop("6f1c2b7e-0005-4000-8000-000000000005", "Lift", "Lobby", "", "", "85");
+        controller.restart();
+        shadowOf(picker).callOnActivityResult(picker.ADD_NEW_CHECKPOINT, Activity.RESULT_OK, null);
+        controller.resume();
+
+        picker.findViewById(R.id.action_add_stop_to_route).performClick();
+        List<String> names = new ArrayList<>();
+        for (PatrolStop s : (ArrayList<PatrolStop>) nextStarted(picker).getSerializableExtra("sel_checkpoints")) names.add(s.getPatrol_stop_point_name());
+        assertEquals(List.of("Main Gate", "Back Gate", "Tower"), names);
     }
 
     @Test
